@@ -1,0 +1,38 @@
+package com.mivato;
+
+final class AddDeviceResultHandler implements ScanListener {
+    private LedoBleSDK sdk;
+    private final String deviceName;
+
+    AddDeviceResultHandler(LedoBleSDK ledoBleSDK, String str) {
+        this.sdk = ledoBleSDK;
+        this.deviceName = str;
+    }
+
+    /**
+     * Only code 2 is handled, and other codes leave the flags untouched. A null result or no MAC
+     * match reports 0 and clears both flags.
+     */
+    @Override
+    public final void onScanChanged(int i, String str) {
+        if (i == 2) {
+            if (str != null) {
+                BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
+                if (findDevice == null) {
+                    this.sdk.ledoCb.addCallBack(0);
+                    LedoBleSDK.setDeviceOperating(false);
+                    LedoBleSDK.setWorking(this.sdk, false);
+                    return;
+                }
+                // Must be set before addDevice, because the connect listener reads it on step 5 to
+                // choose mesh update over disconnect.
+                LedoBleSDK.addingDevice = true;
+                LedoBleSDK.addDevice(this.sdk, findDevice, "Smart Light", "345");
+                return;
+            }
+            this.sdk.ledoCb.addCallBack(0);
+            LedoBleSDK.setDeviceOperating(false);
+            LedoBleSDK.setWorking(this.sdk, false);
+        }
+    }
+}

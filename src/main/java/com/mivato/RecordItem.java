@@ -1,0 +1,12 @@
+package com.mivato;
+
+import java.io.Serializable;
+
+final class RecordItem implements Serializable {
+
+   String title;
+   String content;
+   long createdAt;
+   long updatedAt;
+
+}

@@ -1,0 +1,35 @@
+package com.mivato;
+
+final class RfResetResultHandler implements ScanListener {
+    private LedoBleSDK sdk;
+    private final String deviceName;
+    private final boolean resetFlag;
+
+    RfResetResultHandler(LedoBleSDK ledoBleSDK, String str, boolean z) {
+        this.sdk = ledoBleSDK;
+        this.deviceName = str;
+        this.resetFlag = z;
+    }
+
+    /**
+     * Only code 2 is handled. Failures report "-5" and clear only the working flag, leaving
+     * setDeviceOperating untouched, unlike add and upgrade.
+     */
+    @Override
+    public final void onScanChanged(int i, String str) {
+        if (i == 2) {
+            if (str != null) {
+                BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
+                if (findDevice == null) {
+                    this.sdk.ledoCb.rfResetCallback(0, "-5");
+                    LedoBleSDK.setWorking(this.sdk, false);
+                    return;
+                }
+                this.sdk.connectForRfReset(findDevice, this.resetFlag);
+                return;
+            }
+            this.sdk.ledoCb.rfResetCallback(0, "-5");
+            LedoBleSDK.setWorking(this.sdk, false);
+        }
+    }
+}

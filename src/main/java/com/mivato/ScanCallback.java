@@ -1,0 +1,32 @@
+package com.mivato;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+
+final class ScanCallback
+    implements BluetoothAdapter.LeScanCallback
+{
+	private BtHelper bh;
+	
+	ScanCallback(BtHelper btHelper)
+	{
+		bh = btHelper;
+	}
+	
+    @Override
+    public final void onLeScan(BluetoothDevice bluetoothdevice, int i, byte abyte0[])
+    {
+        Log.e("LedoBleSDK", "scan");
+        Message message = new Message();
+        Bundle bundle = new Bundle();
+        ScanResult2 scanresult = new ScanResult2(bh.service, bluetoothdevice, i, abyte0);
+        // ScanResult2 must be Serializable to go into the Bundle.
+        bundle.putSerializable("SCAN_BLEDEV", scanresult);
+        message.setData(bundle);
+        ELBtService.callbackHandler.sendMessage(message);
+    }
+
+}

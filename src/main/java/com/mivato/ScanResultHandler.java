@@ -1,0 +1,28 @@
+package com.mivato;
+
+final class ScanResultHandler implements ScanListener {
+    private LedoBleSDK sdk;
+    private final int mode;
+
+    ScanResultHandler(LedoBleSDK ledoBleSDK, int i) {
+        this.sdk = ledoBleSDK;
+        this.mode = i;
+    }
+
+    /**
+     * The working flag is cleared first. In mode 0 only this result is reported. Otherwise it is
+     * listed ahead of any secondary result, giving "[first,second]".
+     */
+    @Override
+    public final void onScanChanged(int i, String str) {
+        LedoBleSDK.setWorking(this.sdk, false);
+        this.sdk.firstScanResult = str;
+        if (this.mode == 0) {
+            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.firstScanResult + "]");
+        } else if (this.sdk.secondScanResult != null) {
+            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.firstScanResult + "," + this.sdk.secondScanResult + "]");
+        } else {
+            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.firstScanResult + "]");
+        }
+    }
+}

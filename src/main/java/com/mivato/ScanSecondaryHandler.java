@@ -1,0 +1,29 @@
+package com.mivato;
+
+final class ScanSecondaryHandler implements ScanListener {
+    private LedoBleSDK sdk;
+    private final int mode;
+
+    ScanSecondaryHandler(LedoBleSDK ledoBleSDK, int i) {
+        this.sdk = ledoBleSDK;
+        this.mode = i;
+    }
+
+    @Override
+    public final void onScanChanged(int i, String str) {
+        LedoBleSDK.setWorking(this.sdk, false);
+        // In mode 1 every result is taken. In other modes codes 0 and 2 are dropped without any
+        // callback.
+        if (this.mode == 1 || (i != 0 && i != 2)) {
+            this.sdk.secondScanResult = str;
+            if (this.mode == 1) {
+                this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.secondScanResult + "]");
+            } else if (this.sdk.firstScanResult != null) {
+                // The primary result goes first, in the same order ScanResultHandler uses.
+                this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.firstScanResult + "," + this.sdk.secondScanResult + "]");
+            } else {
+                this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.secondScanResult + "]");
+            }
+        }
+    }
+}

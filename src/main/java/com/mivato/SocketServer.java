@@ -1,0 +1,30 @@
+package com.mivato;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+public class SocketServer {
+    boolean listening = true;
+    ServerSocket serverSocket;
+
+    public SocketServer(int portNo) {
+        try {
+            this.serverSocket = new ServerSocket(portNo);
+        } catch (IOException ex1) {
+            ex1.printStackTrace();
+        }
+    }
+
+    public void beginListen() {
+        new Thread(new ConnectionHandler(this)).start();
+    }
+
+    public void closeSocket() {
+        try {
+            this.listening = false;
+            this.serverSocket.close();
+        } catch (IOException ex1) {
+            ex1.printStackTrace();
+        }
+    }
+}

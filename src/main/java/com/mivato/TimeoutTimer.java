@@ -1,0 +1,25 @@
+package com.mivato;
+
+import android.os.Handler;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+final class TimeoutTimer
+{
+
+    /**
+     * Fires once, 5000 ms after construction, on the Timer's own thread.
+     */
+    public TimeoutTimer(Handler handler1, int i)
+    {
+        timer = new Timer();
+        task = new TimeoutTask(this);
+        handler = handler1;
+        timer.schedule(task, 5000L);
+    }
+
+    Handler handler;
+    Timer timer;
+    private TimerTask task;
+}

@@ -1,0 +1,58 @@
+package com.mivato;
+
+import android.util.Log;
+
+/**
+ * TL Add operation: sends the TL device data in steps 500 ms apart, then reads the result
+ */
+final class TlAddTask implements Runnable
+{
+    private BleGattSession device;
+    private final int devAddr;
+    private final String dataA;
+    private final String dataB;
+    private final String dataC;
+    
+    TlAddTask(BleGattSession _device, int _devAddr, String _dataA, String _dataB, String _dataC)
+    {
+        device = _device;
+        devAddr = _devAddr;
+        dataA = _dataA;
+        dataB = _dataB;
+        dataC = _dataC;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Assumes retryCount starts at 0. With a nonzero address the runs are: address, parts 0, 1
+        // and 2, then the read, 500 ms apart. With a zero address the address step is skipped and
+        // part 0 is sent in the first run.
+        if (devAddr != 0 && device.retryCount == 0)
+        {
+            Log.e("NovaBleSDK", "@@@@@@@@@@@@@@@@@@@@@ devAddr:" + devAddr);
+            byte[] tlData = ELBtBridge.getInstance().setTlDevAddrData(device.getMac(), devAddr);
+            Log.e("NovaBleSDK", "#####################");                            
+            device.writeMain(tlData, true, 2);
+        } else if(device.retryCount == 0)
+            device.retryCount++;
+        
+        // retryCount 1 to 3 sends part retryCount - 1; reaching 4 reads the login characteristic
+        // and stops rescheduling.
+        if (device.retryCount > 0 && device.retryCount < 4)
+        {
+            Log.e("NovaBleSDK", "*********");
+            byte[] data = ELBtBridge.getInstance().setTlAddData(device.getMac(), device.retryCount - 1,dataA,dataB,dataC);
+            device.setAndWriteCharacteristicData(data, true, 2, device.loginCharacteristic);
+        } else if (device.retryCount >= 4)
+        {
+            device.gatt.readCharacteristic(device.loginCharacteristic);        
+            device.handler.removeCallbacks(this);
+            return;
+        } 
+        
+        device.retryCount++;
+        device.handler.postDelayed(this, 500);
+        Log.e("NovaBleSDK", "restart timer");
+    }
+}

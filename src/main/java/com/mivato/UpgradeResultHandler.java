@@ -1,0 +1,43 @@
+package com.mivato;
+
+import java.io.InputStream;
+
+final class UpgradeResultHandler implements ScanListener {
+    private LedoBleSDK sdk;
+    private final String deviceName;
+    private final InputStream firmwareStream;
+    private final int upgradeType;
+
+    UpgradeResultHandler(LedoBleSDK ledoBleSDK, String str, InputStream inputStream, int i) {
+        this.sdk = ledoBleSDK;
+        this.deviceName = str;
+        this.firmwareStream = inputStream;
+        this.upgradeType = i;
+    }
+
+    /**
+     * Only code 2 is handled. A null result or no MAC match reports (0, -1) and clears both flags.
+     */
+    @Override
+    public final void onScanChanged(int i, String str) {
+        if (i == 2) {
+            if (str != null) {
+                BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
+                if (findDevice == null) {
+                    this.sdk.ledoCb.upgradeCallBack(0, -1);
+                    LedoBleSDK.setDeviceOperating(false);
+                    LedoBleSDK.setWorking(this.sdk, false);
+                    return;
+                }
+                // On a match the firmware stream is passed on as given. This class neither reads
+                // nor closes it.
+                LedoBleSDK.upgrading = true;
+                LedoBleSDK.upgradeDevice(this.sdk, findDevice, this.firmwareStream, this.upgradeType);
+                return;
+            }
+            this.sdk.ledoCb.upgradeCallBack(0, -1);
+            LedoBleSDK.setDeviceOperating(false);
+            LedoBleSDK.setWorking(this.sdk, false);
+        }
+    }
+}

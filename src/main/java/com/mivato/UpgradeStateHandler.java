@@ -1,0 +1,109 @@
+package com.mivato;
+
+import android.util.Log;
+
+import java.io.InputStream;
+
+/**
+ * Drives a firmware upgrade from connection events. Failures report upgradeCallBack(0, -2), or (0,
+ * -3) after a failed login, and clear the upgrading flags.
+ */
+final class UpgradeStateHandler implements StatusCallback {
+    /**
+     * The sdk.
+     */
+    private LedoBleSDK sdk;
+
+    /**
+     * The upgrade info.
+     */
+    private final BleDeviceInfo upgradeInfo;
+
+    /**
+     * The stream.
+     */
+    private final InputStream stream;
+
+    /**
+     * The send count.
+     */
+    private final int sendCount;
+
+    /**
+     * Instantiates a new upgrade state handler.
+     *
+     * @param sdk        the sdk
+     * @param upgradeInfo the upgrade info
+     * @param stream     the stream
+     * @param sendCount  the send count
+     */
+    UpgradeStateHandler(LedoBleSDK sdk, BleDeviceInfo upgradeInfo,
+                        InputStream stream, int sendCount) {
+        this.sdk = sdk;
+        this.upgradeInfo = upgradeInfo;
+        this.stream = stream;
+        this.sendCount = sendCount;
+    }
+
+    @Override
+    public final void onStateChanged(int state) {
+
+        // State 2 is connected. A device with version 0 gets the stream at once. Otherwise it must
+        // log in first, and the stream is sent from onOperationStep.
+        if (state == 2) {
+            if (upgradeInfo.getVersion() == 0) {
+                LedoBleSDK.gattSession.sendStream(stream, sendCount);
+            } else {
+                if (upgradeInfo.isOn()) {
+                    LedoBleSDK.gattSession.login("Smart Light",
+                            LedoBleSDK.loginPassword);
+                } else {
+                    // A device that is not on is tried with the fixed password first. loginPending
+                    // lets one failed login be retried with loginPassword.
+                    LedoBleSDK.loginPending = true;
+                    LedoBleSDK.gattSession.login("Smart Light", "345");
+                }
+
+            }
+        } else if (state == 0 || state == 6) {
+            // Per the interface docs, -2 means "Not Connected".
+            sdk.ledoCb.upgradeCallBack(0, -2);
+            LedoBleSDK.upgradeStart(false);
+            LedoBleSDK.setUpgrading(sdk, false);
+            Log.e("LedoBleSDK", "upGrade:" + state);
+        } else if (state == 3) {
+            // Failure is reported only while an upgrade is running, so a disconnect after it has
+            // already been stopped reports nothing.
+            if (LedoBleSDK.upgrading) {
+                LedoBleSDK.setUpgrading(sdk, false);
+                Log.e("LedoBleSDK", "5:" + state);
+                sdk.ledoCb.upgradeCallBack(0, -2);
+                LedoBleSDK.upgradeStart(false);
+            }
+        } else {
+            Log.e("LedoBleSDK", "upGrade not handel");
+        }
+    }
+
+    @Override
+    public final void onOperationStep(int step) {
+        // Steps 5 and 15 are login failures. Both flags are cleared on retry, so at most one retry
+        // happens. Every other step, including a successful login, sends the stream.
+        if (step == 5 || step == 15) {
+            if (LedoBleSDK.loginPending && LedoBleSDK.loginRetry) {
+                LedoBleSDK.gattSession.login("Smart Light",
+                        LedoBleSDK.loginPassword);
+                LedoBleSDK.loginRetry = false;
+                LedoBleSDK.loginPending = false;
+            } else {
+                LedoBleSDK.gattSession.disconnect();
+                sdk.ledoCb.upgradeCallBack(0, -3);
+                LedoBleSDK.upgradeStart(false);
+                LedoBleSDK.setUpgrading(sdk, false);
+            }
+        } else {
+            LedoBleSDK.gattSession.sendStream(stream, sendCount);
+        }
+
+    }
+}
