@@ -102,6 +102,12 @@ public class MainActivity extends AppCompatActivity{
         startActivity(new Intent(MainActivity.this, Splash.class));
         finish();
     }
+    public void onClickBLELight(View view){
+        initGiz();
+        Constant.setLightType(LightType.BLE);
+        startActivity(new Intent(MainActivity.this, Splash.class));
+        finish();
+    }
 
     /**
      * Runs on every button tap, so each tap calls startWithAppID again. The cloud hosts come from

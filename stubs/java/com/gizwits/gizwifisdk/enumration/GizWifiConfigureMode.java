@@ -1,0 +1,7 @@
+// Stand-in for the Gizwits cloud SDK's WiFi set-up mode: a plain local replacement, the real cloud can't be reached here.
+package com.gizwits.gizwifisdk.enumration;
+
+public enum GizWifiConfigureMode {
+    GizWifiSoftAP,
+    GizWifiAirLink
+}
