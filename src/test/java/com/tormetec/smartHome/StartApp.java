@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.telink.bluetooth.light.LightAdapter;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,7 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * application and the launcher activity of the manifest, and prints what each screen shows.
  * Android's part is played where the app asks for it: a started activity is created, a permission
  * request is allowed as by a user, and a finished activity's result goes back to its caller.
- * Arguments: the ids of views to tap in turn, e.g. "btnWifiLight".
+ * Arguments: the ids of views to tap in turn, e.g. "btnWifiLight". The properties start.wifiDevices
+ * and start.bleLights set how many WiFi devices the stand-in cloud and how many lights the stand-in
+ * mesh hold.
  */
 public class StartApp {
     public static void main(String[] args) {
@@ -45,6 +50,12 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            for (int i = 1; i <= Integer.getInteger("start.wifiDevices", 0); i++) {
+                GizWifiSDK.addStandInDevice(String.format("ACCF2300000%d", i), "did" + i, "", true, true);
+            }
+            for (int i = 1; i <= Integer.getInteger("start.bleLights", 0); i++) {
+                LightAdapter.addStandInLight(String.format("A4:C1:38:00:00:0%d", i), "smart_light", "321", i);
+            }
             System.out.println("Application: " + app.getClass().getName());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = follow(null, launch);
