@@ -13,6 +13,7 @@ import com.gizwits.gizwifisdk.enumration.GizLogPrintLevel;
 import com.tormetec.smartHome.LightApp.Account.Splash;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
+import com.tormetec.smartHome.WeighScale.home.homeActivity;
 import com.tormetec.smartHome.Util.PermissionsChecker;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -100,6 +101,13 @@ public class MainActivity extends AppCompatActivity{
         initGiz();
         Constant.setLightType(LightType.OUTLET);
         startActivity(new Intent(MainActivity.this, Splash.class));
+        finish();
+    }
+    /**
+     * The scale needs no Gizwits SDK: its start screen opens directly.
+     */
+    public void onClickSmartScale(View view){
+        startActivity(new Intent(MainActivity.this, homeActivity.class));
         finish();
     }
     public void onClickBLELight(View view){

@@ -14,6 +14,7 @@ import com.tormetec.smartHome.LightApp.BLE.BLELightService;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.LightMainActivity;
+import com.tormetec.smartHome.WeighScale.home.homeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,6 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,10 +107,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void smartScaleButtonHasNoHandlerYet() {
+    public void smartScaleOpensTheScaleStartScreen() {
         MainActivity main = startAllowed();
-        assertNull(tap(main, R.id.btnSmartScale));
-        assertFalse(main.isFinishing());
+        Intent home = tap(main, R.id.btnSmartScale);
+        assertEquals(homeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     @Test

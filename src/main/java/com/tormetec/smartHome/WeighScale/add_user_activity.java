@@ -392,6 +392,9 @@ public class add_user_activity extends Activity implements View.OnClickListener 
             else dbUserModel.setGender(1);
             dbUserModel.setHeight(heightValue);
             dbUserModel.setBirthday(Birthday.getText().toString());
+            // Not edited here: kept, as updateUser writes every column.
+            dbUserModel.setGoalsWeight(userModel.getGoalsWeight());
+            dbUserModel.setTimeDisplayType(userModel.getTimeDisplayType());
             dbUser.updateUser(dbUserModel);
             // Unlike save, this closes the screen without setting a result.
             finish();

@@ -190,10 +190,12 @@ public class WeightDetailPage extends LinearLayout {
             weight_view.setText(String.format("%1$.1f",model.getWeight()*2.2046226));
         }
         bmi_view.setText(String.format("%1$.1f",model.getBmi()));
-        current_weight.setText(String.format("%1$.1f",model.getWeight()));
-        // Record weight minus goal weight, e.g. 80 − 75 gives "5.0". A negative value means below
-        // the goal.
-        balance_to_goal.setText(String.format("%1$.1f",model.getWeight()-userModel.getGoalsWeight()));
+        // In the user's unit, as weight_view and goal_weight.
+        double unit = userModel.getHeightWeightType() == 1 ? 2.2046226 : 1;
+        current_weight.setText(String.format("%1$.1f",model.getWeight()*unit));
+        // Record weight minus goal weight, e.g. 80 − 75 gives "5.0" (in lb for unit type 1). A
+        // negative value means below the goal.
+        balance_to_goal.setText(String.format("%1$.1f",(model.getWeight()-userModel.getGoalsWeight())*unit));
         // Rounded to whole kilocalories, e.g. 1523.6 becomes "1524 kcal".
         body_bmr.setText(String.format("%1$.0f kcal",model.getBmr()));
         body_fat.setText(String.format("%1$.1f",model.getFat())+" %");
