@@ -27,6 +27,7 @@ import com.tormetec.smartHome.WeighScale.history.historyActivity;
 import com.tormetec.smartHome.WeighScale.home.homeActivity;
 import com.tormetec.smartHome.WeighScale.measure.measureActivity;
 import com.tormetec.smartHome.WeighScale.settings.SetUserList;
+import com.tormetec.smartHome.WeighScale.settings.edit_user_Activity;
 import com.tormetec.smartHome.WeighScale.settings.goal_weightActivity;
 import com.tormetec.smartHome.WeighScale.settings.height_weightActivity;
 import com.tormetec.smartHome.WeighScale.settings.settingsActivity;
@@ -53,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -277,7 +279,7 @@ public class ScaleTest {
         historyActivity history = start(historyActivity.class, ann);
         ViewGroup cells = history.findViewById(R.id.userHistoryList);
         assertEquals(2, cells.getChildCount());
-        assertEquals("2026-01-05 02:30", text(cells.getChildAt(0), R.id.date));
+        assertEquals("2026-01-05 02:30 PM", text(cells.getChildAt(0), R.id.date));
         assertEquals("70.5KG", text(cells.getChildAt(0), R.id.weight));
         assertEquals("22.5", text(cells.getChildAt(0), R.id.BMI));
 
@@ -349,5 +351,89 @@ public class ScaleTest {
         assertEquals(72, stored.getGoalsWeight());
         assertEquals(1, stored.getHeightWeightType());
         assertEquals(1, stored.getTimeDisplayType());
+    }
+
+    @Test
+    public void onlyAFullFrameWithFatOpensTheBodyPanelShortFramesAreDroppedAndALostLinkShows() {
+        StandInScale scale = new StandInScale(MAC, StandInScale.NAME);
+        measureActivity measure = measureWithScale(user("Ann", 0), scale);
+        assertTrue(scale.weigh(65));
+        idle(2);
+        assertEquals("65.0", text(measure, R.id.current_weight));
+        assertEquals(View.GONE, measure.findViewById(R.id.body_part).getVisibility());
+        assertTrue(scale.measure(66, 0, 2, 30, 50, 1400));
+        idle(2);
+        assertEquals(View.GONE, measure.findViewById(R.id.body_part).getVisibility());
+        assertTrue(scale.send(Arrays.copyOf(StandInScale.frame(0xCE, 80, 20, 3, 40, 55, 1500), 15)));
+        idle(2);
+        assertEquals("66.0", text(measure, R.id.current_weight));
+
+        scale.switchOff();
+        idle(1);
+        assertEquals(app.getResources().getColor(R.color.bluetooth_icon_color_off),
+                ((FloatingActionButton) measure.findViewById(R.id.measure_bluetooth)).getBackgroundTintList().getDefaultColor());
+        assertEquals(1, EquipManager.getInstance().copyEquipMapToEquipList(0).size());
+    }
+
+    @Test
+    public void aUsUserSeesPoundsAllOverTheDetailPageAndTheDialStopsAt150() {
+        StandInScale scale = new StandInScale(MAC, StandInScale.NAME);
+        measureActivity measure = measureWithScale(user("Sam", 1), scale);
+        assertTrue(scale.measure(70, 20, 3, 40, 55, 1500));
+        idle(2);
+        assertEquals("LB", text(measure, R.id.unit_view));
+        assertEquals("154.3", text(measure, R.id.weight_view));
+        assertEquals("154.3", text(measure, R.id.current_weight));
+        assertEquals("132.3", text(measure, R.id.goal_weight));
+        assertEquals("22.0", text(measure, R.id.balance_to_goal));
+        assertEquals(-270f, measure.findViewById(R.id.measure_dial).getRotation(), 0.01f);
+    }
+
+    @Test
+    public void aSavedScaleIsNotSavedAgainAndOtherDevicesAreIgnored() {
+        DBManager.getInstance().add(StandInScale.NAME, EquipManager.ET_WEIGH_AT, MAC);
+        StandInScale other = new StandInScale("66:77:88:99:AA:BB", "OtherBand");
+        other.switchOn();
+        measureWithScale(user("Ann", 0), new StandInScale(MAC, StandInScale.NAME));
+        assertFalse(other.isLinked());
+        assertEquals(1, DBManager.getInstance().searchAllData().size());
+    }
+
+    @Test
+    public void userAndRecordTablesRoundTrip() {
+        DBUserModel ann = users.newUser(new DBUserModel("Ann", "1.jpg", 1, "1985-2-3", 160, 55, 1, 1));
+        DBUserModel bob = user("Bob", 0);
+        DBUserModel read = users.getAllUser().get(0);
+        assertEquals(ann.getId(), read.getId());
+        assertEquals("Ann|1.jpg|1|1985-2-3|160|55|1|1", read.getName() + "|" + read.getHeader() + "|" + read.getGender() + "|"
+                + read.getBirthday() + "|" + read.getHeight() + "|" + read.getGoalsWeight() + "|"
+                + read.getTimeDisplayType() + "|" + read.getHeightWeightType());
+
+        records.newRecord(new DBRecordModel(0, ann.getId(), new Date(1767000000900L), 72.38f, 22.49f, 1400.5f, 25.06f, 2.9f, 38.1f, 50.2f));
+        record(bob, 1, 80);
+        DBRecordModel stored = records.getUserRecords(ann.getId()).get(0);
+        assertEquals(1767000000000L, stored.getDatetime().getTime()); // whole seconds
+        assertEquals(72.3f, stored.getWeight(), 0.001f); // tenths, cut
+        assertEquals(22.4f, stored.getBmi(), 0.001f);
+        assertEquals(1400.5f, stored.getBmr(), 0.001f);
+        assertEquals(25.0f, stored.getFat(), 0.001f);
+        records.deleteRecord(stored.getId());
+        assertTrue(records.getUserRecords(ann.getId()).isEmpty());
+        assertEquals(1, records.getUserRecords(bob.getId()).size());
+        users.deleteUser(bob.getId());
+        assertTrue(records.getUserRecords(bob.getId()).isEmpty());
+        assertEquals(1, users.getAllUser().size());
+    }
+
+    @Test
+    public void theScreensNothingStartsAreRegisteredAndOpen() {
+        for (Class<?> screen : new Class<?>[]{EquipmentActivity.class, edit_user_Activity.class}) {
+            assertTrue(app.getPackageManager().queryIntentActivities(new Intent(app, screen), 0).size() == 1);
+        }
+        EquipmentActivity equipment = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
+        assertEquals("equip list", text(equipment, R.id.title_bar_title));
+        equipment.findViewById(R.id.title_bar_left).performClick();
+        assertTrue(equipment.isFinishing());
+        assertEquals("Ann", text(start(edit_user_Activity.class, user("Ann", 0)), R.id.UserName));
     }
 }

@@ -71,10 +71,10 @@ public class historyActivity extends Activity {
             final DBRecordModel model=historys.get(i);
 
             SimpleDateFormat simpleDateFormat ;
-            // Type 0 selects the hh pattern (12-hour clock). Any other value selects HH (24-hour
+            // Type 0 selects the hh pattern (12-hour clock, with AM/PM). Any other value selects HH (24-hour
             // clock).
             if(userModel.getTimeDisplayType()==0){
-                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
             }else{
                 simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             }
