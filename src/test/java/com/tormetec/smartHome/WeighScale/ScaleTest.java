@@ -168,6 +168,10 @@ public class ScaleTest {
         DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
         birthday.updateDate(1990, Calendar.MAY, 6);
         birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form.findViewById(R.id.add_Height).performClick();
+        idle(1);
+        yes(); // the cm wheel stands at 170
+        assertEquals("170cm", text(form, R.id.add_Height));
         form.findViewById(R.id.add_User_us).performClick();
         assertEquals("5'5''", text(form, R.id.add_Height));
         form.findViewById(R.id.add_Height).performClick();
