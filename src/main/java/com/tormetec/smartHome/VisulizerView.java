@@ -25,11 +25,12 @@ public class VisulizerView extends View {
     }
 
     /**
-     * Stores the array reference as given; invalidate() schedules onDraw to repaint with it.
+     * Stores the array reference as given; postInvalidate() schedules onDraw to repaint with it.
+     * The FFT arrives on a worker thread.
      */
     public void updateVisulizer(byte[] bytes){
         mBytes = bytes;
-        invalidate();
+        postInvalidate();
     }
     @Override
     protected void onDraw(Canvas canvas){

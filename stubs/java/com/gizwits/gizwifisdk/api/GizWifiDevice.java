@@ -41,6 +41,7 @@ public class GizWifiDevice {
     private volatile String remark = "";
     private volatile String alias = "";
     private volatile GizWifiDeviceListener listener;
+    private volatile boolean answering = true;
 
     GizWifiDevice(String mac, String did, String productKey, boolean lan, boolean online) {
         this.mac = mac != null ? mac : "";
@@ -58,6 +59,14 @@ public class GizWifiDevice {
      */
     public Map<String, Object> getStandInDataPoints() {
         return dataPoints;
+    }
+
+    /**
+     * false: the device stops taking writes and sending reports, as a light whose link dropped
+     * while it is still listed; true: it answers again.
+     */
+    public void setStandInAnswering(boolean answering) {
+        this.answering = answering;
     }
 
     // ---- SDK surface ----
@@ -145,6 +154,9 @@ public class GizWifiDevice {
      * reports; {"cmd":2} only reports. May be called from any thread.
      */
     public void write(String json) {
+        if (!answering) {
+            return;
+        }
         try {
             JSONObject command = new JSONObject(json != null ? json : "");
             int cmd = command.optInt("cmd");
@@ -170,7 +182,9 @@ public class GizWifiDevice {
 
     /** Reports the named data points, or all of them for null. */
     public void getDeviceStatus(List<String> attrs) {
-        report(attrs);
+        if (answering) {
+            report(attrs);
+        }
     }
 
     /** Stores the remark and alias; null leaves that one unchanged. */

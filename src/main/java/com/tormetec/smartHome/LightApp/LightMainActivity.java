@@ -257,6 +257,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     GizWifiSDKListener wifiSDKListener = new GizWifiSDKListener() {
         @Override
         public void didDiscovered(int error, final List<GizWifiDevice> devicesList) {
+            // An error or an empty list ends this request here; a list ends it on the pool below.
+            if (error != 0 || devicesList.size() == 0) isGetingBound = false;
             if (error == 0) {
                 if (devicesList.size() > 0) {
                     // The pool has a single thread, so discovery batches are processed one at a
@@ -403,6 +405,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         super.onResume();
         if (Constant.getLightType() == LightType.WIFI) {
             GizWifiSDK.sharedInstance().setListener(wifiSDKListener);
+            // The timer screen gives the devices its own listener; take them back.
+            Constant.setWifiDeviceListener(xpgWifiDeviceListener);
             startScanWifiDevice();
         } else if (Constant.getLightType() == LightType.BLE) {
             openBLE();
@@ -715,14 +719,14 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * colorMoveLock drops further writes while one is awaiting confirmation. It is reopened by the
-     * sync timeout runnable or by a confirmed response that closes the dialog.
+     * colorMoveLock drops further writes while one is awaiting confirmation. It is closed only when
+     * a write went out, and reopened by the sync timeout runnable or by a confirmed response that
+     * closes the dialog.
      */
     private void setWifiColorAndBright(int bright, int color) {
         if (!colorMoveLock) {
             return;
         }
-        colorMoveLock = false;
         if (checkAvailableDevice()) {
             boolean setToDevice = false;
             for (GizWifiDevice gizWifiDevice : Constant.getCurrentDevices()) {
@@ -735,6 +739,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                 }
             }
             if (setToDevice) {
+                colorMoveLock = false;
                 showProgressDialog();
             }
         }

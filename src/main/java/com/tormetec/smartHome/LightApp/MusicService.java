@@ -356,6 +356,7 @@ public class MusicService extends Service {
                                 }
                                 Log.d("fft", str);
                                 if (listener != null) {
+                                    listener.onChange(fft);
                                 }
                                 // Maps the peak to 0 to 100. Above 150 becomes 100, otherwise two
                                 // thirds, e.g. 120 becomes 80 and 150 becomes 100.

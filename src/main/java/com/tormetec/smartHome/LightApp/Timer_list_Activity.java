@@ -349,8 +349,10 @@ public class Timer_list_Activity extends AppCompatActivity {
             // Request code 0 is a new timer and 1 is an edit. The edit index defaults to -1, which
             // the Wi-Fi edit path ignores.
             if (requestCode == this.NEW_TIMER) {
-
-                add(timer);
+                // A refused timer is neither stored nor sent.
+                if (!add(timer)) {
+                    return;
+                }
                 // operType is set after add so a timeout rolls back the entry just appended.
                 operType = 0;
             } else if (requestCode == this.EDIT_TIMER) {
@@ -478,10 +480,20 @@ public class Timer_list_Activity extends AppCompatActivity {
     /**
      * Click add button
      * @param timer
+     * @return false when a Wi-Fi or outlet timer is refused by the limit of 8
      */
-    private void add(Timer timer) {
+    private boolean add(Timer timer) {
         if(Constant.getLightType()==LightType.WIFI || Constant.getLightType()==LightType.OUTLET){
             timer.setGroupID(groupID);
+            // The list holds at most 8 Wi-Fi or outlet timers; the limit is checked before storing.
+            if (timerModelList.size() > 7) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage("You can make as much as 8.");
+                builder.setTitle("Error");
+                builder.setPositiveButton("OK", null);
+                builder.create().show();
+                return false;
+            }
             if(Constant.getCurrentDevices().size()==0){
                 Toast.makeText(this,"Add timer error: Can not find any euipment", Toast.LENGTH_LONG).show();
             }
@@ -490,17 +502,8 @@ public class Timer_list_Activity extends AppCompatActivity {
                 long id =  dbTimer.newTimer(new DBTimerModel(timer));
                 timer.setId((int)id);
             }
-            // The list shows at most 8 Wi-Fi or outlet timers.
-            if (timerModelList.size() > 7) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setMessage("You can make as much as 8.");
-                builder.setTitle("Error");
-                builder.setPositiveButton("OK", null);
-                builder.create().show();
-            } else {
-                timerModelList.add(timer);
-                adapter.notifyDataSetChanged();
-            }
+            timerModelList.add(timer);
+            adapter.notifyDataSetChanged();
         }else{
             // A BLE light holds at most 16 timers.
             if (timerModelList.size() > 15) {
@@ -533,6 +536,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
             }
         }
+        return true;
     }
 
     /**

@@ -177,6 +177,8 @@ public class ConnectingActivity extends AppCompatActivity {
 
         @Override
         public void didSetDeviceOnboarding(GizWifiErrorCode result,String mac, String did, String productKey) {
+            // Any result stops the progress thread, as in didSetDeviceWifi.
+            isReturn = true;
             if (result == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
                 LogUtil.d("设备配置成功");
                 LogUtil.d("解绑同mac地址的旧设备");

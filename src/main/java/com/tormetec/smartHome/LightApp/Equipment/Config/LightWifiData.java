@@ -356,18 +356,18 @@ public class LightWifiData {
             if (savem != null) {
                 boolean dataok = true;
                 // Only keys present both in the pending map and in this reply are compared, so a
-                // key the reply omits counts as matching. Sent values are compared by their
-                // toString text.
+                // key the reply omits counts as matching. Sent and reported values are compared
+                // by their text, so a number matches its echo.
                 if (savem.get("OnOff") != null && entity0.has("OnOff")) {
                     String srcStr = savem.get("OnOff").toString();
-                    if (!srcStr.equals(entity0.get("OnOff"))) {
+                    if (!srcStr.equals(String.valueOf(entity0.get("OnOff")))) {
                         Log.d(TAG, "ON_OFF result error!");
                         dataok = false;
                     }
                 }
                 if (savem.get("COLORBRIGHT") != null && entity0.has("COLORBRIGHT")) {
                     String srcStr = savem.get("COLORBRIGHT").toString();
-                    if (!srcStr.equals(entity0.get("COLORBRIGHT"))) {
+                    if (!srcStr.equals(String.valueOf(entity0.get("COLORBRIGHT")))) {
                         Log.d(TAG, "BRIGHTNESS result error!");
                         dataok = false;
                     }
@@ -375,7 +375,7 @@ public class LightWifiData {
                 if (savem.get("COLORVALUE") != null && entity0.has("COLORVALUE")) {
                     String srcStr = savem.get("COLORVALUE").toString();
                     Log.d(TAG, "COLOR_TEMPERATURE send[" + srcStr + "],recv[" + entity0.get("COLORVALUE") + "]");
-                    if (!srcStr.equals(entity0.get("COLORVALUE"))) {
+                    if (!srcStr.equals(String.valueOf(entity0.get("COLORVALUE")))) {
                         Log.d(TAG, "COLOR_TEMPERATURE result error!");
                         dataok = false;
                     }
