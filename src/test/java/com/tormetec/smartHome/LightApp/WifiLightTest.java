@@ -3,7 +3,15 @@ package com.tormetec.smartHome.LightApp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.audiofx.Visualizer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -13,18 +21,32 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
 import com.tormetec.smartHome.LightApp.Account.ShareSave;
 import com.tormetec.smartHome.LightApp.Account.Splash;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
-import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightWifiData;
+import com.tormetec.smartHome.LightApp.Equipment.Config.Timer;
+import com.tormetec.smartHome.LightApp.Equipment.ConnectingActivity;
+import com.tormetec.smartHome.LightApp.Equipment.SetWifiActivity;
+import com.tormetec.smartHome.LightApp.Equipment.TestActivity;
+import com.tormetec.smartHome.LightApp.Equipment.colorSelectTestActivity;
+import com.tormetec.smartHome.LightApp.LightSetting.AboutActivity;
+import com.tormetec.smartHome.LightApp.LightSetting.HelpActivity;
+import com.tormetec.smartHome.LightApp.LightSetting.LightSettingActivity;
+import com.tormetec.smartHome.LightApp.Timer.SetColorActivity;
+import com.tormetec.smartHome.LightApp.Timer.SetColorTypeActivity;
+import com.tormetec.smartHome.LightApp.Timer.SetCycleActivity;
 import com.tormetec.smartHome.MainActivity;
 import com.tormetec.smartHome.R;
 import com.tormetec.smartHome.sqlite.DAO.DBDeviceGroup;
+import com.tormetec.smartHome.sqlite.DAO.DBEquipment;
+import com.tormetec.smartHome.sqlite.DAO.DBTimer;
 import com.tormetec.smartHome.sqlite.Model.DBDeviceGroupModel;
 
 import org.json.JSONObject;
@@ -35,8 +57,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +77,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -203,8 +236,8 @@ public class WifiLightTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static android.app.Dialog latestDialog() {
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Taps a toolbar menu item, as the screens' toolbars hand it to their listeners. */
@@ -316,7 +349,7 @@ public class WifiLightTest {
 
         main.findViewById(R.id.left_modify).performClick();
         row(MAC2).performClick();
-        android.app.Dialog rename = latestDialog();
+        Dialog rename = latestDialog();
         TextView name = rename.findViewById(R.id.name_EditText);
         for (String refused : new String[]{" ", "Desk"}) {
             name.setText(refused);
@@ -325,8 +358,8 @@ public class WifiLightTest {
         }
         name.setText("Porch");
         rename.findViewById(R.id.EditText_select).performClick();
-        assertTrue(!rename.isShowing());
-        assertEquals("Porch", com.tormetec.smartHome.sqlite.DAO.DBEquipment.getEquipName(app, MAC2, "did-lamp"));
+        assertFalse(rename.isShowing());
+        assertEquals("Porch", DBEquipment.getEquipName(app, MAC2, "did-lamp"));
         assertEquals("Porch", lamp.getAlias());
         assertNotNull(row("Porch"));
 
@@ -368,18 +401,18 @@ public class WifiLightTest {
         open();
         main.findViewById(R.id.left_add).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Left_add_alert_equipment).performClick();
-        Intent setting = started(main, com.tormetec.smartHome.LightApp.Equipment.SetWifiActivity.class);
-        Activity setWifi = build(com.tormetec.smartHome.LightApp.Equipment.SetWifiActivity.class, setting);
+        Intent setting = started(main, SetWifiActivity.class);
+        Activity setWifi = build(SetWifiActivity.class, setting);
         ((TextView) setWifi.findViewById(R.id.et_wifi_account)).setText("Home");
         ((TextView) setWifi.findViewById(R.id.et_wifi_pwd)).setText("secret");
         setWifi.findViewById(R.id.btn_wifi_ok).performClick();
         assertTrue(setWifi.isFinishing());
-        com.tormetec.smartHome.LightApp.Equipment.ConnectingActivity connecting =
-                follow(setWifi, com.tormetec.smartHome.LightApp.Equipment.ConnectingActivity.class);
+        ConnectingActivity connecting =
+                follow(setWifi, ConnectingActivity.class);
         assertEquals("Equipment has been got ready", ((TextView) connecting.findViewById(R.id.text_conecting)).getText().toString());
         Thread.sleep(700);
         idle();
-        assertEquals(100, ((com.github.lzyzsd.circleprogress.DonutProgress) connecting.findViewById(R.id.pb_conecting)).getProgress(), 0);
+        assertEquals(100, ((DonutProgress) connecting.findViewById(R.id.pb_conecting)).getProgress(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(connecting.isFinishing());
         assertEquals("secret", app.getSharedPreferences("WifiPassword", 0).getString("Home", null));
@@ -395,7 +428,7 @@ public class WifiLightTest {
     }
 
     /** The timers the light now holds, as the app reads them from its report. */
-    static ArrayList<com.tormetec.smartHome.LightApp.Equipment.Config.Timer> deviceTimers(GizWifiDevice device) {
+    static ArrayList<Timer> deviceTimers(GizWifiDevice device) {
         try {
             return LightWifiData.getTimers(report(device));
         } catch (Exception e) {
@@ -405,11 +438,11 @@ public class WifiLightTest {
 
     @Test
     public void job6TimersAddEditSwitchDeleteAreWrittenAndConfirmedOrRolledBack() {
-        LightWifiData.writeTimer(desk, Arrays.asList(new com.tormetec.smartHome.LightApp.Equipment.Config.Timer(
+        LightWifiData.writeTimer(desk, Arrays.asList(new Timer(
                 50, 10, 255, true, 600, new int[]{0, 1, 0, 0, 0, 0, 0})));
         LightWifiData.clearUnfonfirmData();
         open();
-        com.tormetec.smartHome.sqlite.DAO.DBTimer db = new com.tormetec.smartHome.sqlite.DAO.DBTimer(app);
+        DBTimer db = new DBTimer(app);
         assertEquals(600, db.getUserTimer("did-desk").get(0).getTime());
         choose("Desk");
         main.findViewById(R.id.btn_tab_light_timer).performClick();
@@ -421,28 +454,28 @@ public class WifiLightTest {
         Intent adding = started(list, TimerActivity.class);
         TimerActivity editor = build(TimerActivity.class, adding);
         editor.findViewById(R.id.timer_cycle).performClick();
-        Intent cycling = started(editor, com.tormetec.smartHome.LightApp.Timer.SetCycleActivity.class);
-        AppCompatActivity cycle = build(com.tormetec.smartHome.LightApp.Timer.SetCycleActivity.class, cycling);
+        Intent cycling = started(editor, SetCycleActivity.class);
+        AppCompatActivity cycle = build(SetCycleActivity.class, cycling);
         item(cycle.findViewById(R.id.timer_cycle_list), 1).performClick();
         item(cycle.findViewById(R.id.timer_cycle_list), 5).performClick();
         menu(cycle, R.id.menu_ok);
         returnTo(editor, cycling, cycle);
         editor.findViewById(R.id.timer_color).performClick();
-        Intent colouring = started(editor, com.tormetec.smartHome.LightApp.Timer.SetColorActivity.class);
-        AppCompatActivity colour = build(com.tormetec.smartHome.LightApp.Timer.SetColorActivity.class, colouring);
+        Intent colouring = started(editor, SetColorActivity.class);
+        AppCompatActivity colour = build(SetColorActivity.class, colouring);
         colour.findViewById(R.id.quick_color_blue).performClick();
         menu(colour, R.id.menu_ok);
         returnTo(editor, colouring, colour);
         editor.findViewById(R.id.timer_type).performClick();
-        Intent typing = started(editor, com.tormetec.smartHome.LightApp.Timer.SetColorTypeActivity.class);
-        Activity type = build(com.tormetec.smartHome.LightApp.Timer.SetColorTypeActivity.class, typing);
+        Intent typing = started(editor, SetColorTypeActivity.class);
+        Activity type = build(SetColorTypeActivity.class, typing);
         ListView types = type.findViewById(R.id.timer_set_list);
         types.performItemClick(null, 2, 2);
         returnTo(editor, typing, type);
         menu(editor, R.id.menu_save);
         returnTo(list, adding, editor);
         await(() -> deviceTimers(desk).size() == 2);
-        com.tormetec.smartHome.LightApp.Equipment.Config.Timer added = deviceTimers(desk).get(1);
+        Timer added = deviceTimers(desk).get(1);
         assertEquals(32, added.getColor());
         assertTrue(Arrays.equals(new int[]{0, 1, 0, 0, 0, 1, 0}, added.getWeek()));
         assertEquals(10, db.getUserTimer("did-desk").get(1).getGradent());
@@ -450,27 +483,27 @@ public class WifiLightTest {
         item(rows, 1).findViewById(R.id.timer_list_item).performClick();
         Intent editing = started(list, TimerActivity.class);
         TimerActivity edit = build(TimerActivity.class, editing);
-        ((android.widget.Switch) edit.findViewById(R.id.timer_switch)).setChecked(false);
+        ((Switch) edit.findViewById(R.id.timer_switch)).setChecked(false);
         menu(edit, R.id.menu_save);
         returnTo(list, editing, edit);
         await(() -> !deviceTimers(desk).get(1).isOpenOper());
 
-        ((android.widget.Switch) item(rows, 0).findViewById(R.id.timer_item_switch)).setChecked(false);
+        ((Switch) item(rows, 0).findViewById(R.id.timer_item_switch)).setChecked(false);
         await(() -> deviceTimers(desk).size() == 1);
-        assertTrue(!db.getUserTimer("did-desk").get(0).isAble());
+        assertFalse(db.getUserTimer("did-desk").get(0).isAble());
 
         list.findViewById(R.id.btn_timer_delete).performClick();
         item(rows, 1).findViewById(R.id.timer_list_item).performClick();
-        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> deviceTimers(desk).size() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1, db.getUserTimer("did-desk").size());
 
         desk.setStandInAnswering(false);
-        ((android.widget.Switch) item(rows, 0).findViewById(R.id.timer_item_switch)).setChecked(true);
+        ((Switch) item(rows, 0).findViewById(R.id.timer_item_switch)).setChecked(true);
         assertTrue(db.getUserTimer("did-desk").get(0).isAble());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(!db.getUserTimer("did-desk").get(0).isAble());
+        assertFalse(db.getUserTimer("did-desk").get(0).isAble());
         TextView failed = latestDialog().findViewById(android.R.id.message);
         assertEquals("Synchornizing to devices failed!", failed.getText().toString());
     }
@@ -505,10 +538,10 @@ public class WifiLightTest {
     }
 
     /** The phone's media store, holding the given songs. */
-    static class MediaStore extends android.content.ContentProvider {
-        final android.database.Cursor songs;
+    static class MediaStore extends ContentProvider {
+        final Cursor songs;
 
-        MediaStore(android.database.Cursor songs) {
+        MediaStore(Cursor songs) {
             this.songs = songs;
         }
 
@@ -516,57 +549,57 @@ public class WifiLightTest {
             return true;
         }
 
-        public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             return songs;
         }
 
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return null;
         }
 
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+        public Uri insert(Uri uri, ContentValues v) {
             return null;
         }
 
-        public int delete(android.net.Uri uri, String s, String[] a) {
+        public int delete(Uri uri, String s, String[] a) {
             return 0;
         }
 
-        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
             return 0;
         }
     }
 
     /** Robolectric's visualizer, with the capture sizes a device reports. */
-    @org.robolectric.annotation.Implements(android.media.audiofx.Visualizer.class)
-    public static class SizedVisualizer extends org.robolectric.shadows.ShadowVisualizer {
-        @org.robolectric.annotation.Implementation
+    @Implements(Visualizer.class)
+    public static class SizedVisualizer extends ShadowVisualizer {
+        @Implementation
         protected static int[] getCaptureSizeRange() {
             return new int[]{128, 1024};
         }
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = SizedVisualizer.class)
+    @Config(shadows = SizedVisualizer.class)
     public void job8MusicListsPlaysAndTheLightAndVisualizerFollowTheSound() throws Exception {
-        android.database.MatrixCursor songs = new android.database.MatrixCursor(new String[]{"title", "artist", "_data"});
+        MatrixCursor songs = new MatrixCursor(new String[]{"title", "artist", "_data"});
         songs.addRow(new Object[]{"Alpha", "A", "/sdcard/Music/alpha.mp3"});
         songs.addRow(new Object[]{"Beta", "B", "/sdcard/Music/beta.mp3"});
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStore(songs));
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-                "/sdcard/Music/alpha.mp3"), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowContentResolver.registerProviderInternal("media", new MediaStore(songs));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                "/sdcard/Music/alpha.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Constant.setSingleDevice(desk);
         MusicActivity music = build(MusicActivity.class, null);
         assertEquals(Arrays.asList("Alpha", "Beta"), music.songNameList);
         ListView list = music.findViewById(R.id.music_list);
         list.performItemClick(item(list, 0), 0, 0);
-        java.lang.reflect.Field field = MusicActivity.class.getDeclaredField("musicService");
+        Field field = MusicActivity.class.getDeclaredField("musicService");
         field.setAccessible(true);
         MusicService service = (MusicService) field.get(music);
         assertTrue(service.isPlaying());
 
-        org.robolectric.shadows.ShadowVisualizer visualizer = org.robolectric.shadow.api.Shadow.extract(service.mVisualizer);
-        visualizer.setSource(new org.robolectric.shadows.ShadowVisualizer.VisualizerSource() {
+        ShadowVisualizer visualizer = Shadow.extract(service.mVisualizer);
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getFft(byte[] fft) {
                 fft[2] = 100;
@@ -583,12 +616,12 @@ public class WifiLightTest {
     public void job9GearOpensSettingsWithHelpAndAbout() {
         open();
         row(app.getString(R.string.group)).findViewById(R.id.item_powerImage).performClick();
-        Activity settings = follow(main, com.tormetec.smartHome.LightApp.LightSetting.LightSettingActivity.class);
+        Activity settings = follow(main, LightSettingActivity.class);
         settings.findViewById(R.id.help).performClick();
-        Activity help = follow(settings, com.tormetec.smartHome.LightApp.LightSetting.HelpActivity.class);
+        Activity help = follow(settings, HelpActivity.class);
         assertTrue(((TextView) help.findViewById(R.id.link)).getText().toString().startsWith("Q:"));
         settings.findViewById(R.id.aboutus).performClick();
-        Activity about = follow(settings, com.tormetec.smartHome.LightApp.LightSetting.AboutActivity.class);
+        Activity about = follow(settings, AboutActivity.class);
         assertTrue(((TextView) about.findViewById(R.id.link)).getText().toString().startsWith("Smart Home"));
     }
 
@@ -596,8 +629,8 @@ public class WifiLightTest {
     public void job10TestScreensDiscoverBindLogInAndWriteColours() {
         ShareSave.getInstance(app).setUid("uid-1");
         ShareSave.getInstance(app).setToken("token-1");
-        com.tormetec.smartHome.LightApp.Equipment.TestActivity test =
-                build(com.tormetec.smartHome.LightApp.Equipment.TestActivity.class, null);
+        TestActivity test =
+                build(TestActivity.class, null);
         GizWifiSDK.sharedInstance().getBoundDevices("uid-1", "token-1", null);
         idle();
         test.findViewById(R.id.login).performClick();
@@ -615,7 +648,7 @@ public class WifiLightTest {
         assertTrue(test.isFinishing());
 
         Constant.setSingleDevice(lamp);
-        Activity select = build(com.tormetec.smartHome.LightApp.Equipment.colorSelectTestActivity.class, null);
+        Activity select = build(colorSelectTestActivity.class, null);
         long now = SystemClock.uptimeMillis();
         select.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(100, point(lamp, "COLORBRIGHT"));
@@ -677,7 +710,7 @@ public class WifiLightTest {
         list.get().findViewById(R.id.btn_timer_add).performClick();
         Intent adding = started(list.get(), TimerActivity.class);
         shadowOf(list.get()).receiveResult(adding, Activity.RESULT_OK, new Intent().putExtra("timer",
-                new com.tormetec.smartHome.LightApp.Equipment.Config.Timer(50, 10, 255, true, 600, new int[7])));
+                new Timer(50, 10, 255, true, 600, new int[7])));
         await(() -> deviceTimers(desk).size() == 1);
         list.pause().stop().destroy();
         controller.restart().start().resume();
