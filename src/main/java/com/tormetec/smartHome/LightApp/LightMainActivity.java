@@ -369,9 +369,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         application.addEventListener("com.telink.bluetooth.light.EVENT_OFFLINE", this);
         application.addEventListener("com.telink.bluetooth.light.EVENT_ERROR", this);
         application.addEventListener("com.telink.bluetooth.light.EVENT_GET_TIME", this);
-        application.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN", this);
         application.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED", this);
-        application.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", this);
         application.addEventListener("com.telink.bluetooth.light.EVENT_GET_GROUP", this);
         // Alarm and scene events go to BLETimerData instead of this activity.
         application.addEventListener("com.telink.bluetooth.light.EVENT_GET_ALARM", BLETimerData.getInstance());
@@ -703,7 +701,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
      * @return 是否有可用设备
      */
     private boolean checkAvailableDevice() {
-        if (Constant.getCurrentDevices().size() == 0) {
+        if ((Constant.getLightType() == LightType.BLE ? Constant.getCurrentMeshAddrs() : Constant.getCurrentDevices()).size() == 0) {
             new AlertDialog.Builder(context)
                     .setTitle("Message")
                     .setMessage("Please select devices to control!!")
@@ -1080,10 +1078,10 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 List<OnlineStatusNotificationParser.DeviceNotificationInfo> notificationInfoList = (List<OnlineStatusNotificationParser.DeviceNotificationInfo>) event.parse();
-                LogUtil.d(notificationInfoList.size() + " Count");
                 if (notificationInfoList == null || notificationInfoList.size() <= 0) {
                     return;
                 }
+                LogUtil.d(notificationInfoList.size() + " Count");
                 boolean isUpdate = false;
                 List<com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo> deviceInfoList = Constant.getBleDeviceInfos();
                 for (OnlineStatusNotificationParser.DeviceNotificationInfo notificationInfo : notificationInfoList) {

@@ -397,6 +397,8 @@ public class Timer_list_Activity extends AppCompatActivity {
      * worker thread and the dialog and timeout start on the calling thread.
      */
     private void updateHardWareDate(){
+        // BLE lights got their commands already and confirm nothing: no sync, no timeout rollback.
+        if(Constant.getLightType()==LightType.BLE) return;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -396,15 +396,16 @@ public class BLELightService extends LightService{
             // next day if the target hour and minute have already passed.
             if(isOnce){
                 Calendar calendar = Calendar.getInstance();
+                // The next day is taken through the calendar, so the month rolls over.
+                if(calendar.get(Calendar.HOUR_OF_DAY) > hour){
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }else if(calendar.get(Calendar.HOUR_OF_DAY) == hour && calendar.get(Calendar.MINUTE) >= minute){
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 byte month = (byte) (calendar.get(Calendar.MONTH));
                 byte day = (byte) (calendar.get(Calendar.DAY_OF_MONTH));
                 // Calendar.MONTH is zero-based, so +1 gives 1–12.
                 data[3] = (byte) (month +1);
-                if(calendar.get(Calendar.HOUR_OF_DAY) > hour){
-                    day++;
-                }else if(calendar.get(Calendar.HOUR_OF_DAY) == hour && calendar.get(Calendar.MINUTE) >= minute){
-                    day ++;
-                }
                 data[4] = day;
             }else{
                 flags = (byte) (flags | 0x10);

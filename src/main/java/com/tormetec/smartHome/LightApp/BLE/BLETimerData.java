@@ -266,7 +266,8 @@ public class BLETimerData implements EventListener<String> {
                         int color = -1;
 
                         // Stores the index into LightMainActivity.color24 when the RGB value
-                        // matches exactly. Otherwise the color is derived from w.
+                        // matches exactly. Otherwise it is 100 + the colour-temperature progress
+                        // derived from w, as the writers (addScene) use it.
                         for(int s=0;s<LightMainActivity.color24.length;s++){
                             if(LightMainActivity.color24[s]==color1){
                                 color = s;
@@ -278,7 +279,7 @@ public class BLETimerData implements EventListener<String> {
                             timer.setColor(color);
                         }
                         else{
-                            color = BLELightService.colorFromW(w);
+                            color = BLELightService.colorFromW(w) + 100;
                             timer.setColor(color);
                         }
                         timer.setBrightness(brightness);

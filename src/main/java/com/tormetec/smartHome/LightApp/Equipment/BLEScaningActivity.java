@@ -56,9 +56,9 @@ public class BLEScaningActivity extends AppCompatActivity implements EventListen
                 // Scan events are cast on the assumption that their argument is a DeviceInfo
                 // carrying the MAC address.
                 LogUtil.toast(BLEScaningActivity.this, "Find a equip:" + ((DeviceInfo) ((LeScanEvent) event).getArgs()).macAddress);
-                // Every device reported by a scan is connected to straight away, with 10 passed
-                // through to connect as given.
-                BLELightService.Instance().connect(((DeviceInfo) ((LeScanEvent) event).getArgs()).macAddress, 10);
+                // Every device reported by a scan gets the next free mesh address and is moved
+                // into this mesh (updateMesh), which reports status 10 below.
+                BLELightService.Instance().onLeScan((LeScanEvent) event);
                 break;
             case "com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED":
                 LogUtil.toast(BLEScaningActivity.this, "Scan completed");
@@ -100,8 +100,8 @@ public class BLEScaningActivity extends AppCompatActivity implements EventListen
                 LogUtil.e("设备已连接");
                 break;
             case 0:
-                // Status 0 asks the service to reconnect automatically.
-                BLELightService.Instance().autoConnect();
+                // Status 0 is updateMesh connecting to the light: nothing to do (an autoConnect
+                // here would end the update); the light screen reconnects on resume.
                 break;
             case 3:
                 LogUtil.e("设备已登陆");

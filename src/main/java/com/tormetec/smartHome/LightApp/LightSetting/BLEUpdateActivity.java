@@ -53,6 +53,7 @@ public class BLEUpdateActivity extends AppCompatActivity implements EventListene
         app.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED", this);
         app.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", this);
         app.addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
+        BLELightService.Instance().startScan();
     }
 
     /**
