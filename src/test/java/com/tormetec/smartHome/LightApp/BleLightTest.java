@@ -92,14 +92,19 @@ public class BleLightTest {
         settle(8000);
     }
 
-    /** Runs the main looper for ms in 50 ms steps, giving the app's worker threads time between. */
+    /** Runs the main looper for ms in 50 ms steps; after each, the app's worker threads get to finish. */
     private static void settle(int ms) {
         for (int t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            long end = System.currentTimeMillis() + 500;
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (worker.getName().startsWith("Thread-")) {
+                    try {
+                        worker.join(Math.max(1, end - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
         }
     }
