@@ -135,7 +135,6 @@ public class BleLightTest {
         return intent;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle(300);
