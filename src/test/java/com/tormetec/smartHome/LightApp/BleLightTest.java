@@ -69,6 +69,8 @@ public class BleLightTest {
         LightAdapter.addStandInLight(B, "smart_light", "321", 2);
         Constant.setLightType(null);
         Constant.bleClear();
+        Constant.setGroupDevices(new java.util.ArrayList<com.gizwits.gizwifisdk.api.GizWifiDevice>());
+        Constant.setGroupMode(false);
         BLETimerData.getInstance().clear();
         ShadowLog.clear();
     }
