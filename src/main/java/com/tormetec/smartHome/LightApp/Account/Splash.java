@@ -14,6 +14,7 @@ import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.LightMainActivity;
 import com.tormetec.smartHome.R;
+import com.tormetec.smartHome.WifiOutlet.Config.WifiOutletActivity;
 import com.tormetec.smartHome.Util.LogUtil;
 
 /**
@@ -63,11 +64,13 @@ public class Splash extends AppCompatActivity {
     }
 
     /**
-     * Opens the light screen for WIFI and BLE, then closes this screen.
+     * Opens the light screen for WIFI and BLE, the socket screen for OUTLET, then closes this screen.
      */
     private void startMainScreen() {
         if (Constant.getLightType() == LightType.WIFI || Constant.getLightType() == LightType.BLE) {
             startActivity(new Intent(context, LightMainActivity.class));
+        } else if (Constant.getLightType() == LightType.OUTLET) {
+            startActivity(new Intent(context, WifiOutletActivity.class));
         }
         finish();
     }

@@ -307,6 +307,8 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                     }
                 });
                 LogUtil.d("获取成功" + devicesList.size());
+            } else {
+                isGetingBound = false;
             }
         }
     };
@@ -318,8 +320,8 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
      * 更新设备列表
      */
     public void refreshDevices() {
-        // Blocks overlapping bound-device requests. The flag is cleared only at the end of a pool
-        // task, which runs only for a successful, non-empty discovery.
+        // Blocks overlapping bound-device requests. The flag is cleared at the end of the pool
+        // task, or at once for a failed or empty discovery.
         if (!isGetingBound) {
             isGetingBound = true;
 			GizWifiSDK.sharedInstance().getBoundDevices(ShareSave.getInstance(context).getUid(), ShareSave.getInstance(context).getToken(), WifiOutletData.productKey);

@@ -356,18 +356,18 @@ public class LightWifiData {
             if (savem != null) {
                 boolean dataok = true;
                 // Only keys present both in the pending map and in this reply are compared, so a
-                // key the reply omits counts as matching. Sent values are compared by their
-                // toString text.
+                // key the reply omits counts as matching. Sent and reported values are compared
+                // by their text, so a number matches its echo.
                 if (savem.get("OnOff") != null && entity0.has("OnOff")) {
                     String srcStr = savem.get("OnOff").toString();
-                    if (!srcStr.equals(entity0.get("OnOff"))) {
+                    if (!srcStr.equals(String.valueOf(entity0.get("OnOff")))) {
                         Log.d(TAG, "ON_OFF result error!");
                         dataok = false;
                     }
                 }
                 if (savem.get("COLORBRIGHT") != null && entity0.has("COLORBRIGHT")) {
                     String srcStr = savem.get("COLORBRIGHT").toString();
-                    if (!srcStr.equals(entity0.get("COLORBRIGHT"))) {
+                    if (!srcStr.equals(String.valueOf(entity0.get("COLORBRIGHT")))) {
                         Log.d(TAG, "BRIGHTNESS result error!");
                         dataok = false;
                     }
@@ -375,7 +375,7 @@ public class LightWifiData {
                 if (savem.get("COLORVALUE") != null && entity0.has("COLORVALUE")) {
                     String srcStr = savem.get("COLORVALUE").toString();
                     Log.d(TAG, "COLOR_TEMPERATURE send[" + srcStr + "],recv[" + entity0.get("COLORVALUE") + "]");
-                    if (!srcStr.equals(entity0.get("COLORVALUE"))) {
+                    if (!srcStr.equals(String.valueOf(entity0.get("COLORVALUE")))) {
                         Log.d(TAG, "COLOR_TEMPERATURE result error!");
                         dataok = false;
                     }
@@ -653,8 +653,8 @@ public class LightWifiData {
     }
 
     /**
-     * Reads TIMER only and returns times as stored, without the zone conversion getTimers applies.
-     * Brightness 50 and color 0 are filled in.
+     * Reads TIMER only, with the zone conversion getTimers applies. Brightness 50 and color 0 are
+     * filled in.
      */
     public static ArrayList<Timer> getOLTimers(Map<String, Object> map) {
 
@@ -697,8 +697,21 @@ public class LightWifiData {
                             second += 256;
                         }
                         int time = hour + second;
+                        // Back from GMT+8 to the local minute of day, the days moving with it, as
+                        // getTimers does.
+                        int btime = (time + 24 * 60 + (int) TimeToBeiJing() / (60 * 1000)) % (24 * 60);
+                        if (btime < time && TimeToBeiJing() > 0) {
+                            int save = week[week.length - 1];
+                            System.arraycopy(week, 0, week, 1, week.length - 1);
+                            week[0] = save;
+                        }
+                        if (btime > time && TimeToBeiJing() < 0) {
+                            int save = week[0];
+                            System.arraycopy(week, 1, week, 0, week.length - 1);
+                            week[week.length - 1] = save;
+                        }
 
-                        Timer timer = new Timer(50, 0, groupID, isOpenOper, time, week);
+                        Timer timer = new Timer(50, 0, groupID, isOpenOper, btime, week);
                         // 0x81 marks the temp timer that setTimer writes for outlets. Its bit 0
                         // has also set week[0].
                         if (timerByte[i] == (byte) 0x81) {
