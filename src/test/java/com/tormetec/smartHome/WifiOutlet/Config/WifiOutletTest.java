@@ -239,6 +239,11 @@ public class WifiOutletTest {
         return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
     }
 
+    /** got is the minute of day of want, or the next one when the clock turned a minute meanwhile. */
+    private static void assertMinute(int want, int got) {
+        assertTrue(((got - want) % 1440 + 1440) % 1440 <= 1);
+    }
+
     @Test
     public void delayedSwitchIsStoredAsAOneShotTimerWrittenToTheSocketWithACountDown() throws Exception {
         open();
@@ -251,7 +256,7 @@ public class WifiOutletTest {
         assertTrue(t.isOpenOper());
         assertEquals(1, t.getGradent());
         assertEquals(255, t.getGroupID());
-        assertTrue(Math.abs((now + 90) % 1440 - t.getTime()) <= 1);
+        assertMinute(now + 90, t.getTime());
         waitFor(() -> a.getStandInDataPoints().containsKey("TIMER"));
         List<Timer> written = deviceTimers(a);
         assertEquals(1, written.size());
@@ -269,8 +274,8 @@ public class WifiOutletTest {
         int now = delay(23, 59, false);
         Timer t = timers("didB").get(0);
         assertFalse(t.isOpenOper());
-        int want = (now + 23 * 60 + 59) % 1440;
-        assertTrue(t.getTime() == want || t.getTime() == (want + 1) % 1440);
+        assertTrue(t.getTime() < 1440); // a minute of day: past midnight it starts at 0 again
+        assertMinute(now + 23 * 60 + 59, t.getTime());
     }
 
     @Test
