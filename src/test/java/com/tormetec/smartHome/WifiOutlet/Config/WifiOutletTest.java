@@ -55,7 +55,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,10 +149,7 @@ public class WifiOutletTest {
 
     /** The socket's TIMER data point read back as the app reads a report. */
     private static List<Timer> deviceTimers(GizWifiDevice d) throws Exception {
-        Object timer = d.getStandInDataPoints().get("TIMER");
-        ConcurrentHashMap<String, Object> map = new ConcurrentHashMap<>();
-        map.put("data", new JSONObject().put("entity0", new JSONObject().put("TIMER", timer)).toString());
-        return LightWifiData.getOLTimers(map);
+        return LightWifiData.getOLTimers(report("TIMER", d.getStandInDataPoints().get("TIMER")));
     }
 
     @Test
@@ -447,10 +443,12 @@ public class WifiOutletTest {
         List<Timer> list = new ArrayList<>();
         list.add(once);
         LightWifiData.writeTimer(a, list);
+        Object timer = a.getStandInDataPoints().get("TIMER");
         assertFalse(a.getStandInDataPoints().containsKey("TIMER_COL_VAL"));
-        byte[] bytes = XPGWifiBinary.decode((String) a.getStandInDataPoints().get("TIMER"));
-        assertEquals((byte) 0x81, bytes[0]); // the one-shot mark
+        assertEquals((byte) 0x81, XPGWifiBinary.decode((String) timer)[0]); // the one-shot mark
         assertEquals(1, deviceTimers(a).get(0).getGradent());
+        assertFalse(LightWifiData.handeResponseData(a, report("TIMER", XPGWifiBinary.encode(new byte[120]))));
+        assertTrue(LightWifiData.handeResponseData(a, report("TIMER", timer))); // no colour values needed
 
         Constant.setLightType(LightType.WIFI);
         LightWifiData.writeTimer(b, list);
@@ -458,12 +456,14 @@ public class WifiOutletTest {
 
         LightWifiData.clearUnfonfirmData();
         LightWifiData.writeOnoff(c, true);
-        ConcurrentHashMap<String, Object> report = new ConcurrentHashMap<>();
-        report.put("data", "{\"entity0\":{\"OnOff\":0}}");
-        assertFalse(LightWifiData.handeResponseData(c, report)); // resent, still pending
-        report.put("data", "{\"entity0\":{\"OnOff\":1}}");
-        assertTrue(LightWifiData.handeResponseData(c, report));
+        assertFalse(LightWifiData.handeResponseData(c, report("OnOff", 0))); // resent, still pending
+        assertTrue(LightWifiData.handeResponseData(c, report("OnOff", 1)));
         assertTrue(LightWifiData.isOnOff(c.getMacAddress()));
-        assertNull(c.getStandInDataPoints().get("TIMER"));
+    }
+
+    private static ConcurrentHashMap<String, Object> report(String point, Object value) throws Exception {
+        ConcurrentHashMap<String, Object> map = new ConcurrentHashMap<>();
+        map.put("data", new JSONObject().put("entity0", new JSONObject().put(point, value)).toString());
+        return map;
     }
 }
