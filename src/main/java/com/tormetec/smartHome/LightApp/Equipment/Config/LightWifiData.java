@@ -653,8 +653,8 @@ public class LightWifiData {
     }
 
     /**
-     * Reads TIMER only and returns times as stored, without the zone conversion getTimers applies.
-     * Brightness 50 and color 0 are filled in.
+     * Reads TIMER only, with the zone conversion getTimers applies. Brightness 50 and color 0 are
+     * filled in.
      */
     public static ArrayList<Timer> getOLTimers(Map<String, Object> map) {
 
@@ -697,8 +697,21 @@ public class LightWifiData {
                             second += 256;
                         }
                         int time = hour + second;
+                        // Back from GMT+8 to the local minute of day, the days moving with it, as
+                        // getTimers does.
+                        int btime = (time + 24 * 60 + (int) TimeToBeiJing() / (60 * 1000)) % (24 * 60);
+                        if (btime < time && TimeToBeiJing() > 0) {
+                            int save = week[week.length - 1];
+                            System.arraycopy(week, 0, week, 1, week.length - 1);
+                            week[0] = save;
+                        }
+                        if (btime > time && TimeToBeiJing() < 0) {
+                            int save = week[0];
+                            System.arraycopy(week, 1, week, 0, week.length - 1);
+                            week[week.length - 1] = save;
+                        }
 
-                        Timer timer = new Timer(50, 0, groupID, isOpenOper, time, week);
+                        Timer timer = new Timer(50, 0, groupID, isOpenOper, btime, week);
                         // 0x81 marks the temp timer that setTimer writes for outlets. Its bit 0
                         // has also set week[0].
                         if (timerByte[i] == (byte) 0x81) {
