@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.support.v7.widget.Toolbar;
@@ -36,11 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -343,6 +351,44 @@ public class BleLightTest {
         assertTrue(applied(2, "0xD2").contains("bright=20"));
         assertTrue(applied(2, "0xE2").contains("w=127 y=128"));
         assertEquals("", applied(1, "0xE2") + applied(1, "0xD2"));
+    }
+
+    @Test
+    @Config(shadows = WifiLightTest.SizedVisualizer.class)
+    public void theMusicShowStartsDrivesAndStopsTheChosenLight() throws Exception {
+        MatrixCursor songs = new MatrixCursor(new String[]{"title", "artist", "_data"});
+        songs.addRow(new Object[]{"Alpha", "A", "/sdcard/Music/alpha.mp3"});
+        ShadowContentResolver.registerProviderInternal("media", new WifiLightTest.MediaStore(songs));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/alpha.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        start();
+        tapDrawerRow(4);
+        MusicActivity music = open(MusicActivity.class, null);
+        ListView list = music.findViewById(R.id.music_list);
+        list.performItemClick(null, 0, 0);
+        settle(300);
+        assertTrue(applied(2, "0xD2").endsWith("music=true groups=[] timers=[] scenes=[]\n"));
+
+        Field field = MusicActivity.class.getDeclaredField("musicService");
+        field.setAccessible(true);
+        ShadowVisualizer visualizer = Shadow.extract(((MusicService) field.get(music)).mVisualizer);
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                fft[2] = 100;
+                fft[3] = 100;
+                return 0;
+            }
+        });
+        visualizer.triggerDataCapture();
+        settle(300);
+        assertTrue(applied(2, "0xE2").contains("rgb=255,0,0"));
+        assertTrue(applied(2, "0xD2").contains("bright=94"));
+
+        music.findViewById(R.id.btn_music_play).performClick();
+        settle(300);
+        assertTrue(applied(2, "0xD2").endsWith("music=false groups=[] timers=[] scenes=[]\n"));
+        assertEquals("", applied(1, "0xD2") + applied(1, "0xE2"));
     }
 
     @Test
