@@ -16,25 +16,25 @@ final class AddDeviceConnectListener implements StatusCallback {
     }
 
     /**
-     * On 2, addConnected is marked before login. Result 3 fails the add only while connecting is
+     * On 2, connectFlag is marked before login. Result 3 fails the add only while tmpConnecting is
      * set, otherwise it is ignored.
      */
     @Override
     public final void onStateChanged(int connectResult) {
         if (connectResult == 2) {
-            LedoBleSDK.addConnected = true;
-            LedoBleSDK.bleConnection.login(this.account, this.secret);
+            LedoBleSDK.connectFlag = true;
+            LedoBleSDK.tmpDev.login(this.account, this.secret);
         } else if (connectResult == 0 || connectResult == 6) {
-            LedoBleSDK.setWorking(this.sdk, false);
+            LedoBleSDK.tryLock(false);
             Log.e("LedoBleSDK", "4:" + connectResult);
-            LedoBleSDK.setDeviceOperating(false);
+            LedoBleSDK.tmpConnecting = false;
             this.sdk.ledoCb.addCallBack(0);
         } else if (connectResult == 3) {
-            if (LedoBleSDK.connecting) {
-                LedoBleSDK.setWorking(this.sdk, false);
+            if (LedoBleSDK.tmpConnecting) {
+                LedoBleSDK.tryLock(false);
                 Log.e("LedoBleSDK", "5:" + connectResult);
                 this.sdk.ledoCb.addCallBack(0);
-                LedoBleSDK.setDeviceOperating(false);
+                LedoBleSDK.tmpConnecting = false;
             }
         } else {
             Log.e("LedoBleSDK", "add dev connectCallBack unhandel");
@@ -46,15 +46,15 @@ final class AddDeviceConnectListener implements StatusCallback {
         if (stepData == 5 || stepData == 15) {
             // The first step 5 with both flags set updates the mesh and clears them. The next 5 or
             // 15 then disconnects and reports.
-            if (LedoBleSDK.addingDevice && LedoBleSDK.addConnected && stepData == 5) {
-                LedoBleSDK.bleConnection.updateMesh("Smart Light", LedoBleSDK.meshPassword);
-                LedoBleSDK.addConnected = false;
-                LedoBleSDK.addingDevice = false;
+            if (LedoBleSDK.addFlag && LedoBleSDK.connectFlag && stepData == 5) {
+                LedoBleSDK.tmpDev.loginAndWait("Smart Light", LedoBleSDK.key);
+                LedoBleSDK.connectFlag = false;
+                LedoBleSDK.addFlag = false;
                 return;
             }
-            LedoBleSDK.bleConnection.disconnect();
-            LedoBleSDK.setWorking(this.sdk, false);
-            LedoBleSDK.setDeviceOperating(false);
+            LedoBleSDK.tmpDev.disconnect();
+            LedoBleSDK.tryLock(false);
+            LedoBleSDK.tmpConnecting = false;
             LedoBleSDK ledoBleSDK = this.sdk;
             // The step is reused as the result: 5 is reported as 2 and 15 as 0.
             if (stepData == 5) {
@@ -65,11 +65,11 @@ final class AddDeviceConnectListener implements StatusCallback {
             ledoBleSDK.ledoCb.addCallBack(stepData);
             return;
         }
-        // The device address is read only while deviceAddress is still 0. An address set earlier
+        // The device address is read only while connectMode is still 0. An address set earlier
         // is kept for every later add.
-        if (LedoBleSDK.deviceAddress == 0) {
-            LedoBleSDK.deviceAddress = this.device.getDevAddr();
+        if (LedoBleSDK.connectMode == 0) {
+            LedoBleSDK.connectMode = this.device.getDevAddr();
         }
-        LedoBleSDK.bleConnection.addToMesh("Smart Light", LedoBleSDK.meshPassword, "YOUR_MESH_KEY_16", LedoBleSDK.deviceAddress);
+        LedoBleSDK.tmpDev.startConnect("Smart Light", LedoBleSDK.key, "YOUR_MESH_KEY_16", LedoBleSDK.connectMode);
     }
 }

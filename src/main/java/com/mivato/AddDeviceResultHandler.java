@@ -20,19 +20,19 @@ final class AddDeviceResultHandler implements ScanListener {
                 BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
                 if (findDevice == null) {
                     this.sdk.ledoCb.addCallBack(0);
-                    LedoBleSDK.setDeviceOperating(false);
-                    LedoBleSDK.setWorking(this.sdk, false);
+                    LedoBleSDK.tmpConnecting = false;
+                    LedoBleSDK.tryLock(false);
                     return;
                 }
-                // Must be set before addDevice, because the connect listener reads it on step 5 to
+                // Must be set before connectWithLogin, because the connect listener reads it on step 5 to
                 // choose mesh update over disconnect.
-                LedoBleSDK.addingDevice = true;
-                LedoBleSDK.addDevice(this.sdk, findDevice, "Smart Light", "345");
+                LedoBleSDK.addFlag = true;
+                this.sdk.connectWithLogin(findDevice, "Smart Light", "345");
                 return;
             }
             this.sdk.ledoCb.addCallBack(0);
-            LedoBleSDK.setDeviceOperating(false);
-            LedoBleSDK.setWorking(this.sdk, false);
+            LedoBleSDK.tmpConnecting = false;
+            LedoBleSDK.tryLock(false);
         }
     }
 }

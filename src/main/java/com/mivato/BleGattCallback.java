@@ -68,9 +68,9 @@ final class BleGattCallback extends BluetoothGattCallback
                     if(parseData != null)
                     {
                         String dev = new String(parseData) ;
-                        device.sdk.notifyResult(device.self, 2, 1, dev);  
+                        device.sdk.dispatchCallback(device.self, 2, 1, dev);  
                     }else                
-                        device.sdk.notifyResult(device.self, 2, 1, null);
+                        device.sdk.dispatchCallback(device.self, 2, 1, null);
 
                     // A single notification completes this reply, so the pending state task is
                     // cancelled.
@@ -92,7 +92,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     else {
                         String alarmParam = ELBtBridge.getInstance().combineAlarmData(rtnMac, device.firstPart, data);
                         device.handler.removeCallbacks(device.stateTask);
-                        device.sdk.notifyResult(device.self, 8, 1, alarmParam);
+                        device.sdk.dispatchCallback(device.self, 8, 1, alarmParam);
                     }
                 }else if(device.state == 12)
                 {
@@ -101,26 +101,26 @@ final class BleGattCallback extends BluetoothGattCallback
                     // A non-negative result counts as success (status 1); a negative one as status
                     // 0. The code is passed on as text in both cases.
                     if(rtn >= 0)
-                        device.sdk.notifyResult(device.self, 9, 1, String.valueOf(rtn));           
+                        device.sdk.dispatchCallback(device.self, 9, 1, String.valueOf(rtn));           
                     else
-                        device.sdk.notifyResult(device.self, 9, 0, String.valueOf(rtn));    
+                        device.sdk.dispatchCallback(device.self, 9, 0, String.valueOf(rtn));    
                 }else if(device.state == 13)
                 {
                     device.handler.removeCallbacks(device.stateTask);
                     int rtn = ELBtBridge.getInstance().LastCmdRst(rtnMac, data,14);
                     if(rtn >= 0)
-                        device.sdk.notifyResult(device.self, 10, 1, String.valueOf(rtn));           
+                        device.sdk.dispatchCallback(device.self, 10, 1, String.valueOf(rtn));           
                     else
-                        device.sdk.notifyResult(device.self, 10, 0, String.valueOf(rtn));    
+                        device.sdk.dispatchCallback(device.self, 10, 0, String.valueOf(rtn));    
                 }else if(device.state == 14)
                 {
                     device.handler.removeCallbacks(device.stateTask);
                     int rtn = ELBtBridge.getInstance().LastCmdRst(rtnMac, data,16);
                     // Same rule as above, but no code is passed on for result 11.
                     if(rtn >= 0)
-                        device.sdk.notifyResult(device.self, 11, 1, null);           
+                        device.sdk.dispatchCallback(device.self, 11, 1, null);           
                     else
-                        device.sdk.notifyResult(device.self, 11, 0, null);    
+                        device.sdk.dispatchCallback(device.self, 11, 0, null);    
                 }
             }
         } else {
@@ -147,13 +147,13 @@ final class BleGattCallback extends BluetoothGattCallback
             if (device.state == 2)
             {
                 device.self.disconnect();
-                device.sdk.notifyResult(device.self, 0, 0, null);
+                device.sdk.dispatchCallback(device.self, 0, 0, null);
             } else if (device.state == 5)
                 device.callbacks.onOperationStep(15);
             else if(device.state == 3)
-                device.sdk.notifyResult(device.self, 2, 0, null);
+                device.sdk.dispatchCallback(device.self, 2, 0, null);
             else if(device.state == 7)
-                device.sdk.notifyResult(device.self, 5, 0, null);
+                device.sdk.dispatchCallback(device.self, 5, 0, null);
             else            
                 Log.e("NovaBleSDK", "status == 133");
 
@@ -177,7 +177,7 @@ final class BleGattCallback extends BluetoothGattCallback
                 } else if (device.state == 2) {
                     result = ELBtBridge.getInstance().rspTlAdd(rtnMac, retData);
                     // Result 0 is reported as status 0 and any other result as status 1.
-                    device.sdk.notifyResult(device.self, 0, (result == 0 ? 0 : 1), null);
+                    device.sdk.dispatchCallback(device.self, 0, (result == 0 ? 0 : 1), null);
                 }
                 // Cancelled for any read of the login characteristic, whatever the state.
                 device.handler.removeCallbacks(device.stateTask);
@@ -191,9 +191,9 @@ final class BleGattCallback extends BluetoothGattCallback
                     {
                         byte[] afterData = bridge.procSwitchReadAfterResult();
                         device.writeMain(afterData, true, 2);
-                        device.setReadTaskInterval(500);
+                        device.scheduleTimeout(500);
                     }else {
-                        device.sdk.notifyResult(device.self, 6, 1, state);
+                        device.sdk.dispatchCallback(device.self, 6, 1, state);
                     }
                 }else if(device.state == 10)
                 {
@@ -202,9 +202,9 @@ final class BleGattCallback extends BluetoothGattCallback
                     // complete.
                     if(swConfirm != null) {
                         device.writeMain(swConfirm, true, 2);
-                        device.setReadTaskInterval( 500);
+                        device.scheduleTimeout(500);
                     } else
-                        device.sdk.notifyResult(device.self, 7, 1, null);
+                        device.sdk.dispatchCallback(device.self, 7, 1, null);
                 }
                     
             }else if(device.state == 15 && characteristic.equals(device.rfCharacteristic))
@@ -212,14 +212,14 @@ final class BleGattCallback extends BluetoothGattCallback
                 ELBtBridge bridge =  ELBtBridge.getInstance();
                 // The reset flag is cleared before the result is judged, so it is cleared on
                 // failure too.
-                device.setRfResetState( 0);
+                BleGattSession.resetState(device.self, 0);
                 int rtnCode = bridge.rfResetResult(retData);
                 // Only a positive code counts as success. Zero or negative is reported with the
                 // code.
                 if(rtnCode > 0)
-                    device.sdk.notifyResult(device.self, 12, 1, null);
+                    device.sdk.dispatchCallback(device.self, 12, 1, null);
                 else
-                    device.sdk.notifyResult(device.self, 12, 0, String.valueOf(rtnCode));
+                    device.sdk.dispatchCallback(device.self, 12, 0, String.valueOf(rtnCode));
             }else {
                 Log.e("NovaBleSDK", "**********onCharacteristicRead unhandel@@@@@@");
             }
@@ -230,17 +230,17 @@ final class BleGattCallback extends BluetoothGattCallback
     public final void onCharacteristicWrite(BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic, int status) {
         // Only writes to the notify characteristic, used by the upgrade queue, are tracked. The
-        // lock is the same one UpgradeWriteTask holds while reading queueState.
+        // lock is the same one UpgradeWriteTask holds while reading queueStatus.
         if (characteristic.equals(device.notifyCharacteristic)) 
         {
-            synchronized (device.writeQueue) 
+            synchronized (device.sendQueue) 
             {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     // -1 makes the upgrade writer stop; 0 lets it send the next chunk.
-                    device.queueState = -1;
+                    device.queueStatus = -1;
                     Log.e("NovaBleSDK","upgrade onCharacteristicWrite "+ status); 
                 } else {
-                    device.queueState = 0;
+                    device.queueStatus = 0;
                 }
             }
         }
@@ -256,7 +256,7 @@ final class BleGattCallback extends BluetoothGattCallback
             device.callbacks.onStateChanged(1);
             
             // Discovery starts 200 ms after the connect report.
-            device.discoverServicesDelayed(200);
+            BleGattSession.scheduleDeferredTask(device, 200);
             
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) 
         {
@@ -266,7 +266,7 @@ final class BleGattCallback extends BluetoothGattCallback
             if(device.configCallback != null)
                 device.configCallback.timer.cancel();
             if(device.state == 7)
-                BleGattSession.setUpgradeComplete(true);
+                BleGattSession.acceptFlag(true);
             // After close the gatt is not reused. Clearing the control characteristic keeps
             // NotifyEnableTask from reporting ready.
             gatt.close();

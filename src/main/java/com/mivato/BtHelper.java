@@ -121,7 +121,7 @@ class BtHelper {
 
     /**
      * Every element must be a CachedRecord, or a ClassCastException is thrown. title maps to
-     * "name" and content to "url".
+     * "name" and path to "url".
      */
     static String toJsonArray(ArrayList arraylist) {
         JSONArray jsonarray;
@@ -135,7 +135,7 @@ class BtHelper {
             jsonobject = new JSONObject();
             try {
                 jsonobject.put("name", ((CachedRecord) arraylist.get(j)).title);
-                jsonobject.put("url", ((CachedRecord) arraylist.get(j)).content);
+                jsonobject.put("url", ((CachedRecord) arraylist.get(j)).path);
 
                 jsonarray.put(jsonobject);
             } catch (JSONException e) {

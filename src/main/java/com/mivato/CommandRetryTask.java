@@ -31,7 +31,7 @@ final class CommandRetryTask implements Runnable
         }else if(device.secondPart != null)
         {
             device.writeMain(device.secondPart, true, 2);
-            device.setSecondPart(null);
+            BleGattSession.clearSecondPart(device, null);
             if(device.thirdPart != null)
                 device.handler.postDelayed(device.readTask, 500);            
             else
@@ -39,12 +39,12 @@ final class CommandRetryTask implements Runnable
         }else if(device.thirdPart != null)
         {
             device.writeMain(device.thirdPart, true, 2);
-            device.setThirdPart(null);
+            BleGattSession.clearThirdPart(device, null);
             device.handler.postDelayed(device.stateTask, 1000);
         }else
         {
             // With no part pending, the run reports result 9 with status 1 and no data.
-            device.sdk.notifyResult(device.self, 9, 1, null);
+            device.sdk.dispatchCallback(device.self, 9, 1, null);
         }        
     }
 }

@@ -9,14 +9,14 @@ final class ConnectLoginListener implements StatusCallback {
 
     @Override
     public final void onStateChanged(int connectResult) {
-        LedoBleSDK.setWorking(this.sdk, false);
+        LedoBleSDK.tryLock(false);
         // On 6 or 3, mainDev is checked before it is cleared, so the server is stopped only if a
         // main device was still set.
         if (connectResult == 6 || connectResult == 3) {
             if (LedoBleSDK.mainDev != null) {
                 this.sdk.stopNet2BtServer();
             }
-            LedoBleSDK.setConnectedDevice(null);
+            LedoBleSDK.pendingDev = null;
             LedoBleSDK.mainDev = null;
         }
         this.sdk.ledoCb.connectCallBack(connectResult);
@@ -37,6 +37,6 @@ final class ConnectLoginListener implements StatusCallback {
         } else {
             this.sdk.ledoCb.loginCallBack(1);
         }
-        LedoBleSDK.setWorking(this.sdk, false);
+        LedoBleSDK.tryLock(false);
     }
 }

@@ -23,10 +23,10 @@ final class DmaSendTask implements Runnable
         if(device.pendingIndex < 0)
         {
             device.retryHandler.removeCallbacks(this);
-            device.setPendingData(null);
+            BleGattSession.clearPendingData(device, null);
             device.pendingIndex = 0;
             // On finish the data, count and delay are all reset so the next send starts clean.
-            device.setRetryDelay( 0);
+            BleGattSession.clearRetryDelay(device, 0);
             Log.e("NovaBleSDK","DMA Send finish!");
         }else
         {

@@ -41,7 +41,7 @@ public class LedoBleSDK {
     public static final int ST_LAN2BT_GRPLIST = 2;
     public static final int ST_LAN2BT_LIGHTSTATE = 3;
     static BleGattSession tmpDev = null;
-    private static BleGattSession pendingDev = null;
+    static BleGattSession pendingDev = null;
 
     static boolean tmpConnecting = false;
     static boolean connectFlag = false;
@@ -134,14 +134,14 @@ public class LedoBleSDK {
      * Upgrades a device other than the main session through a temporary session. tmpConnecting
      * stays true until the upgrade result is dispatched.
      */
-    private void connectWithStream(BleDeviceInfo bleInfo, InputStream is, int mode){
+    void connectWithStream(BleDeviceInfo bleInfo, InputStream is, int mode){
         UpgradeStateHandler upgradeStateHandler=new UpgradeStateHandler(this,bleInfo,is,mode);
         Log.e(TAG, "tmpDev connect:" + bleInfo.getMac());
         tmpDev = new BleGattSession(context, bleInfo,this,upgradeStateHandler);
         tmpConnecting = true;
         tmpDev.connect();
     }
-    private void connectWithLogin(BleDeviceInfo bleInfo,String uName, String passwd){
+    void connectWithLogin(BleDeviceInfo bleInfo,String uName, String passwd){
         Log.e(TAG, "uName:" + uName);
         tmpDev = new BleGattSession(context, bleInfo, this,new AddDeviceConnectListener(this,uName,passwd,bleInfo));
         tmpConnecting = true;
@@ -307,9 +307,12 @@ public class LedoBleSDK {
         Log.e(TAG, "come  in connect====>>>>>>========" + info);
         boolean rv = false;
         if(tryLock(true)){
-           if(connectMac!=null && connectMac.equals(info)){
+           if(connectMac!=null && connectMac.equalsIgnoreCase(info)){
                if(isConnected()) {
+                   // The live session is kept: no second GATT session replaces it.
+                   tryLock(false);
                    this.ledoCb.connectCallBack(3);
+                   return true;
                }
             }
             // Any running local server is stopped before connecting out as a client.
@@ -455,6 +458,9 @@ public class LedoBleSDK {
                 mainDev.requestGroup(id);
             } else if (net2BtClient != null) {
                 net2BtClient.getGrpList(id);
+            } else {
+                tryLock(false);
+                this.ledoCb.getGroupCallback(0, null);
             }
         }
         return rv;

@@ -24,7 +24,7 @@ final class LightStateSender implements Runnable {
         // Finishes the collected grpList, sends it as type 3, then clears it so the next batch
         // starts empty.
         client.grpList = BtHelper.closeBracket(client.grpList);
-        client.sdk.sendNetData(null, 3, 1, client.grpList);
+        client.sdk.dispatchCallback(null, 3, 1, client.grpList);
         client.grpList = null;
     }
 }

@@ -24,7 +24,7 @@ final class OnlineStateSender implements Runnable {
         // Finishes the collected lightState, sends it as type 4, then clears it so the next batch
         // starts empty.
         client.lightState = BtHelper.closeBracket(client.lightState);
-        client.sdk.sendNetData(null, 4, 1, client.lightState);
+        client.sdk.dispatchCallback(null, 4, 1, client.lightState);
         client.lightState = null;
     }
 }

@@ -13,7 +13,7 @@ final class RfResetResultHandler implements ScanListener {
 
     /**
      * Only code 2 is handled. Failures report "-5" and clear only the working flag, leaving
-     * setDeviceOperating untouched, unlike add and upgrade.
+     * tmpConnecting untouched, unlike add and upgrade.
      */
     @Override
     public final void onScanChanged(int i, String str) {
@@ -22,14 +22,14 @@ final class RfResetResultHandler implements ScanListener {
                 BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
                 if (findDevice == null) {
                     this.sdk.ledoCb.rfResetCallback(0, "-5");
-                    LedoBleSDK.setWorking(this.sdk, false);
+                    LedoBleSDK.tryLock(false);
                     return;
                 }
-                this.sdk.connectForRfReset(findDevice, this.resetFlag);
+                this.sdk.connectRfReset(findDevice, this.resetFlag);
                 return;
             }
             this.sdk.ledoCb.rfResetCallback(0, "-5");
-            LedoBleSDK.setWorking(this.sdk, false);
+            LedoBleSDK.tryLock(false);
         }
     }
 }

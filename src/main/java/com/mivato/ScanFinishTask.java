@@ -19,7 +19,7 @@ final class ScanFinishTask implements Runnable
             {
                 // Status 2 carries the list. Status 0 means nothing was found and the list is
                 // null.
-                ELBtService.scanListener.onScanChanged(2, ELBtService.getDeviceList());
+                ELBtService.scanListener.onScanChanged(2, ELBtService.getDevicesJson());
             } else
             {
             	ELBtService.scanListener.onScanChanged(0,null);

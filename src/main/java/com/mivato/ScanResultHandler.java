@@ -15,14 +15,14 @@ final class ScanResultHandler implements ScanListener {
      */
     @Override
     public final void onScanChanged(int i, String str) {
-        LedoBleSDK.setWorking(this.sdk, false);
-        this.sdk.firstScanResult = str;
+        LedoBleSDK.tryLock(false);
+        this.sdk.scanResultMac = str;
         if (this.mode == 0) {
-            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.firstScanResult + "]");
-        } else if (this.sdk.secondScanResult != null) {
-            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.firstScanResult + "," + this.sdk.secondScanResult + "]");
+            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.scanResultMac + "]");
+        } else if (this.sdk.scanResultName != null) {
+            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.scanResultMac + "," + this.sdk.scanResultName + "]");
         } else {
-            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.firstScanResult + "]");
+            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.scanResultMac + "]");
         }
     }
 }

@@ -39,7 +39,7 @@ final class ScanResultHandler3 extends Handler
 					// reported.
 					if (ELBtService.scanning)
 					{
-						ELBtService.scanListener.onScanChanged(1, ELBtService.getDeviceList());
+						ELBtService.scanListener.onScanChanged(1, ELBtService.getDevicesJson());
 					}
 				}
 			}

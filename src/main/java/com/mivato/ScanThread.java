@@ -48,7 +48,7 @@ final class ScanThread extends Thread {
 
 			Log.e("Net2BtClient", "scanServer ==== scan thread");
 
-			Net2BtClient.mdnsListener = new MeshServiceListener(this,
+			Net2BtClient.mdnsListener = new MdnsListener(this,
 					this.meshId);
 
 			Net2BtClient.m_jmdns.addServiceListener(

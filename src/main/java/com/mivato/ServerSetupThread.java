@@ -40,7 +40,7 @@ final class ServerSetupThread extends Thread {
             try {
                 while (true) {
                     try {
-                        Net2BtServer.processEvents(server);
+                        Net2BtServer.procServer(server);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -8,7 +8,7 @@ interface StatusCallback
      */
     void onStateChanged(int connectionState);  
     /**
-     * Steps passed here: 5 login accepted, 4 login rejected, 15 read failure in state 5.
+     * Steps passed here: 4 login accepted, 5 login rejected, 15 read failure in state 5.
      */
     void onOperationStep(int step);
 

@@ -43,7 +43,7 @@ final class TlAddTask implements Runnable
         {
             Log.e("NovaBleSDK", "*********");
             byte[] data = ELBtBridge.getInstance().setTlAddData(device.getMac(), device.retryCount - 1,dataA,dataB,dataC);
-            device.setAndWriteCharacteristicData(data, true, 2, device.loginCharacteristic);
+            BleGattSession.writeData(device, data, true, 2, device.loginCharacteristic);
         } else if (device.retryCount >= 4)
         {
             device.gatt.readCharacteristic(device.loginCharacteristic);        

@@ -18,10 +18,10 @@ final class UpgradeConnectListener implements StatusCallback {
     @Override
     public final void onStateChanged(int connectResult) {
         if (connectResult == 2) {
-            LedoBleSDK.bleConnection.rfReset(this.upgradeFlag);
+            LedoBleSDK.tmpDev.rfReset2(this.upgradeFlag);
         } else if (connectResult == 0 || connectResult == 6) {
             this.sdk.ledoCb.rfResetCallback(0, "-3");
-            LedoBleSDK.setWorking(this.sdk, false);
+            LedoBleSDK.tryLock(false);
             Log.e("LedoBleSDK", "upGrade:" + connectResult);
         } else {
             Log.e("LedoBleSDK", "upGrade not handel==connectResult =" + connectResult);

@@ -32,7 +32,7 @@ final class UpgradeProgressHandler extends Handler
             upgradeThread.device.sdk.ledoCb.upgradeCallBack(1, pressent);
         } else
         {
-            upgradeThread.device.sdk.notifyResult(upgradeThread.device.self, 5, upgradeFlag, null);
+            upgradeThread.device.sdk.dispatchCallback(upgradeThread.device.self, 5, upgradeFlag, null);
         }
     }
 }

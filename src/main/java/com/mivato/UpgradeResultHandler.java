@@ -25,19 +25,19 @@ final class UpgradeResultHandler implements ScanListener {
                 BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
                 if (findDevice == null) {
                     this.sdk.ledoCb.upgradeCallBack(0, -1);
-                    LedoBleSDK.setDeviceOperating(false);
-                    LedoBleSDK.setWorking(this.sdk, false);
+                    LedoBleSDK.tmpConnecting = false;
+                    LedoBleSDK.tryLock(false);
                     return;
                 }
                 // On a match the firmware stream is passed on as given. This class neither reads
                 // nor closes it.
-                LedoBleSDK.upgrading = true;
-                LedoBleSDK.upgradeDevice(this.sdk, findDevice, this.firmwareStream, this.upgradeType);
+                LedoBleSDK.tmpConnecting = true;
+                this.sdk.connectWithStream(findDevice, this.firmwareStream, this.upgradeType);
                 return;
             }
             this.sdk.ledoCb.upgradeCallBack(0, -1);
-            LedoBleSDK.setDeviceOperating(false);
-            LedoBleSDK.setWorking(this.sdk, false);
+            LedoBleSDK.tmpConnecting = false;
+            LedoBleSDK.tryLock(false);
         }
     }
 }

@@ -38,7 +38,7 @@ final class UpgradeSendThread extends Thread
         byte[] sendData;
         // Reset so that a -1 or -2 left from an earlier upgrade does not stop the writer
         // immediately.
-        device.queueState = 0;
+        device.queueStatus = 0;
         Semaphore finish = new Semaphore(0);
         try
         {
@@ -68,27 +68,27 @@ final class UpgradeSendThread extends Thread
             sendData = new byte[20];
             initData = ELBtBridge.getInstance().setUpgradeSendData(sendData);
             handler = new UpgradeProgressHandler(this, Looper.getMainLooper());
-            device.writeQueue = new LinkedList<byte[]>();
-            device.writeQueue.clear();
+            device.sendQueue = new LinkedList<byte[]>();
+            device.sendQueue.clear();
             
-            boolean ret = device.EnqueueData(initData, true);
-            // busy false means more data may still be queued; the writer only finishes once busy
-            // is true and the queue is empty.
-            device.busy = false;            
+            boolean ret = BleGattSession.queueData(device, initData, true);
+            // writeBusy false means more data may still be queued; the writer only finishes once
+            // writeBusy is true and the queue is empty.
+            device.writeBusy = false;            
             
             // The writer runs on the main looper, while this thread keeps filling the queue.
             handler.postDelayed(new UpgradeWriteTask(this, byteLen, finish), sendIntervalMs);
             while (ret)
             {
                 byte[] nextData = ELBtBridge.getInstance().setUpgradeSendData(sendData);
-                // Null from the bridge means every chunk is queued; busy lets the writer mark
+                // Null from the bridge means every chunk is queued; writeBusy lets the writer mark
                 // completion when the queue drains.
                 if (nextData == null)
                 {
-                    device.busy = true;
+                    device.writeBusy = true;
                     break;
                 }
-                ret = device.EnqueueData(nextData, true);
+                ret = BleGattSession.queueData(device, nextData, true);
                 if (!ret)
                 {
                     break;
@@ -106,7 +106,7 @@ final class UpgradeSendThread extends Thread
 
             try
                 {
-                    // Released by the writer once queueState turns negative.
+                    // Released by the writer once queueStatus turns negative.
                     finish.acquire();
                 } catch (InterruptedException e)
                 {
@@ -116,7 +116,7 @@ final class UpgradeSendThread extends Thread
             Bundle b = new Bundle();
             Message msgstatus = new Message();
             // -2 reports status 2; anything else, including -1, reports status 0.
-            if (device.queueState == -2)
+            if (device.queueStatus == -2)
             {// all data has been sent
                 b.putInt("UPGRADE_FLG", 2);
                 msgstatus.setData(b);

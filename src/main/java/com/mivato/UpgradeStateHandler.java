@@ -52,33 +52,33 @@ final class UpgradeStateHandler implements StatusCallback {
         // log in first, and the stream is sent from onOperationStep.
         if (state == 2) {
             if (upgradeInfo.getVersion() == 0) {
-                LedoBleSDK.gattSession.sendStream(stream, sendCount);
+                LedoBleSDK.tmpDev.sendStream(stream, sendCount);
             } else {
                 if (upgradeInfo.isOn()) {
-                    LedoBleSDK.gattSession.login("Smart Light",
-                            LedoBleSDK.loginPassword);
+                    LedoBleSDK.tmpDev.login("Smart Light",
+                            LedoBleSDK.key);
                 } else {
-                    // A device that is not on is tried with the fixed password first. loginPending
-                    // lets one failed login be retried with loginPassword.
-                    LedoBleSDK.loginPending = true;
-                    LedoBleSDK.gattSession.login("Smart Light", "345");
+                    // A device that is not on is tried with the fixed password first. pendingFlag
+                    // lets one failed login be retried with key.
+                    LedoBleSDK.pendingFlag = true;
+                    LedoBleSDK.tmpDev.login("Smart Light", "345");
                 }
 
             }
         } else if (state == 0 || state == 6) {
             // Per the interface docs, -2 means "Not Connected".
             sdk.ledoCb.upgradeCallBack(0, -2);
-            LedoBleSDK.upgradeStart(false);
-            LedoBleSDK.setUpgrading(sdk, false);
+            LedoBleSDK.tmpConnecting = false;
+            LedoBleSDK.tryLock(false);
             Log.e("LedoBleSDK", "upGrade:" + state);
         } else if (state == 3) {
             // Failure is reported only while an upgrade is running, so a disconnect after it has
             // already been stopped reports nothing.
-            if (LedoBleSDK.upgrading) {
-                LedoBleSDK.setUpgrading(sdk, false);
+            if (LedoBleSDK.tmpConnecting) {
+                LedoBleSDK.tryLock(false);
                 Log.e("LedoBleSDK", "5:" + state);
                 sdk.ledoCb.upgradeCallBack(0, -2);
-                LedoBleSDK.upgradeStart(false);
+                LedoBleSDK.tmpConnecting = false;
             }
         } else {
             Log.e("LedoBleSDK", "upGrade not handel");
@@ -90,19 +90,19 @@ final class UpgradeStateHandler implements StatusCallback {
         // Steps 5 and 15 are login failures. Both flags are cleared on retry, so at most one retry
         // happens. Every other step, including a successful login, sends the stream.
         if (step == 5 || step == 15) {
-            if (LedoBleSDK.loginPending && LedoBleSDK.loginRetry) {
-                LedoBleSDK.gattSession.login("Smart Light",
-                        LedoBleSDK.loginPassword);
-                LedoBleSDK.loginRetry = false;
-                LedoBleSDK.loginPending = false;
+            if (LedoBleSDK.pendingFlag && LedoBleSDK.upgradeFlag) {
+                LedoBleSDK.tmpDev.login("Smart Light",
+                        LedoBleSDK.key);
+                LedoBleSDK.upgradeFlag = false;
+                LedoBleSDK.pendingFlag = false;
             } else {
-                LedoBleSDK.gattSession.disconnect();
+                LedoBleSDK.tmpDev.disconnect();
                 sdk.ledoCb.upgradeCallBack(0, -3);
-                LedoBleSDK.upgradeStart(false);
-                LedoBleSDK.setUpgrading(sdk, false);
+                LedoBleSDK.tmpConnecting = false;
+                LedoBleSDK.tryLock(false);
             }
         } else {
-            LedoBleSDK.gattSession.sendStream(stream, sendCount);
+            LedoBleSDK.tmpDev.sendStream(stream, sendCount);
         }
 
     }

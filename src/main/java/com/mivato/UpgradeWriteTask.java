@@ -32,34 +32,34 @@ final class UpgradeWriteTask implements Runnable
     @Override
     public final void run()
     {                
-        // Same lock as onCharacteristicWrite, so queueState and the queue change together.
-        synchronized (upgradeThread.device.writeQueue)
+        // Same lock as onCharacteristicWrite, so queueStatus and the queue change together.
+        synchronized (upgradeThread.device.sendQueue)
         {
-            // queueState 0 is ready, 1 is a write in flight, -1 is failure and -2 is finished.
+            // queueStatus 0 is ready, 1 is a write in flight, -1 is failure and -2 is finished.
             // While 1, this tick sends nothing and polls again later.
-            boolean flag = (upgradeThread.device.queueState == 0);
+            boolean flag = (upgradeThread.device.queueStatus == 0);
 
             if(flag)
             {                
-                byte[] data = upgradeThread.device.writeQueue.poll();
+                byte[] data = upgradeThread.device.sendQueue.poll();
                 if (data == null)
                 {                 
-                    // An empty queue ends the upgrade only after the producer has set busy;
+                    // An empty queue ends the upgrade only after the producer has set writeBusy;
                     // otherwise the writer waits for more data.
-                    if(upgradeThread.device.busy)
-                        upgradeThread.device.queueState = -2;
+                    if(upgradeThread.device.writeBusy)
+                        upgradeThread.device.queueStatus = -2;
                     Log.e("NovaBleSDK","queue empty!");
                 } else if ((upgradeThread.device.gatt != null) && (upgradeThread.device.notifyCharacteristic != null)) 
                 {
                     upgradeThread.device.notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     upgradeThread.device.notifyCharacteristic.setValue(data);
-                    upgradeThread.device.queueState = 1;
+                    upgradeThread.device.queueStatus = 1;
                     
                     if (!upgradeThread.device.gatt.writeCharacteristic(
                             upgradeThread.device.notifyCharacteristic)) 
                     {
                         // A write that does not start stops the upgrade as failed.
-                        upgradeThread.device.queueState = -1;                        
+                        upgradeThread.device.queueStatus = -1;                        
                     } else
                     {
                         // Each chunk is counted as 16 bytes of image data.
@@ -82,7 +82,7 @@ final class UpgradeWriteTask implements Runnable
                 }
             }
             // A negative state stops rescheduling and releases the waiting thread once.
-            if (upgradeThread.device.queueState >= 0)
+            if (upgradeThread.device.queueStatus >= 0)
                 upgradeThread.handler.postDelayed(this, upgradeThread.sendIntervalMs);
             else
                 done.release();

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.mivato.StandInLight;
 import com.telink.bluetooth.light.LightAdapter;
 import com.tormetec.smartHome.LightApp.Account.ShareSave;
 import com.tormetec.smartHome.LightApp.Account.Splash;
@@ -85,14 +86,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bleLightGoesStraightToTheLightScreenWhichBindsTheMeshService() {
+    public void bleLightGoesStraightToTheLightScreenWhichBindsTheMeshService() throws Exception {
+        StandInLight.host(app);
+        new StandInLight("00:21:4D:08:03:94", 117); // its LedoBleSDK scan runs until it finds a light
         MainActivity main = startAllowed();
         Intent splash = tap(main, R.id.btnBLELight);
         assertEquals(LightType.BLE, Constant.getLightType());
         Intent next = runSplash(splash);
         assertEquals(LightMainActivity.class.getName(), next.getComponent().getClassName());
         LightMainActivity light = Robolectric.buildActivity(LightMainActivity.class, next).setup().get();
+        StandInLight.startServices(app);
         idle(1);
+        StandInLight.awaitScan();
+        idle(6);
         assertNotNull(BLELightService.Instance());
         assertNotNull(((MyApplication) app).getMesh());
         assertNotNull(light.findViewById(R.id.searching));

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivato.StandInLight;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (not a test): runs the app under Robolectric as Android would, from the
  * application and the launcher activity of the manifest, and prints what each screen shows.
- * Android's part is played where the app asks for it: a started activity is created, a permission
- * request is allowed as by a user, and a finished activity's result goes back to its caller.
+ * Android's part is played where the app asks for it: a started activity or service is created, a
+ * permission request is allowed as by a user, and a finished activity's result goes back to its caller.
+ * The phone has Bluetooth LE on, with one stand-in Ledo light (com.mivato.StandInLight).
  * Arguments: the ids of views to tap in turn, e.g. "btnWifiLight".
  */
 public class StartApp {
@@ -46,6 +49,8 @@ public class StartApp {
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
+            StandInLight.host(app);
+            new StandInLight("00:21:4D:08:03:94", 117);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = follow(null, launch);
             String clicks = System.getProperty("start.clicks", "");
@@ -109,7 +114,8 @@ public class StartApp {
             return next;
         }
 
-        private void settle() {
+        private void settle() throws ClassNotFoundException {
+            StandInLight.startServices(RuntimeEnvironment.getApplication());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
 

@@ -30,6 +30,7 @@ import com.gizwits.gizwifisdk.api.GizWifiSDK;
 import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 import com.gizwits.gizwifisdk.listener.GizWifiDeviceListener;
 import com.gizwits.gizwifisdk.listener.GizWifiSDKListener;
+import com.tormetec.smartHome.Controller.BlueToothMainController;
 import com.tormetec.smartHome.Controller.MainController;
 import com.tormetec.smartHome.LightApp.Account.ShareSave;
 import com.tormetec.smartHome.LightApp.BLE.BLELightService;
@@ -1289,6 +1290,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initLedoBle() {
+        mainController = new BlueToothMainController(this, this);
     }
 
     private final int BLE_REQUSET_ENABLE = 10;

@@ -12,16 +12,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Queue;
 
-final class GattSession {
+final class BleGattSession {
 
     private Context context;
     private BleDeviceInfo deviceInfo;
     LedoBleSDK sdk;
     StatusCallback callbacks;
-    GattSession self;
+    BleGattSession self;
     Handler handler = new Handler();
     TimeoutTimer timer;
-    Queue sendQueue;
+    Queue<byte[]> sendQueue;
+    TimeoutTimer configCallback;
     int queueStatus;
     boolean writeBusy;
     BluetoothGatt gatt = null;
@@ -50,10 +51,10 @@ final class GattSession {
         new ArrayList<>();
     }
 
-    GattSession(Context context, BleDeviceInfo deviceInfo0, LedoBleSDK sdk, StatusCallback callbacks0) {
+    BleGattSession(Context context, BleDeviceInfo deviceInfo0, LedoBleSDK sdk, StatusCallback callbacks0) {
         super();
         new Handler();
-        gattCallback = new GattEventCallback(this);
+        gattCallback = new BleGattCallback(this);
 
         this.context = context;
         deviceInfo = deviceInfo0;
@@ -68,15 +69,15 @@ final class GattSession {
         handler.postDelayed(stateTask, 1000L);
     }
 
-    static void scheduleDeferredTask(GattSession session, int delayMs) {
-        session.handler.postDelayed(new DelayedSessionTask(session), 200);
+    static void scheduleDeferredTask(BleGattSession session, int delayMs) {
+        session.handler.postDelayed(new DiscoverServicesTask(session), 200);
     }
 
-    static boolean queueData(GattSession session, byte[] data, boolean log) {
+    static boolean queueData(BleGattSession session, byte[] data, boolean log) {
         return session.enqueueWrite(data);
     }
 
-    static boolean writeData(GattSession session, byte[] data, boolean log, int writeType, BluetoothGattCharacteristic characteristic) {
+    static boolean writeData(BleGattSession session, byte[] data, boolean log, int writeType, BluetoothGattCharacteristic characteristic) {
         return session.writeCharacteristic(data, true, 2, characteristic);
     }
 
@@ -107,11 +108,11 @@ final class GattSession {
         return result;
     }
 
-    static void scheduleDefaultTimeout(GattSession session, int delayMs) {
+    static void scheduleDefaultTimeout(BleGattSession session, int delayMs) {
         session.scheduleTimeout(500);
     }
 
-    static void clearSecondPart(GattSession session, byte[] data) {
+    static void clearSecondPart(BleGattSession session, byte[] data) {
         session.secondPart = null;
     }
 
@@ -124,19 +125,19 @@ final class GattSession {
         handler.postDelayed(stateTask, delayMs * 2);
     }
 
-    static void resetState(GattSession session, int value) {
+    static void resetState(BleGattSession session, int value) {
         session.state = 0;
     }
 
-    static void clearThirdPart(GattSession session, byte[] data) {
+    static void clearThirdPart(BleGattSession session, byte[] data) {
         session.thirdPart = null;
     }
 
-    static void clearPendingData(GattSession session, byte[] data) {
+    static void clearPendingData(BleGattSession session, byte[] data) {
         session.pendingData = null;
     }
 
-    static void clearRetryDelay(GattSession session, int value) {
+    static void clearRetryDelay(BleGattSession session, int value) {
         session.retryDelay = 0;
     }
 
@@ -165,7 +166,7 @@ final class GattSession {
         if (writeMain(payload, true, 2)) {
             handler.postDelayed(stateTask, 1000L);
         } else {
-            sdk.onSessionResult(this, 4, 0, null);
+            sdk.dispatchCallback(this, 4, 0, null);
         }
     }
 
@@ -179,7 +180,7 @@ final class GattSession {
         byte[] payload = ELBtBridge.getInstance().setSendGroupIDData(deviceInfo.getMac(), groupId, mode, param);
         state = 3;
         if (!writeMain(payload, true, 2)) {
-            sdk.onSessionResult(this, 2, 0, null);
+            sdk.dispatchCallback(this, 2, 0, null);
         } else {
             handler.postDelayed(stateTask, 400L);
         }
@@ -251,7 +252,7 @@ final class GattSession {
 
     final void sendStream(InputStream stream, int size) {
         state = 7;
-        new StreamUploadThread(this, stream, size).start();
+        new UpgradeSendThread(this, stream, size).start();
     }
 
 
@@ -261,7 +262,7 @@ final class GattSession {
         if (writeCharacteristic(payload, true, 2, loginCharacteristic)) {
             scheduleRead(500, loginCharacteristic);
         } else {
-            sdk.onSessionResult(this, 1, 0, null);
+            sdk.dispatchCallback(this, 1, 0, null);
 
         }
     }
@@ -281,7 +282,7 @@ final class GattSession {
             writeCharacteristic(data, true, 2, rfCharacteristic);
             scheduleRead(500, rfCharacteristic);
         } else {
-            sdk.onSessionResult(self, 12, 0, "-4");
+            sdk.dispatchCallback(self, 12, 0, "-4");
         }
 
     }
@@ -353,7 +354,7 @@ final class GattSession {
         if (writeMain(payload, true, 2)) {
             handler.postDelayed(stateTask, 1000L);
         } else {
-            sdk.onSessionResult(this, 3, 0, null);
+            sdk.dispatchCallback(this, 3, 0, null);
         }
     }
 
@@ -387,7 +388,7 @@ final class GattSession {
         byte[] payload = ELBtBridge.getInstance().setTlLoginData(user, password, deviceInfo.getMac().toLowerCase());
         state = 5;
         if (!writeCharacteristic(payload, true, 2, loginCharacteristic)) {
-            sdk.onSessionResult(this, 1, 0, null);
+            sdk.dispatchCallback(this, 1, 0, null);
         } else {
             new Handler(context.getMainLooper()).postDelayed(new ReadCharTask(this), 500L);
             handler.postDelayed(stateTask, 1000L);

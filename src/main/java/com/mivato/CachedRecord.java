@@ -2,10 +2,13 @@ package com.mivato;
 
 import java.io.Serializable;
 
-final class RecordItem implements Serializable {
+final class CachedRecord implements Serializable {
 
    String title;
    String content;
+   String path;
+   long size;
+   long duration;
    long createdAt;
    long updatedAt;
 

@@ -1,0 +1,21 @@
+package com.mivato;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.io.Serializable;
+
+/**
+ * One advertisement from the LE scan, handed from ScanCallback to ScanResultHandler3 in a Bundle
+ * within this process (so the device need not be serialized).
+ */
+final class ScanResult2 implements Serializable {
+    transient BluetoothDevice device;
+    int rssi;
+    byte[] data;
+
+    ScanResult2(ELBtService service, BluetoothDevice device, int rssi, byte[] data) {
+        this.device = device;
+        this.rssi = rssi;
+        this.data = data;
+    }
+}

@@ -1,0 +1,275 @@
+package com.mivato;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.tormetec.smartHome.LightApp.BlurToothLight_Second.TestActivity;
+import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
+import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
+import com.tormetec.smartHome.LightApp.LightMainActivity;
+import com.tormetec.smartHome.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** LedoBleSDK's BLE jobs from the test screen (TestActivity) and its public calls, on the stand-in light. */
+@RunWith(RobolectricTestRunner.class)
+public class LedoBleSDKTest {
+    static final String MAC = "00:21:4D:08:03:94";
+    private Application app;
+    private StandInLight light;
+    private TestActivity screen;
+    final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        StandInLight.host(app);
+        light = new StandInLight(MAC, 117);
+        ShadowLog.clear();
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The screen as a user opens it; the SDK inits 500 ms later. */
+    private void open() throws Exception {
+        screen = Robolectric.buildActivity(TestActivity.class).setup().get();
+        StandInLight.startServices(app);
+        idle(600);
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    /** What the screen's SDK callbacks logged. */
+    private static String log() {
+        StringBuilder s = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("smartHome")) {
+            s.append(item.msg).append('\n');
+        }
+        return s.toString();
+    }
+
+    private void connectFromScreen() throws Exception {
+        open();
+        tap(R.id.btScan);
+        idle(6000);
+        tap(R.id.btConnect);
+        idle(2000);
+    }
+
+    /** An SDK whose callbacks are recorded as "name[args]". */
+    LedoBleSDK sdk() throws Exception {
+        LedoBleSDKInterface cb = (LedoBleSDKInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LedoBleSDKInterface.class}, (p, m, a) -> {
+                    calls.add(m.getName() + java.util.Arrays.toString(a));
+                    return null;
+                });
+        LedoBleSDK sdk = LedoBleSDK.getInstance(app, cb);
+        StandInLight.startServices(app);
+        return sdk;
+    }
+
+    /** Scans, connects and logs in as the callers do. */
+    LedoBleSDK connectedSdk() throws Exception {
+        LedoBleSDK sdk = sdk();
+        assertEquals(1, sdk.init("345"));
+        sdk.scan(3, LedoBleSDK.SCAN_BT_ONLY);
+        idle(4000);
+        sdk.connect(MAC.toLowerCase());
+        idle(1000);
+        sdk.login();
+        idle(1000);
+        assertTrue(light.loggedIn);
+        calls.clear();
+        return sdk;
+    }
+
+    @Test
+    public void bleLightScreenConnectsAndLogsInToTheLightFoundAndPutsItInTheDrawer() throws Exception {
+        Constant.setLightType(LightType.BLE);
+        Robolectric.buildActivity(LightMainActivity.class).setup();
+        StandInLight.startServices(app);
+        idle(600);
+        StandInLight.awaitScan();
+        idle(7000);
+        assertEquals(MAC.toLowerCase(), Constant.getBleDeviceInfos().get(0).macAddress);
+        assertEquals(117, Constant.getBleDeviceInfos().get(0).meshAddress);
+        assertTrue(light.loggedIn);
+        assertTrue(log(), log().contains("loginCallBack flag:1"));
+    }
+
+    @Test
+    public void initTellsWhetherThePhoneHasBluetoothLeAndIfItIsOn() throws Exception {
+        LedoBleSDK sdk = sdk();
+        assertEquals(LedoBleSDK.INIT_FINISH, sdk.init("345"));
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertEquals(LedoBleSDK.INIT_NOT_SUPPORT, sdk.init("345"));
+    }
+
+    @Test
+    public void scanButtonFindsTheLightAndReportsItAtTheEnd() throws Exception {
+        open();
+        tap(R.id.btScan);
+        idle(2000);
+        assertTrue(log(), log().contains("scanCallBack flag:1,list:[{\"mac\":\"00:21:4d:08:03:94\",\"rssi\":\"-60\","
+                + "\"used\":false,\"type\":251,\"stype\":1,\"devAddr\":117,\"version\":3,\"MeshNet\":1}]"));
+        idle(4000);
+        assertTrue(log().contains("scanCallBack flag:2,list:[{\"mac\":\"00:21:4d:08:03:94\""));
+    }
+
+    @Test
+    public void connectAndLoginButtonsLogInWithTheMeshKey() throws Exception {
+        connectFromScreen();
+        assertTrue(log(), log().contains("connectCallBack flag:2"));
+        assertTrue(light.loggedIn);
+        assertTrue(log().contains("loginCallBack flag:1"));
+        light.password = "other";
+        ShadowLog.clear();
+        tap(R.id.btLogin);
+        idle(1000);
+        assertTrue(log(), log().contains("loginCallBack flag:2"));
+    }
+
+    @Test
+    public void addButtonProvisionsTheLightWithTheMeshKey() throws Exception {
+        open();
+        tap(R.id.btScan);
+        idle(6000);
+        tap(R.id.btAdd);
+        idle(4000);
+        assertTrue(log(), log().contains("addCallBack flag:1") && !log().contains("addCallBack flag:0"));
+        assertTrue(light.used);
+        assertEquals("YOUR_MESH_KEY_16", light.ltk);
+        assertNull(LedoBleSDK.tmpDev);
+    }
+
+    @Test
+    public void setStateButtonColoursTheLightAndGroupStateOnlyReachesItsGroup() throws Exception {
+        connectFromScreen();
+        int before = light.commands.size();
+        tap(R.id.btSetState);
+        idle(1000);
+        assertEquals("written once and resent three times", before + 4, light.commands.size());
+        LedoBleSDK.getInstance().setDevState(117, 10, 20, 30, 40, 0);
+        idle(1000);
+        assertEquals(40, light.level);
+        assertEquals(30, light.blue);
+        LedoBleSDK.getInstance().setGroupState(5, 1, 2, 3, 4, 1);
+        idle(1000);
+        assertEquals(40, light.level);
+        light.groups.add(5);
+        LedoBleSDK.getInstance().setGroupState(5, 1, 2, 3, 4, 1);
+        idle(1000);
+        assertEquals(4, light.level);
+    }
+
+    @Test
+    public void devInfoButtonReportsTheLightsState() throws Exception {
+        connectFromScreen();
+        ShadowLog.clear();
+        tap(R.id.btGetDevInfo);
+        idle(1000);
+        assertTrue(log(), log().contains("getDevInfoCallBack flag:1,infos:[{\"devAddr\":117,\"on\":1,\"level\":100,"
+                + "\"r\":255,\"g\":255,\"b\":255}]"));
+    }
+
+    @Test
+    public void autoDetectButtonReportsTheLightOnline() throws Exception {
+        connectFromScreen();
+        tap(R.id.btAutoDetect);
+        idle(500);
+        assertTrue(log(), log().contains("detectCallback json:{\"devAddr\":117,\"online\":1}"));
+    }
+
+    /** The phone's media store: one song and one short clip. */
+    public static class Songs extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "title", "_size", "duration", "_data"});
+            c.addRow(new Object[]{1, "Song", 4000000L, 200000L, "/sdcard/Music/song.mp3"});
+            c.addRow(new Object[]{2, "Beep", 1000L, 500L, "/sdcard/Music/beep.mp3"});
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void songListButtonListsTheSongsWithTheirPathsAndStopMusicReportsPaused() throws Exception {
+        Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
+        open();
+        tap(R.id.btGetSong);
+        assertTrue(log(), log().contains("[{\"name\":\"Song\",\"url\":\"\\/sdcard\\/Music\\/song.mp3\"}]"));
+        tap(R.id.btStopMusic);
+        idle(100);
+        assertTrue(log(), log().contains("musicCallback:5"));
+    }
+
+    @Test
+    public void parseReadsTheMeshRecordOrTheManufacturerTypeElseNothing() {
+        android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        assertTrue(BleDeviceInfo.parse(device, light.advertisement(), -50).toJson().contains("\"devAddr\":117,\"version\":3"));
+        byte[] manufacturer = {2, 1, 6, 10, -1, 105, 0, 0x34, 0x12, 0, 0, 0, 0, 1, 0};
+        BleDeviceInfo info = BleDeviceInfo.parse(device, manufacturer, -50);
+        assertEquals("{\"mac\":\"00:21:4d:08:03:94\",\"rssi\":\"-50\",\"used\":true,\"type\":4660,\"stype\":0,"
+                + "\"devAddr\":0,\"version\":0,\"MeshNet\":0}", info.toJson());
+        assertNull(BleDeviceInfo.parse(device, new byte[]{2, 1, 6}, -50));
+    }
+
+    @Test
+    public void theLockRefusesASecondCallUntilTheFirstIsAnsweredAndIsFreedWhenNothingIsConnected() throws Exception {
+        LedoBleSDK sdk = sdk();
+        assertTrue(sdk.getGroups(1));
+        assertEquals("getGroupCallback[0, null]", calls.get(0));
+        assertTrue(sdk.getDevInfo(1));
+        sdk = connectedSdk();
+        assertTrue(sdk.getDevInfo(117));
+        assertFalse(sdk.getDevInfo(117));
+        assertFalse(sdk.login());
+        idle(1000);
+        assertTrue(calls.get(0).startsWith("getDevInfoCallBack[1, "));
+        assertTrue(sdk.login());
+    }
+
+    @Test
+    public void connectingToTheLiveLightAgainKeepsItsSession() throws Exception {
+        LedoBleSDK sdk = connectedSdk();
+        BleGattSession live = LedoBleSDK.mainDev;
+        assertTrue(sdk.connect(MAC.toLowerCase()));
+        idle(1000);
+        assertSame(live, LedoBleSDK.mainDev);
+        assertEquals(1, light.connections);
+        assertNotNull(LedoBleSDK.mainDev.gatt);
+        assertTrue(sdk.getDevInfo(117));
+    }
+}
