@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
 import com.telink.bluetooth.light.LightAdapter;
+import com.mivato.StandInLight;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (not a test): runs the app under Robolectric as Android would, from the
  * application and the launcher activity of the manifest, and prints what each screen shows.
- * Android's part is played where the app asks for it: a started activity is created, a permission
- * request is allowed as by a user, and a finished activity's result goes back to its caller.
+ * Android's part is played where the app asks for it: a started activity or service is created, a
+ * permission request is allowed as by a user, and a finished activity's result goes back to its caller.
+ * The phone has Bluetooth LE on, with one stand-in Ledo light (com.mivato.StandInLight).
  * Arguments: the ids of views to tap in turn, e.g. "btnWifiLight". The properties start.wifiDevices
  * and start.bleLights set how many WiFi devices the stand-in cloud and how many lights the stand-in
  * mesh hold.
@@ -57,6 +59,8 @@ public class StartApp {
                 LightAdapter.addStandInLight(String.format("A4:C1:38:00:00:0%d", i), "smart_light", "321", i);
             }
             System.out.println("Application: " + app.getClass().getName());
+            StandInLight.host(app);
+            new StandInLight("00:21:4D:08:03:94", 117);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = follow(null, launch);
             String clicks = System.getProperty("start.clicks", "");
@@ -120,7 +124,8 @@ public class StartApp {
             return next;
         }
 
-        private void settle() {
+        private void settle() throws ClassNotFoundException {
+            StandInLight.startServices(RuntimeEnvironment.getApplication());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
 
