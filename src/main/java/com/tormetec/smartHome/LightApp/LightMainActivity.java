@@ -1301,7 +1301,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onScanFinish(List<com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo> devices) {
         LogUtil.d(devices.toString());
-        Constant.setBleDeviceInfos(devices);
+        // Added beside the mesh lights already listed: replacing the list dropped them from the drawer.
+        Constant.addBleDeviceInfos(devices);
         // 2002 is PROGRESS_REMOVE.
         loadingHandler.sendEmptyMessage(2002);
     }

@@ -30,6 +30,8 @@ import com.tormetec.smartHome.Util.FileSystem;
 import com.tormetec.smartHome.sqlite.DAO.DBDeviceGroup;
 
 import org.junit.After;
+import com.mivato.StandInLight;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,7 @@ public class BleLightTest {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
         GizWifiSDK.resetStandIn();
+        StandInLight.host(app);
         LightAdapter.clearStandInLights();
         LightAdapter.addStandInLight(A, "smart_light", "321", 1);
         LightAdapter.addStandInLight(B, "smart_light", "321", 2);
@@ -99,6 +102,11 @@ public class BleLightTest {
         settle(2000);
         screen = Robolectric.buildActivity(LightMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         light = screen.get();
+        try {
+            StandInLight.startServices(app);  // Android's part: the services the Ledo SDK started
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         settle(8000);
     }
 
@@ -108,7 +116,9 @@ public class BleLightTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             long end = System.currentTimeMillis() + 500;
             for (Thread worker : Thread.getAllStackTraces().keySet()) {
-                if (worker.getName().startsWith("Thread-")) {
+                // The Ledo SDK's scan loop (BlueToothMainController) runs until a Ledo light answers: not waited for.
+                if (worker.getName().startsWith("Thread-")
+                        && !Arrays.toString(worker.getStackTrace()).contains("BlueToothMainController")) {
                     try {
                         worker.join(Math.max(1, end - System.currentTimeMillis()));
                     } catch (InterruptedException e) {

@@ -203,7 +203,13 @@ public class WifiOutletLeftMenuFragment extends Fragment{
         Constant.setDeviceListener(new Constant.DeviceListener() {
             @Override
             public void onChangeDeviceListner(List<GizWifiDevice> list) {
-                adapter.setDevices(Constant.getOnlineWifiDeviceList());
+                // Called from the discovery thread: the list the adapter shows changes on the main thread.
+                syncHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.setDevices(Constant.getOnlineWifiDeviceList());
+                    }
+                });
                 LogUtil.d("设备列表更新");
             }
 
