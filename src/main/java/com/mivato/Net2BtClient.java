@@ -166,10 +166,12 @@ public class Net2BtClient {
 
 		changeClientState(1);
 		try {
-			this.m_sel = Selector.open();
+			Selector sel = Selector.open();
 			this.m_sc = SocketChannel.open();
 			this.m_sc.configureBlocking(false);
-			this.m_sc.register(this.m_sel, 8);
+			this.m_sc.register(sel, 8);
+			// The poll thread selects as soon as m_sel is set, so the channel is registered first.
+			this.m_sel = sel;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			changeClientState(-3);

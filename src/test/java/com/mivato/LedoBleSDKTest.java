@@ -41,12 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class LedoBleSDKTest {
     static final String MAC = "00:21:4D:08:03:94";
     private Application app;
-    private StandInLight light;
+    StandInLight light;
     private TestActivity screen;
-    final List<String> calls = new ArrayList<>();
+    final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    List<android.app.Service> services;
+    /** Answers the LAN clients' requests, as the app would. */
+    java.util.function.Consumer<Object[]> netReq = a -> { };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StandInLight.host(app);
         light = new StandInLight(MAC, 117);
@@ -90,10 +93,13 @@ public class LedoBleSDKTest {
         LedoBleSDKInterface cb = (LedoBleSDKInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{LedoBleSDKInterface.class}, (p, m, a) -> {
                     calls.add(m.getName() + java.util.Arrays.toString(a));
+                    if (m.getName().equals("netReqCallback")) {
+                        netReq.accept(a);
+                    }
                     return null;
                 });
         LedoBleSDK sdk = LedoBleSDK.getInstance(app, cb);
-        StandInLight.startServices(app);
+        services = StandInLight.startServices(app);
         return sdk;
     }
 

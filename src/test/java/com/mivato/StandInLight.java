@@ -93,6 +93,8 @@ public final class StandInLight {
         LedoBleSDK.connectMac = null;
         LedoBleSDK.tmpConnecting = false;
         ELBtService.scanning = false;
+        MusicService.mp = null;
+        MusicService.playing = false;
         ELBtService.devices.clear();
         main = new Handler(Looper.getMainLooper());
         main.postDelayed(new Runnable() {
@@ -106,15 +108,16 @@ public final class StandInLight {
         }, 1000);
     }
 
-    /** Creates the services that were started since the last call, as Android would. */
+    /** Creates the services that were started since the last call, as Android would; returns them. */
     @SuppressWarnings("unchecked")
-    public static void startServices(Application application) throws ClassNotFoundException {
+    public static List<Service> startServices(Application application) throws ClassNotFoundException {
+        List<Service> services = new ArrayList<>();
         Intent intent;
-        int id = 1;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, id++);
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get());
         }
+        return services;
     }
 
     /** Waits (real time) until the phone scans, for callers that scan on a thread of their own. */
