@@ -22,9 +22,12 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,13 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for a Ledo BLE light (a device), in the packet format of the stand-in native library
  * (stubs/native/skytone-jni.c), on Robolectric's Bluetooth; and the phone's part the SDK needs under
  * Robolectric: the library loaded (Robolectric makes System.loadLibrary a no-op), a BLE adapter that
- * is on, and the services the SDK starts created (Robolectric only records startService).
+ * is on, and the services the SDK starts created (Robolectric only records startService; a bound
+ * service it creates itself).
  * The light advertises every second while the phone scans, offers the GATT service BleGattCallback
  * looks for, and answers login, add and commands through the gatt callback.
  */
 public final class StandInLight {
     private static final String BASE = "00010203-0405-0607-0809-0a0b0c0d191";
     private static final List<StandInLight> LIGHTS = new ArrayList<>();
+    private static final List<Object> RETIRED = new ArrayList<>();
+    private static final Set<Intent> STARTED = Collections.newSetFromMap(new IdentityHashMap<>());
     private static Handler main;
 
     public final String mac;
@@ -79,9 +85,11 @@ public final class StandInLight {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LIGHTS.clear();
-        try { // the SDK is a process singleton: a new test gets a new one
-            Field instance = LedoBleSDK.class.getDeclaredField("instance");
+        STARTED.clear();
+        try { // the SDK is a process singleton: a new test gets a new one, the old one is kept
+            Field instance = LedoBleSDK.class.getDeclaredField("instance"); // (its finalize() ends the SDK)
             instance.setAccessible(true);
+            RETIRED.add(instance.get(null));
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -108,14 +116,17 @@ public final class StandInLight {
         }, 1000);
     }
 
-    /** Creates the services that were started since the last call, as Android would; returns them. */
+    /** Creates the SDK's services that were started since the last call, as Android would; returns them. */
     @SuppressWarnings("unchecked")
     public static List<Service> startServices(Application application) throws ClassNotFoundException {
         List<Service> services = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get());
+        for (Intent intent : shadowOf(application).getAllStartedServices()) {
+            String name = intent.getComponent().getClassName();
+            // Net2BtServer is also bound, and Robolectric creates a bound service itself
+            if (name.startsWith("com.mivato.") && !name.endsWith(".Net2BtServer") && STARTED.add(intent)) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, STARTED.size()).get());
+            }
         }
         return services;
     }

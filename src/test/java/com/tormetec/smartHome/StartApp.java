@@ -27,9 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (not a test): runs the app under Robolectric as Android would, from the
  * application and the launcher activity of the manifest, and prints what each screen shows.
- * Android's part is played where the app asks for it: a started activity or service is created, a
- * permission request is allowed as by a user, and a finished activity's result goes back to its caller.
- * The phone has Bluetooth LE on, with one stand-in Ledo light (com.mivato.StandInLight).
+ * Android's part is played where the app asks for it: a started activity is created, a permission
+ * request is allowed as by a user, and a finished activity's result goes back to its caller.
+ * The phone has Bluetooth LE on, with one stand-in Ledo light (com.mivato.StandInLight, which also
+ * creates the services the Ledo SDK starts).
  * Arguments: the ids of views to tap in turn, e.g. "btnWifiLight".
  */
 public class StartApp {
