@@ -9,12 +9,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.telink.bluetooth.light.LightAdapter;
 import com.tormetec.smartHome.LightApp.BlurToothLight_Second.TestActivity;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.LightMainActivity;
 import com.tormetec.smartHome.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +55,14 @@ public class LedoBleSDKTest {
         app = RuntimeEnvironment.getApplication();
         StandInLight.host(app);
         light = new StandInLight(MAC, 117);
+        LightAdapter.clearStandInLights(); // no mesh lights beside the Ledo light (BLE mode runs both)
+        Constant.bleClear();
         ShadowLog.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInLight.endScanLoop();
     }
 
     static void idle(int ms) {
@@ -126,6 +135,7 @@ public class LedoBleSDKTest {
         idle(600);
         StandInLight.awaitScan();
         idle(7000);
+        assertEquals(1, Constant.getBleDeviceInfos().size()); // reported while found and at the scan's end: listed once
         assertEquals(MAC.toLowerCase(), Constant.getBleDeviceInfos().get(0).macAddress);
         assertEquals(117, Constant.getBleDeviceInfos().get(0).meshAddress);
         assertTrue(light.loggedIn);

@@ -116,6 +116,38 @@ public final class StandInLight {
         }, 1000);
     }
 
+    /**
+     * Ends the scan loops of the BLE light screens' controllers (the SDK's listener and those of the
+     * screens given), which scan on a thread until a light answers, so that no stray thread scans on
+     * into the next test.
+     */
+    public static void endScanLoop(Object... screens) throws Exception {
+        List<Object> controllers = new ArrayList<>();
+        if (LedoBleSDK.getInstance() != null) {
+            controllers.add(LedoBleSDK.getInstance().ledoCb);
+        }
+        for (Object screen : screens) {
+            Field controller = screen.getClass().getDeclaredField("mainController");
+            controller.setAccessible(true);
+            controllers.add(controller.get(screen));
+        }
+        for (Object controller : controllers) {
+            try {
+                Field finish = controller.getClass().getDeclaredField("scanFinish");
+                finish.setAccessible(true);
+                finish.setBoolean(controller, true);
+            } catch (NullPointerException | NoSuchFieldException noScanLoop) {
+                // a listener of another kind, or a screen in WiFi mode
+            }
+        }
+        for (Thread loop : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(loop.getStackTrace()).contains("BlueToothMainController")) {
+                loop.interrupt();
+                loop.join(5000);
+            }
+        }
+    }
+
     /** Creates the SDK's services that were started since the last call, as Android would; returns them. */
     @SuppressWarnings("unchecked")
     public static List<Service> startServices(Application application) throws ClassNotFoundException {

@@ -1302,6 +1302,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     public void onScanFinish(List<com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo> devices) {
         LogUtil.d(devices.toString());
         // Added beside the mesh lights already listed: replacing the list dropped them from the drawer.
+        // A scan reports its lights while found and again at its end: each is listed once.
+        Constant.getBleDeviceInfos().removeAll(devices);
         Constant.addBleDeviceInfos(devices);
         // 2002 is PROGRESS_REMOVE.
         loadingHandler.sendEmptyMessage(2002);

@@ -86,11 +86,12 @@ public class BleLightTest {
         ShadowLog.clear();
     }
 
-    /** Closes the light screen, so its listeners and service don't reach into the next test. */
+    /** Closes the light screen and ends its Ledo scan loop, so they don't reach into the next test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) {
             screen.pause().stop().destroy();
+            StandInLight.endScanLoop(light);  // a second start's screen has a controller of its own
         }
     }
 
