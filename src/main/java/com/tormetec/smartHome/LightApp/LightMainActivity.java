@@ -30,6 +30,7 @@ import com.gizwits.gizwifisdk.api.GizWifiSDK;
 import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 import com.gizwits.gizwifisdk.listener.GizWifiDeviceListener;
 import com.gizwits.gizwifisdk.listener.GizWifiSDKListener;
+import com.tormetec.smartHome.Controller.BlueToothMainController;
 import com.tormetec.smartHome.Controller.MainController;
 import com.tormetec.smartHome.LightApp.Account.ShareSave;
 import com.tormetec.smartHome.LightApp.BLE.BLELightService;
@@ -1292,6 +1293,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initLedoBle() {
+        mainController = new BlueToothMainController(this, this);
     }
 
     private final int BLE_REQUSET_ENABLE = 10;
@@ -1299,7 +1301,10 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onScanFinish(List<com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo> devices) {
         LogUtil.d(devices.toString());
-        Constant.setBleDeviceInfos(devices);
+        // Added beside the mesh lights already listed: replacing the list dropped them from the drawer.
+        // A scan reports its lights while found and again at its end: each is listed once.
+        Constant.getBleDeviceInfos().removeAll(devices);
+        Constant.addBleDeviceInfos(devices);
         // 2002 is PROGRESS_REMOVE.
         loadingHandler.sendEmptyMessage(2002);
     }
