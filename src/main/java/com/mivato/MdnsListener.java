@@ -46,7 +46,7 @@ final class MdnsListener implements ServiceListener {
         Log.e("Net2BtClient", "get a info hashcode = " + hashCode);
         // Only report services that belong to the same mesh
         if (hashCode1.equals(hashCode)) {
-            String info1 = String.format("{\"mac\":\"%s:%d\",\"rssi\":\"%d\",\"used\":%d,\"type\":%d,\"stype\":%d,\"devAddr\":%d,\"version\":%d}", info.getInet4Addresses()[0].getHostName(), info.getPort(), 0, 1, 238, 238, 0, 1);
+            String info1 = String.format("{\"mac\":\"%s:%d\",\"rssi\":\"%d\",\"used\":%d,\"type\":%d,\"stype\":%d,\"devAddr\":%d,\"version\":%d}", info.getInet4Addresses()[0].getHostAddress(), info.getPort(), 0, 1, 238, 238, 0, 1);
             Net2BtClient.foundCount = 1;
             bundle.putString("netScanResult", info1);
             bundle.putInt("netScanFlag", Net2BtClient.foundCount);

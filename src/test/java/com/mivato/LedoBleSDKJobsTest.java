@@ -177,7 +177,17 @@ public class LedoBleSDKJobsTest {
         };
         awaitServerLog("hash code");
         base.calls.clear();
-        assertTrue(sdk.connect("127.0.0.1:" + Net2BtServer.SER_PORT));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        assertTrue(sdk.scan(8, LedoBleSDK.SCAN_WIFI_ONLY));  // the server's mDNS record on the phone's address
+        awaitCall("scanCallBack[1, [{\"mac\":\"");
+        String found = calls().replaceAll("(?s).*scanCallBack\\[1, \\[\\{\"mac\":\"([^\"]+)\".*", "$1");
+        assertEquals("127.0.0.1:" + Net2BtServer.SER_PORT, found);
+        idle(2500);  // the scan's end frees the SDK
+        base.calls.clear();
+        assertTrue(sdk.connect(found));
         awaitCall("connectCallBack[2]");
         awaitServerLog("procServer========accept");
         sdk.login();
