@@ -36,9 +36,6 @@ public class LightAdapter {
     public static final int STATUS_UPDATING_MESH = 11;
     public static final int STATUS_UPDATE_MESH_FAILURE = 12;
     public static final int STATUS_UPDATE_ALL_MESH_COMPLETED = 13;
-    public static final int STATUS_MESH_OFFLINE = 30;
-    public static final int STATUS_MESH_SCAN_COMPLETED = 40;
-    public static final int STATUS_MESH_SCAN_TIMEOUT = 41;
     public static final int STATUS_OTA_COMPLETED = 50;
     public static final int STATUS_OTA_FAILURE = 51;
     public static final int STATUS_OTA_PROGRESS = 52;

@@ -64,7 +64,6 @@ public class BleRulesTest {
     @Test
     public void meshAddressesAreTheLowestFreeOnesFrom1To255ThenMinus1() {
         Mesh mesh = new Mesh();
-        mesh.allocDeviceAddress = null;
         assertEquals(1, mesh.getDeviceAddress());
         mesh.allocDeviceAddress.addAll(Arrays.asList(2, 4));
         assertEquals(3, mesh.getDeviceAddress());

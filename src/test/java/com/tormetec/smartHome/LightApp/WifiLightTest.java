@@ -262,7 +262,7 @@ public class WifiLightTest {
     // ---- jobs ----
 
     @Test
-    public void job1FindsBindsLogsInAsksStatusAndListsTheLightsByName() {
+    public void findsBindsLogsInAsksStatusAndListsTheLightsByName() {
         open();
         String uid = ShareSave.getInstance(app).getUid();
         assertTrue(desk.isBind(uid) && lamp.isBind(uid));
@@ -274,7 +274,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job2DrawerChoiceSetsTargetTitleAndTabs() {
+    public void drawerChoiceSetsTargetTitleAndTabs() {
         new DBDeviceGroup(app).newGroup(new DBDeviceGroupModel("Living", Arrays.<Object>asList(desk)));
         open();
         View timerTab = main.findViewById(R.id.btn_tab_light_timer);
@@ -294,7 +294,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job3ControlsWriteToTheChosenLightAndTheDialogFollowsItsAnswer() {
+    public void controlsWriteToTheChosenLightAndTheDialogFollowsItsAnswer() {
         open();
         choose("Desk");
         View wheel = main.findViewById(R.id.color_picker);
@@ -339,7 +339,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job4DrawerTicksPowerRenamesAndCreatesChangesDeletesGroups() {
+    public void drawerTicksPowerRenamesAndCreatesChangesDeletesGroups() {
         open();
         LeftMenuFragment drawer = drawer();
         row(MAC2).findViewById(R.id.item_powerImage).performClick();
@@ -397,7 +397,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job5AddsAWifiLightThroughSetWifiAndConnectingAndTheNextScanBindsIt() throws Exception {
+    public void addsAWifiLightThroughSetWifiAndConnectingAndTheNextScanBindsIt() throws Exception {
         open();
         main.findViewById(R.id.left_add).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Left_add_alert_equipment).performClick();
@@ -437,7 +437,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job6TimersAddEditSwitchDeleteAreWrittenAndConfirmedOrRolledBack() {
+    public void timersAddEditSwitchDeleteAreWrittenAndConfirmedOrRolledBack() {
         LightWifiData.writeTimer(desk, Arrays.asList(new Timer(
                 50, 10, 255, true, 600, new int[]{0, 1, 0, 0, 0, 0, 0})));
         LightWifiData.clearUnfonfirmData();
@@ -509,7 +509,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job7RainbowAndNightLightWriteToTheChosenLight() {
+    public void rainbowAndNightLightWriteToTheChosenLight() {
         open();
         choose("Desk");
         main.findViewById(R.id.btn_tab_light_pallet).performClick();
@@ -581,7 +581,7 @@ public class WifiLightTest {
 
     @Test
     @Config(shadows = SizedVisualizer.class)
-    public void job8MusicListsPlaysAndTheLightAndVisualizerFollowTheSound() throws Exception {
+    public void musicListsPlaysAndTheLightAndVisualizerFollowTheSound() throws Exception {
         MatrixCursor songs = new MatrixCursor(new String[]{"title", "artist", "_data"});
         songs.addRow(new Object[]{"Alpha", "A", "/sdcard/Music/alpha.mp3"});
         songs.addRow(new Object[]{"Beta", "B", "/sdcard/Music/beta.mp3"});
@@ -613,7 +613,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job9GearOpensSettingsWithHelpAndAbout() {
+    public void gearOpensSettingsWithHelpAndAbout() {
         open();
         row(app.getString(R.string.group)).findViewById(R.id.item_powerImage).performClick();
         Activity settings = follow(main, LightSettingActivity.class);
@@ -626,7 +626,7 @@ public class WifiLightTest {
     }
 
     @Test
-    public void job10TestScreensDiscoverBindLogInAndWriteColours() {
+    public void testScreensDiscoverBindLogInAndWriteColours() {
         ShareSave.getInstance(app).setUid("uid-1");
         ShareSave.getInstance(app).setToken("token-1");
         TestActivity test =

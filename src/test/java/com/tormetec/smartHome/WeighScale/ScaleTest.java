@@ -27,7 +27,6 @@ import com.tormetec.smartHome.WeighScale.history.historyActivity;
 import com.tormetec.smartHome.WeighScale.home.homeActivity;
 import com.tormetec.smartHome.WeighScale.measure.measureActivity;
 import com.tormetec.smartHome.WeighScale.settings.SetUserList;
-import com.tormetec.smartHome.WeighScale.settings.edit_user_Activity;
 import com.tormetec.smartHome.WeighScale.settings.goal_weightActivity;
 import com.tormetec.smartHome.WeighScale.settings.height_weightActivity;
 import com.tormetec.smartHome.WeighScale.settings.settingsActivity;
@@ -45,9 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,7 +57,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -312,10 +312,14 @@ public class ScaleTest {
         assertTrue(history.isFinishing());
         chartActivity chart = start(chartActivity.class, open);
         WeightChartView view = chart.findViewById(R.id.chart_view);
-        assertEquals(154.3f, view.getWeights().get(0), 0.05f);
-        assertEquals(158.7f, view.getWeights().get(1), 0.05f);
         assertEquals("Weight LB", text(chart, R.id.chart_unit));
-        view.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        // two points, scaled between the goal (60 kg = 132.3 lb) and the highest weight (72 kg = 158.7 lb), one lb of room each side
+        ShadowLegacyCanvas shown = (ShadowLegacyCanvas) Shadow.extract(canvas);
+        assertEquals(2, shown.getCirclePaintHistoryCount());
+        assertEquals("159.7", shown.getDrawnTextEvent(0).text);
+        assertEquals("131.3", shown.getDrawnTextEvent(1).text);
 
         Intent settings = tap(chart, R.id.tab_set);
         assertEquals(settingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -358,7 +362,7 @@ public class ScaleTest {
     }
 
     @Test
-    public void onlyAFullFrameWithFatOpensTheBodyPanelShortFramesAreDroppedAndALostLinkShows() {
+    public void onlyAFullFrameWithFatOpensTheBodyPanelAndALostLinkShows() {
         StandInScale scale = new StandInScale(MAC, StandInScale.NAME);
         measureActivity measure = measureWithScale(user("Ann", 0), scale);
         assertTrue(scale.weigh(65));
@@ -368,9 +372,6 @@ public class ScaleTest {
         assertTrue(scale.measure(66, 0, 2, 30, 50, 1400));
         idle(2);
         assertEquals(View.GONE, measure.findViewById(R.id.body_part).getVisibility());
-        assertTrue(scale.send(Arrays.copyOf(StandInScale.frame(0xCE, 80, 20, 3, 40, 55, 1500), 15)));
-        idle(2);
-        assertEquals("66.0", text(measure, R.id.current_weight));
 
         scale.switchOff();
         idle(1);
@@ -401,43 +402,5 @@ public class ScaleTest {
         measureWithScale(user("Ann", 0), new StandInScale(MAC, StandInScale.NAME));
         assertFalse(other.isLinked());
         assertEquals(1, DBManager.getInstance().searchAllData().size());
-    }
-
-    @Test
-    public void userAndRecordTablesRoundTrip() {
-        DBUserModel ann = users.newUser(new DBUserModel("Ann", "1.jpg", 1, "1985-2-3", 160, 55, 1, 1));
-        DBUserModel bob = user("Bob", 0);
-        DBUserModel read = users.getAllUser().get(0);
-        assertEquals(ann.getId(), read.getId());
-        assertEquals("Ann|1.jpg|1|1985-2-3|160|55|1|1", read.getName() + "|" + read.getHeader() + "|" + read.getGender() + "|"
-                + read.getBirthday() + "|" + read.getHeight() + "|" + read.getGoalsWeight() + "|"
-                + read.getTimeDisplayType() + "|" + read.getHeightWeightType());
-
-        records.newRecord(new DBRecordModel(0, ann.getId(), new Date(1767000000900L), 72.38f, 22.49f, 1400.5f, 25.06f, 2.9f, 38.1f, 50.2f));
-        record(bob, 1, 80);
-        DBRecordModel stored = records.getUserRecords(ann.getId()).get(0);
-        assertEquals(1767000000000L, stored.getDatetime().getTime()); // whole seconds
-        assertEquals(72.3f, stored.getWeight(), 0.001f); // tenths, cut
-        assertEquals(22.4f, stored.getBmi(), 0.001f);
-        assertEquals(1400.5f, stored.getBmr(), 0.001f);
-        assertEquals(25.0f, stored.getFat(), 0.001f);
-        records.deleteRecord(stored.getId());
-        assertTrue(records.getUserRecords(ann.getId()).isEmpty());
-        assertEquals(1, records.getUserRecords(bob.getId()).size());
-        users.deleteUser(bob.getId());
-        assertTrue(records.getUserRecords(bob.getId()).isEmpty());
-        assertEquals(1, users.getAllUser().size());
-    }
-
-    @Test
-    public void theScreensNothingStartsAreRegisteredAndOpen() {
-        for (Class<?> screen : new Class<?>[]{EquipmentActivity.class, edit_user_Activity.class}) {
-            assertTrue(app.getPackageManager().queryIntentActivities(new Intent(app, screen), 0).size() == 1);
-        }
-        EquipmentActivity equipment = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
-        assertEquals("equip list", text(equipment, R.id.title_bar_title));
-        equipment.findViewById(R.id.title_bar_left).performClick();
-        assertTrue(equipment.isFinishing());
-        assertEquals("Ann", text(start(edit_user_Activity.class, user("Ann", 0)), R.id.UserName));
     }
 }

@@ -37,8 +37,6 @@ public class DeviceScan {
 	private static final UUID SCALE_SERVICE = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
 	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	private static final long SCAN_PERIOD = 10 * 1000;
-	/** measureActivity reads bytes 0 to 15 of each frame. */
-	private static final int FRAME_LENGTH = 16;
 
 	private static DeviceScan instance;
 
@@ -202,10 +200,7 @@ public class DeviceScan {
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			byte[] frame = characteristic.getValue();
-			if (frame != null && frame.length >= FRAME_LENGTH) {
-				EquipManager.getInstance().onDataChange(gatt.getDevice().getAddress(), frame);
-			}
+			EquipManager.getInstance().onDataChange(gatt.getDevice().getAddress(), characteristic.getValue());
 		}
 	};
 

@@ -41,10 +41,6 @@ public class WeightChartView extends View {
         invalidate();
     }
 
-    public List<Float> getWeights() {
-        return weights;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

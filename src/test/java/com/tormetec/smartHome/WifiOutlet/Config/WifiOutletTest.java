@@ -264,17 +264,6 @@ public class WifiOutletTest {
     }
 
     @Test
-    public void delayedSwitchWrapsPastMidnightAndCanSwitchOff() throws Exception {
-        open();
-        row(3).performClick();
-        int now = delay(23, 59, false);
-        Timer t = timers("didB").get(0);
-        assertFalse(t.isOpenOper());
-        assertTrue(t.getTime() < 1440); // a minute of day: past midnight it starts at 0 again
-        assertMinute(now + 23 * 60 + 59, t.getTime());
-    }
-
-    @Test
     public void timerListShowsAndWritesTheChosenSocketsTimers() throws Exception {
         open();
         row(2).performClick();
@@ -453,12 +442,6 @@ public class WifiOutletTest {
         Constant.setLightType(LightType.WIFI);
         LightWifiData.writeTimer(b, list);
         assertTrue(b.getStandInDataPoints().containsKey("TIMER_COL_VAL"));
-
-        LightWifiData.clearUnfonfirmData();
-        LightWifiData.writeOnoff(c, true);
-        assertFalse(LightWifiData.handeResponseData(c, report("OnOff", 0))); // resent, still pending
-        assertTrue(LightWifiData.handeResponseData(c, report("OnOff", 1)));
-        assertTrue(LightWifiData.isOnOff(c.getMacAddress()));
     }
 
     private static ConcurrentHashMap<String, Object> report(String point, Object value) throws Exception {

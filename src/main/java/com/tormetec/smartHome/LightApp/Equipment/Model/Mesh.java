@@ -28,9 +28,6 @@ public class Mesh implements Serializable {
      * when all of them are taken.
      */
     public int getDeviceAddress() {
-        if (allocDeviceAddress == null) {
-            allocDeviceAddress = new ArrayList<>();
-        }
         for (int address = 1; address <= 255; address++) {
             if (!allocDeviceAddress.contains(address)) {
                 allocDeviceAddress.add(address);
