@@ -3,6 +3,7 @@
 package com.telink.bluetooth;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class LeBluetooth {
     private static final LeBluetooth INSTANCE = new LeBluetooth();
@@ -11,8 +12,8 @@ public class LeBluetooth {
         return INSTANCE;
     }
 
-    /** The stand-in's lights need no radio, so BLE counts as supported everywhere. */
+    /** As the SDK: true when the phone has Bluetooth LE. */
     public boolean isSupport(Context context) {
-        return true;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 }

@@ -264,13 +264,14 @@ public class NightActivity extends AppCompatActivity {
     };
 
     /**
-     * With isAll set, brightness and RGB go to mesh address 65535, and a colour of 0 is sent as
-     * RGB. Otherwise 0 selects setHUE(50), and brightness is sent after the colour.
+     * With isAll set, brightness and the colour go to mesh address 65535. Otherwise brightness is
+     * sent after the colour. Either way a colour of 0 (white) selects setHUE(50).
      */
     private void setBLEColor(int color) {
         if (isAll) {
             BLELightService.Instance().setBrightness(65535, brightness);
-            BLELightService.Instance().setRGB(65535, color);
+            if(color!=0) BLELightService.Instance().setRGB(65535, color);
+            else BLELightService.Instance().setHUE(65535, 50);
         } else {
             if(color!=0) BLELightService.Instance().setRGB(Constant.getSubBLEMeshAddr(), color);
             else BLELightService.Instance().setHUE(Constant.getSubBLEMeshAddr(), 50);

@@ -1,13 +1,18 @@
 package com.tormetec.smartHome.LightApp;
 
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 
 import com.telink.bluetooth.event.NotificationEvent;
 import com.telink.bluetooth.light.NotificationInfo;
 import com.tormetec.smartHome.LightApp.BLE.BLELightService;
 import com.tormetec.smartHome.LightApp.BLE.BLETimerData;
+import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
+import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Timer;
 import com.tormetec.smartHome.LightApp.Equipment.Model.Mesh;
+import com.tormetec.smartHome.LightApp.Timer.SetColorActivity;
+import com.tormetec.smartHome.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the BLE jobs rest on: mesh addresses, the timer and scene packets, the one-shot timer date. */
+/** The rules the BLE jobs rest on: mesh addresses, the timer and scene packets, the one-shot timer date, the timer colour codes. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRulesTest {
     /** The app's light service, keeping the packets it sends instead of sending them. */
@@ -132,5 +137,22 @@ public class BleRulesTest {
         assertEquals(0x80, sent[2] & 0xFF);
         assertEquals(now.get(Calendar.MONTH) + 1, sent[3]);
         assertEquals(now.get(Calendar.DAY_OF_MONTH), sent[4]);
+    }
+
+    /** The scene packet of a timer whose colour was a quick colour of the timer colour screen. */
+    private byte[] sceneOfQuickColour(int quick) {
+        SetColorActivity screen = Robolectric.buildActivity(SetColorActivity.class).setup().get();
+        screen.findViewById(quick).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_ok, 0);
+        service.addScene(2, new Timer(80, shadowOf(screen).getResultIntent().getIntExtra("color", -1), 0, true, 0, new int[7]));
+        return service.last(0xEE);
+    }
+
+    @Test
+    public void theTimerColourScreensQuickColoursGiveTheBleWheelAndHueBarCodes() {
+        Constant.setLightType(LightType.BLE);
+        assertArrayEquals(new byte[]{1, 0, 80, 0, 0, (byte) 255, 0, 0}, sceneOfQuickColour(R.id.quick_color_blue));
+        assertArrayEquals(new byte[]{1, 0, 80, 0, 0, 0, (byte) 229, 26}, sceneOfQuickColour(R.id.quick_color_white));
     }
 }

@@ -28,7 +28,8 @@ import com.tormetec.smartHome.Util.ToolbarFactory;
 /**
  * Picks a timer's colour and brightness and hands both back as "color" and "brightness" extras.
  * Values below 200 are colour-wheel positions read through color24, and values from 200 up are hue
- * steps read through hue11.
+ * steps read through hue11. In BLE mode values below 100 are color24 indexes and values from 100 up
+ * are 100 plus the BLE hue step.
  */
 public class SetColorActivity extends AppCompatActivity {
     private ImageView btnSwitch;
@@ -72,16 +73,16 @@ public class SetColorActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.quick_color_white:
-                    color = 209;
+                    color = Constant.getLightType() == LightType.BLE ? 190 : 209;
                     break;
                 case R.id.quick_color_yellow:
-                    color = 10;
+                    color = Constant.getLightType() == LightType.BLE ? 5 : 10;
                     break;
                 case R.id.quick_color_red:
                     color = 0;
                     break;
                 case R.id.quick_color_blue:
-                    color = 32;
+                    color = Constant.getLightType() == LightType.BLE ? 16 : 32;
                     break;
                 default:
                     color = 209;
@@ -160,13 +161,16 @@ public class SetColorActivity extends AppCompatActivity {
 
     /**
      * color must keep color/2 inside color24 and color-200 inside hue11. For example, color 10
-     * reads color24[5] and color 205 reads hue11[5].
+     * reads color24[5] and color 205 reads hue11[5]. In BLE mode color 5 reads color24[5] and
+     * color 150 reads hue11[5].
      */
     private void setColorBlock() {
         View colorBlock;
         colorBlock = (View) findViewById(R.id.show_color);
         int descColor;
-        if (color<200)
+        if (Constant.getLightType() == LightType.BLE)
+            descColor = color<100 ? LightMainActivity.color24[color] : LightMainActivity.hue11[(color-100)/10];
+        else if (color<200)
             descColor = LightMainActivity.color24[color/2];
         else
             descColor = LightMainActivity.hue11[color-200];
