@@ -835,8 +835,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                         if (Constant.getCurrentDeviceInfos().size() == 1) {
                         }
                     }
-                    // The on/off state is toggled locally after sending and is not read back from
-                    // the device here.
+                    // Toggled locally after sending; updateToolbar takes it from the chosen light.
                     isOpen = !isOpen;
                 }
             }
@@ -879,6 +878,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             if (dataObj != null) {
                 String strobj = dataObj.toString();
                 int onoff = Integer.parseInt(strobj);
+                isOpen = 1 == onoff;
                 if (1 == onoff) {
                     colorPicker.setImageAlpha(255);
                 } else {
@@ -896,6 +896,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             if (dataObj != null) {
                 String strobj = dataObj.toString();
                 int brightness = Integer.parseInt(strobj);
+                currentBrightness = brightness;
                 // This is the inverse of the brightness formula in progressChange. Integer
                 // truncation means a round trip can drift, for example 59 comes back as progress
                 // 544 rather than 555.

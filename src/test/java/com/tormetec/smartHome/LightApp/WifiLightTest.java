@@ -305,6 +305,7 @@ public class WifiLightTest {
         assertNotNull(main.SynchorzningDialog);
         awaitSynced();
         assertEquals(12, point(desk, "COLORVALUE"));
+        assertEquals(50, point(desk, "COLORBRIGHT"));
 
         SeekBar brightness = main.findViewById(R.id.bar_brightness);
         brightness.setProgress(500);
@@ -322,8 +323,6 @@ public class WifiLightTest {
         awaitSynced();
         assertEquals(32, point(desk, "COLORVALUE"));
 
-        main.findViewById(R.id.btn_light_switch).performClick();
-        awaitSynced();
         main.findViewById(R.id.btn_light_switch).performClick();
         awaitSynced();
         assertEquals(0, point(desk, "OnOff"));
