@@ -659,6 +659,9 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                 intent = new Intent(this, Timer_list_Activity.class);
                 intent.putExtra("group", groupId);
                 break;
+            case R.id.btn_tab_light_music:
+                intent = new Intent(this, MusicActivity.class);
+                break;
         }
         startActivity(intent);
     }
@@ -821,6 +824,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         btnPallet.setOnClickListener(this);
         btnNight.setOnClickListener(this);
         btnTimer.setOnClickListener(this);
+        findViewById(R.id.btn_tab_light_music).setOnClickListener(this);
         btnSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -374,7 +374,8 @@ public class BleLightTest {
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         start();
         tapDrawerRow(4);
-        MusicActivity music = open(MusicActivity.class, null);
+        light.findViewById(R.id.btn_tab_light_music).performClick();
+        MusicActivity music = open(MusicActivity.class, next(light));
         ListView list = music.findViewById(R.id.music_list);
         list.performItemClick(null, 0, 0);
         settle(300);

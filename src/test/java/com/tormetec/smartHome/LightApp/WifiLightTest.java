@@ -587,8 +587,10 @@ public class WifiLightTest {
         ShadowContentResolver.registerProviderInternal("media", new MediaStore(songs));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                 "/sdcard/Music/alpha.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Constant.setSingleDevice(desk);
-        MusicActivity music = build(MusicActivity.class, null);
+        open();
+        choose("Desk");
+        main.findViewById(R.id.btn_tab_light_music).performClick();
+        MusicActivity music = follow(main, MusicActivity.class);
         assertEquals(Arrays.asList("Alpha", "Beta"), music.songNameList);
         ListView list = music.findViewById(R.id.music_list);
         list.performItemClick(item(list, 0), 0, 0);
