@@ -12,8 +12,6 @@ import com.tormetec.smartHome.LightApp.le.DeviceScan;
 import com.tormetec.smartHome.R;
 import com.tormetec.smartHome.sqlite.DBManager;
 
-import java.util.ArrayList;
-
 public class EquipmentActivity extends Activity 
 {
 	private ListView mEquipListView;
@@ -38,13 +36,12 @@ public class EquipmentActivity extends Activity
 		mEquipListView = (ListView) findViewById(R.id.equip_listView);
 		mHistoryListView= (ListView) findViewById(R.id.equip_history_listView);
 		
-		ArrayList<Equip> equpList = DBManager.getInstance().searchAllData();
-		
-		for (int i  = 0; i < equpList.size(); i++)
-		{
-			// Saved scales are loaded as disconnected before scanning starts.
-			EquipManager.getInstance().AddEquipByDB(equpList.get(i));
-		}
+		// Saved scales are loaded as disconnected before scanning starts; DeviceScan keeps those
+		// already known, so a scale linked on the measure screen stays connected.
+		DeviceScan.getInstance().onCreate(context);
+		// Rows answer no taps: rename and remove are not joined.
+		mEquipListView.setAdapter(new EquipItemAdapter(this, EquipManager.getInstance().copyEquipMapToEquipList(1), 1, null));
+		mHistoryListView.setAdapter(new EquipItemAdapter(this, EquipManager.getInstance().copyEquipMapToEquipList(0), 0, null));
 		
 		mHandler = new Handler() {
 			@Override

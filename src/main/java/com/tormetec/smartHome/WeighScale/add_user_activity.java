@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.DatePicker;
@@ -107,8 +108,8 @@ public class add_user_activity extends Activity implements View.OnClickListener 
                 foot.add(String.valueOf(i)+"'");
             }
             left.setItems(foot);
-            // Whole feet, truncated: 170 cm / 30.48 = 5.58, giving 5.
-            left.setSeletion((int) (heightValue/30.48));
+            // The height rounded to tenths of a foot: 170 cm / 3.048 = 55.8, giving 56, so 5 feet.
+            left.setSeletion((int) Math.round(heightValue/3.048)/10);
 
             final WheelView right= (WheelView) usview.findViewById(R.id.wheel_view_Right);
             List<String> inch=new ArrayList<>();
@@ -116,9 +117,8 @@ public class add_user_activity extends Activity implements View.OnClickListener 
                 inch.add(String.valueOf(i)+"''");
             }
             right.setItems(inch);
-            // The second wheel shows tenths of a foot: 170 % 30.48 = 17.6, and 17.6 / 30.48 * 10 =
-            // 5.77, giving 5.
-            right.setSeletion((int)((heightValue%30.48)/30.48*10));
+            // The second wheel shows the tenths of a foot left over: 56 gives 6.
+            right.setSeletion((int) Math.round(heightValue/3.048)%10);
 
 
             new AlertDialog.Builder(this).setTitle("Height").setView(usview)
@@ -131,8 +131,8 @@ public class add_user_activity extends Activity implements View.OnClickListener 
                             int in=Integer.parseInt(right.getSeletedItem().substring(0,right.getSeletedItem().length()-2));
                             Height.setText(ft+"'"+in+"''");
                             // Each step on the second wheel is 3.048 cm (a tenth of a foot). For 5
-                            // and 5 this gives 152.4 + 15.24 = 167.64, stored as 167.
-                            heightValue=(int)(ft*30.48+in*3.048);
+                            // and 5 this gives 152.4 + 15.24 = 167.64, stored as 168.
+                            heightValue=(int)Math.round(ft*30.48+in*3.048);
                         }
                     }).show();
         }
@@ -267,7 +267,7 @@ public class add_user_activity extends Activity implements View.OnClickListener 
                 }
                 // Every capture overwrites the same image.jpg; onActivityResult reads it back from
                 // the same path.
-                Uri imageUri = Uri.fromFile(new File(ImagePath , "image.jpg"));
+                Uri imageUri = FileProvider.getUriForFile(context, "com.tormetec.smartHome.fileprovider", new File(ImagePath , "image.jpg"));
                 openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(openCameraIntent, requestCode);
                 dialog.dismiss();
@@ -480,8 +480,8 @@ public class add_user_activity extends Activity implements View.OnClickListener 
             unitType=1;
                 // Uses the same feet and tenths split as the US height picker, so the text matches
                 // what the wheels preselect.
-                int ft = (int) (heightValue/30.48);
-                int in = (int) ((heightValue%30.48)/30.48*10);
+                int ft = (int) Math.round(heightValue/3.048)/10;
+                int in = (int) Math.round(heightValue/3.048)%10;
                 Height.setText(ft+"'"+in+"''");
         }else if(type==0){
             us.setImageResource(R.mipmap.us_gray);

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tormetec.smartHome.LightApp.le.DeviceScan;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -173,11 +175,11 @@ public class ScaleTest {
         yes(); // the cm wheel stands at 170
         assertEquals("170cm", text(form, R.id.add_Height));
         form.findViewById(R.id.add_User_us).performClick();
-        assertEquals("5'5''", text(form, R.id.add_Height));
+        assertEquals("5'6''", text(form, R.id.add_Height));
         form.findViewById(R.id.add_Height).performClick();
         idle(1);
-        yes(); // the wheels stand at 5 ft and 5 tenths
-        assertEquals("5'5''", text(form, R.id.add_Height));
+        yes(); // the wheels stand at 5 ft and 6 tenths
+        assertEquals("5'6''", text(form, R.id.add_Height));
 
         form.findViewById(R.id.add_headImage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
@@ -200,7 +202,7 @@ public class ScaleTest {
         assertEquals(1, stored.getGender());
         assertEquals("1990-5-6", stored.getBirthday());
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), text(form, R.id.add_Age));
-        assertEquals(167, stored.getHeight());
+        assertEquals(171, stored.getHeight());
         assertEquals(1, stored.getHeightWeightType());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "smartHome/" + stored.getHeader()).isFile());
     }
@@ -391,6 +393,51 @@ public class ScaleTest {
         assertEquals("132.3", text(measure, R.id.goal_weight));
         assertEquals("22.0", text(measure, R.id.balance_to_goal));
         assertEquals(-270f, measure.findViewById(R.id.measure_dial).getRotation(), 0.01f);
+    }
+
+    @Test
+    public void theBluetoothIconOpensTheScaleListWithTheLinkedScale() {
+        measureActivity measure = measureWithScale(user("Ann", 0), new StandInScale(MAC, StandInScale.NAME));
+        EquipmentActivity list = start(EquipmentActivity.class, tap(measure, R.id.measure_bluetooth));
+        ListView connected = list.findViewById(R.id.equip_listView);
+        assertEquals(1, connected.getCount());
+        assertEquals(StandInScale.NAME, text(connected.getChildAt(0), R.id.equip_name_et));
+        assertEquals(0, ((ListView) list.findViewById(R.id.equip_history_listView)).getCount());
+    }
+
+    @Test
+    public void settingsWorkOnTheUserAsStoredWhenTheyComeBack() {
+        DBUserModel ann = user("Ann", 0);
+        ActivityController<settingsActivity> settings = Robolectric.buildActivity(settingsActivity.class,
+                new Intent(app, settingsActivity.class).putExtra("user", ann)).setup();
+        settings.pause().stop(); // the user list in front renames her
+        DBUserModel anne = users.getAllUser().get(0);
+        anne.setName("Anne");
+        users.updateUser(anne);
+        settings.restart().start().resume();
+        Intent open = tap(settings.get(), R.id.TimeDisplay_TimeDisplay);
+        time_displayActivity time = start(time_displayActivity.class, open);
+        time.findViewById(R.id.hour24).performClick();
+        back(settings.get(), open, time);
+        assertEquals("Anne", users.getAllUser().get(0).getName());
+        assertEquals(1, users.getAllUser().get(0).getTimeDisplayType());
+    }
+
+    @Test
+    public void aHeightPickedInFeetComesBackTheSame() {
+        add_user_activity form = start(add_user_activity.class, new Intent(app, add_user_activity.class));
+        form.findViewById(R.id.add_User_us).performClick();
+        form.findViewById(R.id.add_Height).performClick();
+        idle(1);
+        ((WheelView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wheel_view_Right)).setSeletion(9);
+        yes(); // 5'9''
+        form.findViewById(R.id.add_User_metric).performClick();
+        assertEquals("180cm", text(form, R.id.add_Height));
+        form.findViewById(R.id.add_User_us).performClick();
+        assertEquals("5'9''", text(form, R.id.add_Height));
+        form.findViewById(R.id.add_Height).performClick();
+        idle(1);
+        assertEquals("9''", ((WheelView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wheel_view_Right)).getSeletedItem());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.tormetec.smartHome.R;
 import com.tormetec.smartHome.Util.LogUtil;
 import com.tormetec.smartHome.WeighScale.Chart.chartActivity;
 import com.tormetec.smartHome.WeighScale.EquipManager;
+import com.tormetec.smartHome.WeighScale.EquipmentActivity;
 import com.tormetec.smartHome.WeighScale.history.historyActivity;
 import com.tormetec.smartHome.WeighScale.home.homeActivity;
 import com.tormetec.smartHome.WeighScale.settings.settingsActivity;
@@ -104,6 +105,13 @@ public class measureActivity extends Activity {
                 intent.putExtra("user", userModel);
                 startActivity(intent);
                 finish();
+            }
+        });
+        btnMeasureBluetooth.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The scale list opens over this screen; back returns here.
+                startActivity(new Intent(measureActivity.this, EquipmentActivity.class));
             }
         });
 

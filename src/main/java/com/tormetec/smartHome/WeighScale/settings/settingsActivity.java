@@ -13,6 +13,7 @@ import com.tormetec.smartHome.WeighScale.Chart.chartActivity;
 import com.tormetec.smartHome.WeighScale.history.historyActivity;
 import com.tormetec.smartHome.WeighScale.home.homeActivity;
 import com.tormetec.smartHome.WeighScale.measure.measureActivity;
+import com.tormetec.smartHome.sqlite.DAO.DBUser;
 import com.tormetec.smartHome.sqlite.Model.DBUserModel;
 
 /**
@@ -89,8 +90,7 @@ public class settingsActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(settingsActivity.this,SetUserList.class);
                 intent.putExtra("user",userModel);
-                // Started without a result, so changes made in the user list do not refresh
-                // userModel or the label here.
+                // Started without a result: onResume reloads userModel and the label afterwards.
                 startActivity(intent);
             }
         });
@@ -134,6 +134,15 @@ public class settingsActivity extends Activity {
         }else{
             cm_ft.setText("inch/lb");
         }
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Works on the user as stored, which the user list may have edited meanwhile.
+        for (DBUserModel stored : new DBUser(this).getAllUser()) {
+            if (stored.getId() == userModel.getId()) getIntent().putExtra("user", stored);
+        }
+        configActivity();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
