@@ -545,7 +545,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                     if (mhour >= 24) {
                         mhour = mhour - 24;
                     }
-                    Timer timer = new Timer(50, 0, groupId, onoff_switch.isChecked(), mhour * 60 + mmin, week);
+                    Timer timer = new Timer(50, 0, Constant.isGroup() ? groupId : 255, onoff_switch.isChecked(), mhour * 60 + mmin, week);
                     timer.setGradent(1);
                     addTimer(timer);
                 }
@@ -556,7 +556,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
 
         if (v.getId() == R.id.wifioutlet_timerset) {
             Intent intent = new Intent(this, Timer_list_Activity.class);
-            intent.putExtra("group", groupId);
+            intent.putExtra("group", Constant.isGroup() ? groupId : 255);
             startActivity(intent);
         }
     }
@@ -611,7 +611,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
      * hardware write still runs.
      */
     public void addTimer(Timer timer) {
-        timer.setGroupID(groupId);
+        timer.setGroupID(Constant.isGroup() ? groupId : 255);
         if (Constant.getCurrentDevices().size() == 0) {
             Toast.makeText(this, "Add timer error: Can not find any euipment", Toast.LENGTH_LONG).show();
         }

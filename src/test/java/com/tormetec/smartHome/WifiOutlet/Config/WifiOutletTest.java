@@ -466,4 +466,15 @@ public class WifiOutletTest {
         map.put("data", new JSONObject().put("entity0", new JSONObject().put(point, value)).toString());
         return map;
     }
+
+    @Test
+    public void aSocketChosenByItsRowSwitchIsGroup255ForItsTimersAndDelay() throws Exception {
+        open();
+        row(2).findViewById(R.id.item_powerImage).performClick(); // a, chosen by its switch only
+        idle(500);
+        act.findViewById(R.id.wifioutlet_timerset).performClick();
+        assertEquals(255, shadowOf(act).getNextStartedActivity().getIntExtra("group", 0));
+        delay(0, 30, true);
+        assertEquals(255, timers("didA").get(0).getGroupID());
+    }
 }
