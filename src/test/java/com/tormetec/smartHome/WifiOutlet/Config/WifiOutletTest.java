@@ -477,4 +477,16 @@ public class WifiOutletTest {
         delay(0, 30, true);
         assertEquals(255, timers("didA").get(0).getGroupID());
     }
+
+    @Test
+    public void aDelayedSwitchReadBackFromTheSocketMatchesTheStoredOneShot() throws Exception {
+        open();
+        row(2).performClick();
+        delay(1, 15, true);
+        waitFor(() -> a.getStandInDataPoints().containsKey("TIMER"));
+        // As the next start merges the socket's timers into the table: no day, so no Sunday copy.
+        LightWifiData.RefreshDeviceList merged = LightWifiData.compareTimerList(deviceTimers(a), timers("didA"));
+        assertTrue(merged.newLIst.isEmpty());
+        assertTrue(merged.updateLIst.get(0).isAble());
+    }
 }

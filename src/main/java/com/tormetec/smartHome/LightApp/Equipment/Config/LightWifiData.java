@@ -677,7 +677,7 @@ public class LightWifiData {
                     if (timerByte[i] != 0 || timerByte[i + 1] != 0 || timerByte[i + 2] != 0 || timerByte[i + 3] != 0) {
                         int[] week = {0, 0, 0, 0, 0, 0, 0};
                         for (int j = 0; j < week.length; j++) {
-                            if ((timerByte[i] >>> j & 1) == 1) {
+                            if ((timerByte[i] & 0x80) == 0 && (timerByte[i] >>> j & 1) == 1) {
                                 week[j] = 1;
                             }
                         }
@@ -712,8 +712,7 @@ public class LightWifiData {
                         }
 
                         Timer timer = new Timer(50, 0, groupID, isOpenOper, btime, week);
-                        // 0x81 marks the temp timer that setTimer writes for outlets. Its bit 0
-                        // has also set week[0].
+                        // 0x81 marks the temp timer that setTimer writes for outlets.
                         if (timerByte[i] == (byte) 0x81) {
                             timer.setGradent(1);
                         }
