@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
+import com.tormetec.smartHome.WifiOutlet.Config.WifiOutletData;
 import com.telink.bluetooth.light.LightAdapter;
 import com.mivato.StandInLight;
 
@@ -33,9 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
  * request is allowed as by a user, and a finished activity's result goes back to its caller.
  * The phone has Bluetooth LE on, with one stand-in Ledo light (com.mivato.StandInLight, which also
  * creates the services the Ledo SDK starts).
- * Arguments: the ids of views to tap in turn, e.g. "btnWifiLight". The properties start.wifiDevices
- * and start.bleLights set how many WiFi devices the stand-in cloud and how many lights the stand-in
- * mesh hold.
+ * Arguments: the ids of views to tap in turn, e.g. "btnWifiLight". The property start.wifiDevices=N
+ * gives the stand-in cloud N WiFi lights and N sockets, each with its product's key; start.bleLights
+ * sets how many lights the stand-in mesh holds.
  */
 public class StartApp {
     public static void main(String[] args) {
@@ -54,7 +56,8 @@ public class StartApp {
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             for (int i = 1; i <= Integer.getInteger("start.wifiDevices", 0); i++) {
-                GizWifiSDK.addStandInDevice(String.format("ACCF2300000%d", i), "did" + i, "", true, true);
+                GizWifiSDK.addStandInDevice(String.format("ACCF2300000%d", i), "did" + i, Constant.specialProductKey.get(0), true, true);
+                GizWifiSDK.addStandInDevice(String.format("ACCF2400000%d", i), "socket" + i, WifiOutletData.productKey.get(0), true, true);
             }
             for (int i = 1; i <= Integer.getInteger("start.bleLights", 0); i++) {
                 LightAdapter.addStandInLight(String.format("A4:C1:38:00:00:0%d", i), "smart_light", "321", i);

@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A local cloud: it holds the devices the run adds (addStandInDevice) plus the ones made by
- * setDeviceOnboarding, and answers every call through the global listener on the main thread.
+ * setDeviceOnboarding, each with its product key, and answers every call through the global listener
+ * on the main thread.
  */
 public final class GizWifiSDK {
 
@@ -36,6 +37,8 @@ public final class GizWifiSDK {
     private final List<GizWifiDevice> devices = new CopyOnWriteArrayList<>();
     private final AtomicInteger macCounter = new AtomicInteger();
     private volatile GizWifiSDKListener listener;
+    /** The product keys of the last getBoundDevices: a device set up now is of the screen's product. */
+    private volatile List<String> askedProductKeys;
     private String uid;
     private String token;
 
@@ -58,10 +61,11 @@ public final class GizWifiSDK {
         return device;
     }
 
-    /** Removes every held device, the global listener and the anonymous user. */
+    /** Removes every held device, the global listener, the asked product keys and the anonymous user. */
     public static void resetStandIn() {
         INSTANCE.devices.clear();
         INSTANCE.listener = null;
+        INSTANCE.askedProductKeys = null;
         synchronized (INSTANCE) {
             INSTANCE.uid = null;
             INSTANCE.token = null;
@@ -108,9 +112,18 @@ public final class GizWifiSDK {
         });
     }
 
-    /** Answers didDiscovered(0, a new list of all held devices). */
+    /**
+     * Answers didDiscovered(0, a new list of the held devices whose product key is among productKeys,
+     * or of all for null).
+     */
     public void getBoundDevices(String uid, String token, List<String> productKeys) {
-        final List<GizWifiDevice> list = new ArrayList<>(devices);
+        askedProductKeys = productKeys;
+        final List<GizWifiDevice> list = new ArrayList<>();
+        for (GizWifiDevice device : devices) {
+            if (productKeys == null || productKeys.contains(device.getProductKey())) {
+                list.add(device);
+            }
+        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -158,8 +171,9 @@ public final class GizWifiSDK {
     }
 
     /**
-     * The cloud gains a new LAN, online, unbound device with a fresh mac and did (product key ""),
-     * reported through didSetDeviceOnboarding. An empty ssid fails with GIZ_SDK_FAILED.
+     * The cloud gains a new LAN, online, unbound device with a fresh mac and did (the first product key
+     * of the last getBoundDevices, or ""), reported through didSetDeviceOnboarding. An empty ssid fails
+     * with GIZ_SDK_FAILED.
      */
     public void setDeviceOnboarding(String ssid, String key, GizWifiConfigureMode mode, String softAPSSIDPrefix,
                                     int timeoutSec, List<GizWifiGAgentType> types) {
@@ -171,7 +185,8 @@ public final class GizWifiSDK {
         } else {
             result = GizWifiErrorCode.GIZ_SDK_SUCCESS;
             String mac = String.format("02A0%08X", macCounter.incrementAndGet());
-            device = addStandInDevice(mac, randomId(22), "", true, true);
+            List<String> keys = askedProductKeys;
+            device = addStandInDevice(mac, randomId(22), keys == null || keys.isEmpty() ? "" : keys.get(0), true, true);
         }
         Log.d(TAG, "setDeviceOnboarding " + ssid + " (" + mode + ") -> " + result);
         post(new Runnable() {

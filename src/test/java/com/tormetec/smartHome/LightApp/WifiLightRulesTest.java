@@ -48,7 +48,7 @@ public class WifiLightRulesTest {
         Constant.setDeviceListener(null);
         LightWifiData.clearWifiData();
         LightWifiData.clearUnfonfirmData();
-        light = GizWifiSDK.addStandInDevice("02A0C0FFEE01", "did-desk", "pk", true, true);
+        light = GizWifiSDK.addStandInDevice("02A0C0FFEE01", "did-desk", Constant.specialProductKey.get(0), true, true);
         Constant.setWifiDeviceList(new ArrayList<>(Arrays.asList(light)));
         Constant.setSingleDevice(light);
     }

@@ -111,7 +111,7 @@ public class WifiLightTest {
     }
 
     static GizWifiDevice light(String mac, String did, int onOff) {
-        GizWifiDevice device = GizWifiSDK.addStandInDevice(mac, did, "pk", true, true);
+        GizWifiDevice device = GizWifiSDK.addStandInDevice(mac, did, Constant.specialProductKey.get(0), true, true);
         device.getStandInDataPoints().put("OnOff", onOff);
         device.getStandInDataPoints().put("COLORVALUE", 10);
         device.getStandInDataPoints().put("COLORBRIGHT", 50);
@@ -672,7 +672,7 @@ public class WifiLightTest {
 
     @Test
     public void drawerTargetsAllLanLightsAndRefusesAGroupWithARemoteOne() {
-        GizWifiDevice far = GizWifiSDK.addStandInDevice("02A0C0FFEE03", "did-far", "pk", false, true);
+        GizWifiDevice far = GizWifiSDK.addStandInDevice("02A0C0FFEE03", "did-far", Constant.specialProductKey.get(0), false, true);
         new DBDeviceGroup(app).newGroup(new DBDeviceGroupModel("Far", Arrays.<Object>asList(desk, far)));
         open();
         choose("All");

@@ -82,7 +82,7 @@ public class WifiOutletTest {
 
     private static GizWifiDevice socket(String mac, String did, boolean lan, int onOff) {
         Constant.removeDeviceTime(mac);
-        GizWifiDevice d = GizWifiSDK.addStandInDevice(mac, did, "outlet", lan, true);
+        GizWifiDevice d = GizWifiSDK.addStandInDevice(mac, did, WifiOutletData.productKey.get(0), lan, true);
         d.getStandInDataPoints().put("OnOff", onOff);
         return d;
     }
