@@ -82,7 +82,7 @@ public class WifiOutletTest {
 
     private static GizWifiDevice socket(String mac, String did, boolean lan, int onOff) {
         Constant.removeDeviceTime(mac);
-        GizWifiDevice d = GizWifiSDK.addStandInDevice(mac, did, "outlet", lan, true);
+        GizWifiDevice d = GizWifiSDK.addStandInDevice(mac, did, WifiOutletData.productKey.get(0), lan, true);
         d.getStandInDataPoints().put("OnOff", onOff);
         return d;
     }
@@ -448,5 +448,28 @@ public class WifiOutletTest {
         ConcurrentHashMap<String, Object> map = new ConcurrentHashMap<>();
         map.put("data", new JSONObject().put("entity0", new JSONObject().put(point, value)).toString());
         return map;
+    }
+
+    @Test
+    public void aSocketChosenByItsRowSwitchIsGroup255ForItsTimersAndDelay() throws Exception {
+        open();
+        row(2).findViewById(R.id.item_powerImage).performClick(); // a, chosen by its switch only
+        idle(500);
+        act.findViewById(R.id.wifioutlet_timerset).performClick();
+        assertEquals(255, shadowOf(act).getNextStartedActivity().getIntExtra("group", 0));
+        delay(0, 30, true);
+        assertEquals(255, timers("didA").get(0).getGroupID());
+    }
+
+    @Test
+    public void aDelayedSwitchReadBackFromTheSocketMatchesTheStoredOneShot() throws Exception {
+        open();
+        row(2).performClick();
+        delay(1, 15, true);
+        waitFor(() -> a.getStandInDataPoints().containsKey("TIMER"));
+        // As the next start merges the socket's timers into the table: no day, so no Sunday copy.
+        LightWifiData.RefreshDeviceList merged = LightWifiData.compareTimerList(deviceTimers(a), timers("didA"));
+        assertTrue(merged.newLIst.isEmpty());
+        assertTrue(merged.updateLIst.get(0).isAble());
     }
 }
