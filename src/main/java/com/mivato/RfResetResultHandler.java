@@ -12,12 +12,13 @@ final class RfResetResultHandler implements ScanListener {
     }
 
     /**
-     * Only code 2 is handled. Failures report "-5" and clear only the working flag, leaving
-     * tmpConnecting untouched, unlike add and upgrade.
+     * The end of the scan is handled: 2 with the devices found, or 0 with nothing found (null).
+     * Failures report "-5" and clear only the working flag, leaving tmpConnecting untouched,
+     * unlike add and upgrade.
      */
     @Override
     public final void onScanChanged(int i, String str) {
-        if (i == 2) {
+        if (i != 1) {
             if (str != null) {
                 BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
                 if (findDevice == null) {

@@ -16,11 +16,12 @@ final class UpgradeResultHandler implements ScanListener {
     }
 
     /**
-     * Only code 2 is handled. A null result or no MAC match reports (0, -1) and clears both flags.
+     * The end of the scan is handled: 2 with the devices found, or 0 with nothing found (null).
+     * A null result or no MAC match reports (0, -1) and clears both flags.
      */
     @Override
     public final void onScanChanged(int i, String str) {
-        if (i == 2) {
+        if (i != 1) {
             if (str != null) {
                 BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
                 if (findDevice == null) {

@@ -278,6 +278,17 @@ public class LedoBleSDKTest {
     }
 
     @Test
+    public void anAddThatNoScanFindsAnswersAndFreesTheSdk() throws Exception {
+        StandInLight.host(app); // no light near
+        LedoBleSDK sdk = sdk();
+        sdk.init("345");
+        assertTrue(sdk.addDev("00:11:22:33:44:55", 0));
+        idle(4000);
+        assertEquals("[addCallBack[0]]", calls.toString());
+        assertTrue(sdk.scan(1, LedoBleSDK.SCAN_BT_ONLY));
+    }
+
+    @Test
     public void connectingToTheLiveLightAgainKeepsItsSession() throws Exception {
         LedoBleSDK sdk = connectedSdk();
         BleGattSession live = LedoBleSDK.mainDev;
