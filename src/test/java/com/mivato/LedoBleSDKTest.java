@@ -143,6 +143,30 @@ public class LedoBleSDKTest {
     }
 
     @Test
+    public void aLedoLightChosenOnTheBleLightScreenIsSwitchedAndColoured() throws Exception {
+        Constant.setLightType(LightType.BLE);
+        LightMainActivity screen = Robolectric.buildActivity(LightMainActivity.class).setup().get();
+        StandInLight.startServices(app);
+        idle(600);
+        StandInLight.awaitScan();
+        idle(7000);
+        android.widget.ListView drawer = screen.findViewById(R.id.left_listView);
+        android.view.View row = drawer.getAdapter().getView(drawer.getAdapter().getCount() - 1, null, drawer);
+        row.performClick();
+        row.findViewById(R.id.item_powerImage).performClick();
+        row.findViewById(R.id.item_powerImage).performClick();
+        idle(1000);
+        assertEquals("switched off", 0, light.level);
+        screen.findViewById(R.id.btn_light_switch).performClick();
+        idle(1000);
+        assertEquals("switched on", 100, light.level);
+        android.view.View wheel = screen.findViewById(R.id.color_picker);
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, wheel.getWidth() / 2f, 2f, 0));
+        idle(1000);
+        assertEquals("red", 255 + ",0,0", light.red + "," + light.green + "," + light.blue);
+    }
+
+    @Test
     public void initTellsWhetherThePhoneHasBluetoothLeAndIfItIsOn() throws Exception {
         LedoBleSDK sdk = sdk();
         assertEquals(LedoBleSDK.INIT_FINISH, sdk.init("345"));

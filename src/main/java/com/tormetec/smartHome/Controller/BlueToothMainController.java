@@ -74,7 +74,10 @@ public class BlueToothMainController extends MainController implements LedoBleSD
 
     @Override
     public void writeOnoff(final DeviceInfo device, final boolean open) {
-        ledoSDK.getDevInfo(device.meshAddress);
+        // The SDK has no on/off command: on sets full white, off sets all zero, as writeColor sets
+        // a colour.
+        int value = open ? 255 : 0;
+        ledoSDK.setDevState(device.meshAddress,value,value,value,open ? 100 : 0,0);
     }
 
     @Override

@@ -392,7 +392,12 @@ public class LeftMenuAdapter extends BaseAdapter {
      * confirm; BLE has no confirmation, so the state is only remembered here.
      */
     private void writeOnoff(String key, boolean isOn) {
-        Constant.writeCurrentDevicesOnoff(isOn);
+        LightMainActivity screen = (LightMainActivity) context;
+        if (screen.ledoLight() != null) {
+            screen.mainController.writeOnoff(screen.ledoLight(), isOn);
+        } else {
+            Constant.writeCurrentDevicesOnoff(isOn);
+        }
         if (isBLE()) {
             putisOPen(key, isOn);
         } else if (null != fragment) {

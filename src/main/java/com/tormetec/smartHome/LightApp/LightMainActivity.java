@@ -101,7 +101,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
      */
     public static int[] hue11 = {-19877, -19349, -14718, -12654, -10847
             , -9297, -7748, -6712, -4386, -1};
-    private MainController mainController;
+    MainController mainController;
 
     private Handler syncHandler = new Handler();
     private Runnable syncRunnable = new Runnable() {
@@ -610,6 +610,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
 
         if (Constant.getLightType() == LightType.WIFI) {
             setWifiColorAndBright(currentBrightness, color);
+        } else if (ledoLight() != null) {
+            mainController.writeColor(ledoLight(), color24[color], currentBrightness, hueProgress);
         } else {
             if (Constant.getCurrentDeviceInfos().size() == 1) {
                 BLELightService.Instance().setRGB(Constant.getCurrentMeshAddress(), color24[color]);
@@ -757,6 +759,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                             //颜色包含亮度，所以这里发送的是颜色
                             setWifiColorAndBright(currentBrightness, currentColor);
                         }
+                    } else if (ledoLight() != null) {
+                        mainController.writeColor(ledoLight(), color24[currentColor], currentBrightness, hueProgress);
                     } else if (Constant.getLightType() == LightType.BLE) {
                         BLELightService.Instance().setBrightness(Constant.getCurrentMeshAddress(), currentBrightness);
                         if (Constant.getCurrentDeviceInfos().size() == 1) {
@@ -830,6 +834,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                             LightWifiData.writeOnoff(gizWifiDevice, !isOpen);
                         }
                         showProgressDialog();
+                    } else if (ledoLight() != null) {
+                        mainController.writeOnoff(ledoLight(), !isOpen);
                     } else if (Constant.getLightType() == LightType.BLE) {
                         BLELightService.Instance().setOnOff(Constant.getCurrentMeshAddress(), !isOpen);
                         if (Constant.getCurrentDeviceInfos().size() == 1) {
@@ -1294,6 +1300,15 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
 
     private void initLedoBle() {
         mainController = new BlueToothMainController(this, this);
+    }
+
+    /**
+     * The chosen light when it is one Ledo light (found by mainController), else null: its on/off and
+     * colour go through mainController, the mesh lights' through BLELightService.
+     */
+    com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo ledoLight() {
+        List<com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo> chosen = Constant.getCurrentDeviceInfos();
+        return Constant.getLightType() == LightType.BLE && chosen.size() == 1 && chosen.get(0).getCommitType() == 2 ? chosen.get(0) : null;
     }
 
     private final int BLE_REQUSET_ENABLE = 10;

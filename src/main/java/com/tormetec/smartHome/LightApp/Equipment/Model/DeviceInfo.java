@@ -60,6 +60,10 @@ public class DeviceInfo implements Serializable{
         return this.status == 3;
     }
 
+    public int getCommitType() {
+        return commitType;
+    }
+
     /**
      * Scan-based entries get commitType 2 instead of the default 1 and start online. Other fields
      * keep their defaults.
