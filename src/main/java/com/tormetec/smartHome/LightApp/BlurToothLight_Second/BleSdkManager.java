@@ -2,6 +2,9 @@ package com.tormetec.smartHome.LightApp.BlurToothLight_Second;
 
 import android.content.Context;
 
+import com.tormetec.smartHome.Util.LogUtil;
+
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BleSdkManager {
@@ -29,6 +32,19 @@ public class BleSdkManager {
             }
         }
         return instance;
+    }
+
+    /**
+     * The firmware stream, opened afresh from the app's asset: reading the version or upgrading
+     * uses it up.
+     */
+    InputStream getFirmware(Context context) {
+        try {
+            firmware = context.getAssets().open("light_8266-version-20160809.bin");
+        } catch (IOException e) {
+            LogUtil.t(e);
+        }
+        return firmware;
     }
 
 

@@ -17,8 +17,10 @@ import com.tormetec.smartHome.Util.LogUtil;
 import com.mivato.LedoBleSDK;
 import com.mivato.LedoBleSDKInterface;
 
+import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -38,6 +40,7 @@ public class TestActivity  extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test2);
         context = this;
+        blemanager = BleSdkManager.getInstance(context);
         ledoSDK = LedoBleSDK.getInstance(context, this);
         Handler handler = new Handler();
         // init() runs 500 ms later on the main thread. The buttons below are already wired by
@@ -155,7 +158,7 @@ public class TestActivity  extends AppCompatActivity implements View.OnClickList
             case R.id.btSetGState:
                 //设置组状态
                 if(info != null)
-                    ledoSDK.setDevState(info.meshAddress,random.nextInt(250),122,0,
+                    ledoSDK.setGroupState(blemanager.testGroupID,random.nextInt(250),122,0,
                             40,0);
                 break;
             case R.id.btSetState:
@@ -165,14 +168,32 @@ public class TestActivity  extends AppCompatActivity implements View.OnClickList
                         random.nextInt(250),random.nextInt(250),
                         random.nextInt(250),0);
                 break;
-            // Buttons with no case here, such as group, version, upgrade and get-timer, are wired
-            // but do nothing.
+            case R.id.btSetGroup:
+                ledoSDK.setGroup(blemanager.testGroupID,1,0);
+                break;
+            case R.id.btGetGroup:
+                ledoSDK.getGroups(blemanager.testDevAddr);
+                break;
+            case R.id.btGetVersion:
+                LogUtil.e("version:"+ledoSDK.getVersion(blemanager.getFirmware(context)));
+                break;
+            case R.id.btUpgrade:
+                ledoSDK.upgradeFirmware(blemanager.getFirmware(context),blemanager.testMac,blemanager.upgradetime);
+                break;
+            case R.id.btGetTimer:
+                ledoSDK.getTimer(blemanager.testDevAddr,1,0);
+                break;
             case R.id.btGetSong:
                 LogUtil.e(ledoSDK.getSongList());
                 break;
             case R.id.btStartMusic:
-                // Only logs whether the SDK returns a player on each of two calls. Nothing is
-                // played.
+                // Plays the demo song, or where it is missing the first song of the phone's list, then
+                // logs whether the SDK returns a player on each of two calls.
+                String song = blemanager.demoMusic;
+                List<Map<String,String>> songs = new Gson().fromJson(ledoSDK.getSongList(), new TypeToken<List<Map<String,String>>>(){}.getType());
+                if(!new File(song).exists() && songs != null)
+                    song = songs.get(0).get("url");
+                ledoSDK.startMusic(1,10,20,song);
                 MediaPlayer mp = ledoSDK.musicPlayerGet();
                 if(mp == null)
                     LogUtil.e("mp is null");
@@ -187,11 +208,12 @@ public class TestActivity  extends AppCompatActivity implements View.OnClickList
                 ledoSDK.stopMusic();
                 break;
             case R.id.btSetTimer:
-               // Only logs the current hour and the minute plus two. No timer is sent to the
-               // device.
+               // Sets timer 1 of the test light from two minutes from now (minute of the day) for an
+               // hour, and logs the start's hour and minute.
                Time t = new Time();
                 t.setToNow();
                 LogUtil.e("time:"+t.hour+","+(t.minute+2));
+                ledoSDK.setTimer(1,0,t.hour*60+t.minute+2,t.hour*60+t.minute+62,255,0,0,90,0,127,blemanager.testDevAddr);
                 break;
         }
     }
