@@ -57,6 +57,8 @@ public class LedoBleSDKTest {
         light = new StandInLight(MAC, 117);
         LightAdapter.clearStandInLights(); // no mesh lights beside the Ledo light (BLE mode runs both)
         Constant.bleClear();
+        Constant.setWifiDeviceList(new java.util.ArrayList<com.gizwits.gizwifisdk.api.GizWifiDevice>()); // no WiFi light chosen before
+        Constant.setGroupDevices(new java.util.ArrayList<com.gizwits.gizwifisdk.api.GizWifiDevice>());
         ShadowLog.clear();
     }
 

@@ -191,7 +191,7 @@ public class TestActivity  extends AppCompatActivity implements View.OnClickList
                 // logs whether the SDK returns a player on each of two calls.
                 String song = blemanager.demoMusic;
                 List<Map<String,String>> songs = new Gson().fromJson(ledoSDK.getSongList(), new TypeToken<List<Map<String,String>>>(){}.getType());
-                if(!new File(song).exists() && songs != null)
+                if(!new File(song).exists() && songs != null && !songs.isEmpty())
                     song = songs.get(0).get("url");
                 ledoSDK.startMusic(1,10,20,song);
                 MediaPlayer mp = ledoSDK.musicPlayerGet();
