@@ -8,7 +8,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
+import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.telink.bluetooth.light.LightAdapter;
 import com.tormetec.smartHome.LightApp.BlurToothLight_Second.TestActivity;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
@@ -57,8 +61,8 @@ public class LedoBleSDKTest {
         light = new StandInLight(MAC, 117);
         LightAdapter.clearStandInLights(); // no mesh lights beside the Ledo light (BLE mode runs both)
         Constant.bleClear();
-        Constant.setWifiDeviceList(new java.util.ArrayList<com.gizwits.gizwifisdk.api.GizWifiDevice>()); // no WiFi light chosen before
-        Constant.setGroupDevices(new java.util.ArrayList<com.gizwits.gizwifisdk.api.GizWifiDevice>());
+        Constant.setWifiDeviceList(new ArrayList<GizWifiDevice>()); // no WiFi light chosen before
+        Constant.setGroupDevices(new ArrayList<GizWifiDevice>());
         ShadowLog.clear();
     }
 
@@ -129,14 +133,20 @@ public class LedoBleSDKTest {
         return sdk;
     }
 
-    @Test
-    public void bleLightScreenConnectsAndLogsInToTheLightFoundAndPutsItInTheDrawer() throws Exception {
+    /** The BLE light screen as the BLE Light button opens it, once its Ledo scan has found the light and logged in. */
+    private LightMainActivity openBleLightScreen() throws Exception {
         Constant.setLightType(LightType.BLE);
-        Robolectric.buildActivity(LightMainActivity.class).setup();
+        LightMainActivity screen = Robolectric.buildActivity(LightMainActivity.class).setup().get();
         StandInLight.startServices(app);
         idle(600);
         StandInLight.awaitScan();
         idle(7000);
+        return screen;
+    }
+
+    @Test
+    public void bleLightScreenConnectsAndLogsInToTheLightFoundAndPutsItInTheDrawer() throws Exception {
+        openBleLightScreen();
         assertEquals(1, Constant.getBleDeviceInfos().size()); // reported while found and at the scan's end: listed once
         assertEquals(MAC.toLowerCase(), Constant.getBleDeviceInfos().get(0).macAddress);
         assertEquals(117, Constant.getBleDeviceInfos().get(0).meshAddress);
@@ -146,14 +156,9 @@ public class LedoBleSDKTest {
 
     @Test
     public void aLedoLightChosenOnTheBleLightScreenIsSwitchedAndColoured() throws Exception {
-        Constant.setLightType(LightType.BLE);
-        LightMainActivity screen = Robolectric.buildActivity(LightMainActivity.class).setup().get();
-        StandInLight.startServices(app);
-        idle(600);
-        StandInLight.awaitScan();
-        idle(7000);
-        android.widget.ListView drawer = screen.findViewById(R.id.left_listView);
-        android.view.View row = drawer.getAdapter().getView(drawer.getAdapter().getCount() - 1, null, drawer);
+        LightMainActivity screen = openBleLightScreen();
+        ListView drawer = screen.findViewById(R.id.left_listView);
+        View row = drawer.getAdapter().getView(drawer.getAdapter().getCount() - 1, null, drawer);
         row.performClick();
         row.findViewById(R.id.item_powerImage).performClick();
         row.findViewById(R.id.item_powerImage).performClick();
@@ -162,8 +167,8 @@ public class LedoBleSDKTest {
         screen.findViewById(R.id.btn_light_switch).performClick();
         idle(1000);
         assertEquals("switched on", 100, light.level);
-        android.view.View wheel = screen.findViewById(R.id.color_picker);
-        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, wheel.getWidth() / 2f, 2f, 0));
+        View wheel = screen.findViewById(R.id.color_picker);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, wheel.getWidth() / 2f, 2f, 0));
         idle(1000);
         assertEquals("red", 255 + ",0,0", light.red + "," + light.green + "," + light.blue);
     }
