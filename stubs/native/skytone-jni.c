@@ -188,7 +188,7 @@ JNIEXPORT jstring JNICALL F(getOnlineState)(ENV, jstring mac, jbyteArray v) {
 
 JNIEXPORT jbyteArray JNICALL F(setRtnDevListParseData)(ENV, jstring mac, jbyteArray v, jint len) {
     u8 b[64];
-    char s[300] = "{}";
+    char s[300] = "";
     int n = take(env, v, b, sizeof b), k;
     if (n >= 8 && b[0] == 0x41) {
         snprintf(s, sizeof s, "{\"devAddr\":%d,\"on\":%d,\"level\":%d,\"r\":%d,\"g\":%d,\"b\":%d}",
@@ -199,7 +199,7 @@ JNIEXPORT jbyteArray JNICALL F(setRtnDevListParseData)(ENV, jstring mac, jbyteAr
             k += snprintf(s + k, sizeof s - k, i ? ",%d" : "%d", get16(b + 4 + 2 * i));
         snprintf(s + k, sizeof s - k, "]}");
     }
-    return bytes(env, (u8 *) s, (int) strlen(s));
+    return s[0] ? bytes(env, (u8 *) s, (int) strlen(s)) : NULL; /* NULL: no light state or group list */
 }
 
 JNIEXPORT jint JNICALL F(LastCmdRst)(ENV, jstring mac, jbyteArray v, jint type) {

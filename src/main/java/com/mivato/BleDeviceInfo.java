@@ -82,7 +82,7 @@ final class BleDeviceInfo {
                     used = data[manuIndex - 1 + length] != 0;
                 }
 
-                int deviceType = data[manuIndex + 4] << 8 | data[manuIndex + 3];
+                int deviceType = (data[manuIndex + 4] & 0xff) << 8 | data[manuIndex + 3] & 0xff;
                 Log.e("BtSDK", "" + String.format("%02x", Integer.valueOf(deviceType)));
                 return new BleDeviceInfo(device, used, deviceType, 0, rssi, 0, 0, 0);
             } else {

@@ -50,6 +50,9 @@ final class BleGattCallback extends BluetoothGattCallback
                 {                
                     byte[] parseData = null; 
                     parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    // A notification the bridge cannot parse is no light state, so it is skipped.
+                    if (parseData == null)
+                        return;
                     String dev = new String(parseData) ;
                     device.sdk.broadcastLightState(dev);
                     // Group replies come as several notifications, each appended to the
@@ -79,6 +82,8 @@ final class BleGattCallback extends BluetoothGattCallback
                     
                     byte[] parseData = null;
                     parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    if (parseData == null)
+                        return;
                     String grpList = new String(parseData) ;
                     device.sdk.broadcastGrpList(grpList);
                     // Unlike state 4, the state task timer is left running here.

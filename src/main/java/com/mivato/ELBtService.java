@@ -64,8 +64,8 @@ public class ELBtService extends Service {
         devices.clear();
 
         final Runnable runnable = new ScanFinishTask();
-        // The timeout is posted before the scan starts. stopScan never removes it, so it still
-        // fires after a manual stop.
+        // The timeout is posted before the scan starts. stopScan removes it, so it cannot end a
+        // later scan.
         mainHandler.postDelayed(runnable, timeout);
 
         //如果没有处于扫描之中，那就将标记赋值为true ，标示现在开始执行扫描
@@ -81,6 +81,7 @@ public class ELBtService extends Service {
         if (scanning) {
             bluetoothAdapter.stopLeScan(scanCallback);
             scanning = false;
+            mainHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -677,7 +677,8 @@ public class LedoBleSDK {
         new SocketClient(ip,41440);
         rv=SocketClient.send(cmd);
         try {
-            SocketClient.socket.close();
+            if (SocketClient.socket != null)
+                SocketClient.socket.close();
         }
         catch (IOException e) {
             e.printStackTrace();

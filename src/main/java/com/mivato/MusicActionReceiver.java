@@ -35,9 +35,10 @@ final class MusicActionReceiver extends BroadcastReceiver {
         if (action.equals("music_init_and_play")) {
             Log.e("LedoBleSDK", "-------------------initMusic");
             Log.e("LedoBleSDK", "-------------come in-my initMusic");
-            // Any earlier player is released before a new one is made. The effects are released
-            // only if that player was still playing.
+            // Any earlier player is released before a new one is made, and its level sending is
+            // stopped. The effects are released only if that player was still playing.
             if (MusicService.mp != null) {
+                service.stopPlayback();
                 if (MusicService.mp.isPlaying()) {
                     MusicService.mp.stop();
                     if (service.visualizer != null) {
@@ -73,6 +74,11 @@ final class MusicActionReceiver extends BroadcastReceiver {
                 MusicService.mp.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A song that cannot be opened is not played, and is reported as stopped (6).
+                MusicService.mp.release();
+                MusicService.mp = null;
+                LedoBleSDK.getInstance().ledoCb.musicCallback(6);
+                return;
             }
             // The equalizer is bound to this player's audio session, with priority 0.
             service.equalizer = new Equalizer(0,

@@ -20,10 +20,12 @@ final class MusicSendTask extends TimerTask {
         byte[] packet;
         // Skips the tick while a level is being written, or when no new level has arrived since
         // the last send.
-        if ((MusicService.sending) || (MusicService.currentLevel == -1)) {
-            return;
+        synchronized (MusicService.class) {
+            if ((MusicService.sending) || (MusicService.currentLevel == -1)) {
+                return;
+            }
+            MusicService.sending = true;
         }
-        MusicService.sending = true;
         // Mode 1 sends leftParam with the right side 0; any other mode sends rightParam with the
         // left side 0.
         if (MusicService.mode == 1) {

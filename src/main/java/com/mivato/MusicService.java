@@ -80,12 +80,12 @@ public class MusicService extends Service implements
     /**
      * The current level.
      */
-    static int currentLevel = -1;
+    static volatile int currentLevel = -1;
 
     /**
      * The sending.
      */
-    static boolean sending = false;
+    static volatile boolean sending = false;
 
     /**
      * The playing.
@@ -215,12 +215,14 @@ public class MusicService extends Service implements
             level = 255;
         }
         // A level is stored only while the send task is not reading. Otherwise this capture is
-        // dropped.
-        if (!sending) {
-            sending = true;
-            currentLevel = -1;
-            currentLevel = level;
-            sending = false;
+        // dropped. The check and set hold the same lock as the send task's.
+        synchronized (MusicService.class) {
+            if (!sending) {
+                sending = true;
+                currentLevel = -1;
+                currentLevel = level;
+                sending = false;
+            }
         }
     }
 

@@ -16,9 +16,9 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceListener;
@@ -85,7 +85,7 @@ public class Net2BtClient {
 		callback = paramStatusCallback;
 		sdk = ledoBleSDK;
 
-		sendQueue = new LinkedList();
+		sendQueue = new ConcurrentLinkedQueue();
 		sendQueue.clear();
 
 		m_thrdNetthread = new ClientPollThread(Net2BtClient.this);

@@ -3,8 +3,8 @@ package com.mivato;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Per-connection state, attached to the server's selection key: login flag, outgoing queue and an
@@ -22,7 +22,7 @@ public class Net2BtClientinfo {
 		this.channel = paramSocketChannel;
 		this.m_isLogin = false;
 		this.retryCount = 0;
-		this.m_toSend = new LinkedList();
+		this.m_toSend = new ConcurrentLinkedQueue();
 		this.m_toSend.clear();
 		this.clientId = paramInt;
 	}
@@ -42,7 +42,7 @@ public class Net2BtClientinfo {
 	@Override
 	public boolean equals(Object input) {
 		Net2BtClientinfo localClientinfo = (Net2BtClientinfo) input;
-		// Equality is by id only. LinkedList.remove relies on it.
+		// Equality is by id only. The server's clients.remove relies on it.
 		return localClientinfo.id() == this.clientId;
 	}
 

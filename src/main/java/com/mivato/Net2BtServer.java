@@ -14,7 +14,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -39,7 +39,7 @@ public class Net2BtServer extends Service {
 
 	private Net2BtServerBinder binder = null;
 
-	LinkedList clients = null;
+	ConcurrentLinkedQueue clients = null;
 
 	static void writeToClient(SelectionKey key) throws IOException {
 		Net2BtClientinfo info = (Net2BtClientinfo) key.attachment();
@@ -193,7 +193,7 @@ public class Net2BtServer extends Service {
 		// binder.
 		if (m_thrdNetthread == null) {
 
-			clients = new LinkedList();
+			clients = new ConcurrentLinkedQueue();
 			clients.clear();
 			startSever();
 		} else {

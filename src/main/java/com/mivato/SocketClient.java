@@ -13,6 +13,8 @@ final class SocketClient {
 
     SocketClient(String ip, int port) {
 
+        // Cleared first, so a failed connect leaves no socket of an earlier peer.
+        socket = null;
         try {
             socket = new Socket(ip, 41440);
             Log.e("LedoBleSDK", "Client is created! site:" + ip + " port:" + 41440);
@@ -27,6 +29,9 @@ final class SocketClient {
     static Boolean send(String json) {
         Boolean result = false;
 
+        if (socket == null) {
+            return result;
+        }
         try {
             PrintWriter pw = new PrintWriter(socket.getOutputStream());
             pw.write(json);

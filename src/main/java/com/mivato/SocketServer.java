@@ -12,6 +12,8 @@ public class SocketServer {
             this.serverSocket = new ServerSocket(portNo);
         } catch (IOException ex1) {
             ex1.printStackTrace();
+            // Without a server socket there is nothing to listen on.
+            this.listening = false;
         }
     }
 
@@ -22,7 +24,8 @@ public class SocketServer {
     public void closeSocket() {
         try {
             this.listening = false;
-            this.serverSocket.close();
+            if (this.serverSocket != null)
+                this.serverSocket.close();
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -47,8 +48,10 @@ final class UpgradeSendThread extends Thread
             initData = new byte[byteLen];
             try
             {
-                if (inputStream.read(initData) != -1)
-                    ELBtBridge.getInstance().setUpgradeInitData(initData, byteLen);
+                // One read may return fewer bytes than available() gave, so the image is read
+                // until the buffer is full.
+                new DataInputStream(inputStream).readFully(initData);
+                ELBtBridge.getInstance().setUpgradeInitData(initData, byteLen);
 
             } catch (IOException e)
             {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 import java.util.Arrays;
@@ -160,6 +161,31 @@ public class LedoBleSDKJobsTest {
         assertTrue(calls(), calls().startsWith("[upgradeCallBack[1, 8], upgradeCallBack[1, 16]"));
         assertTrue(calls(), calls().endsWith("upgradeCallBack[1, 80], upgradeCallBack[2, 100]]"));
         assertArrayEquals(image, light.firmware);
+        light.firmware = new byte[0];
+        base.calls.clear();
+        InputStream inParts = new ByteArrayInputStream(image) { // as buffered or network streams read
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        };
+        assertTrue(sdk.upgradeFirmware(inParts, LedoBleSDKTest.MAC, 60));
+        awaitCall("upgradeCallBack[2");
+        assertArrayEquals(image, light.firmware);
+    }
+
+    @Test
+    public void configReachesTheListenerAndNoListenerOrATakenPortFailsWithoutACrash() throws Exception {
+        assertEquals(0, sdk.sendConfig("127.0.0.1", "mode=1\n"));
+        try (ServerSocket taken = new ServerSocket(41440)) {
+            sdk.recConfig(1);
+            sdk.recConfig(0);
+        }
+        sdk.recConfig(1);
+        assertEquals(1, sdk.sendConfig("127.0.0.1", "mode=1\nend\n"));
+        awaitCall("revConfigCallback[2, mode=1]");
+        sdk.recConfig(0);
+        assertEquals("[revConfigCallback[1, null], revConfigCallback[1, null], revConfigCallback[2, mode=1]]", calls());
     }
 
     @Test
@@ -283,5 +309,24 @@ public class LedoBleSDKJobsTest {
         sdk.startMusic(1, 10, 20, song);
         idle(3500);
         assertTrue(calls(), calls().endsWith("musicCallback[4], musicCallback[6]]"));
+    }
+
+    @Test
+    @Config(shadows = PhoneVisualizer.class)
+    public void aNewSongEndsTheLevelsOfTheOneBeforeAndASongThatCannotBeOpenedIsReportedStopped() throws Exception {
+        String song = "/sdcard/Music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        sdk.startMusic(1, 10, 20, song);
+        sdk.startMusic(1, 10, 20, song);
+        sdk.stopMusic();
+        idle(100);
+        MusicService.currentLevel = 50;
+        Thread.sleep(400);
+        idle(100);
+        assertEquals("no level is sent once paused", 100, light.level);
+        base.calls.clear();
+        sdk.startMusic(1, 10, 20, "/sdcard/Music/gone.mp3");
+        idle(100);
+        assertEquals("[musicCallback[6]]", calls());
     }
 }

@@ -290,7 +290,33 @@ public class LedoBleSDKTest {
         BleDeviceInfo info = BleDeviceInfo.parse(device, manufacturer, -50);
         assertEquals("{\"mac\":\"00:21:4d:08:03:94\",\"rssi\":\"-50\",\"used\":true,\"type\":4660,\"stype\":0,"
                 + "\"devAddr\":0,\"version\":0,\"MeshNet\":0}", info.toJson());
+        manufacturer[7] = (byte) 0x85;
+        assertTrue(BleDeviceInfo.parse(device, manufacturer, -50).toJson().contains("\"type\":4741,"));
         assertNull(BleDeviceInfo.parse(device, new byte[]{2, 1, 6}, -50));
+    }
+
+    @Test
+    public void aScanStartedAfterAStoppedOneRunsItsWholeTime() throws Exception {
+        LedoBleSDK sdk = sdk();
+        sdk.init("345");
+        sdk.scan(3, LedoBleSDK.SCAN_BT_ONLY);
+        idle(1000);
+        sdk.stopScan();
+        assertTrue(sdk.scan(3, LedoBleSDK.SCAN_BT_ONLY));
+        idle(2500);
+        assertFalse(calls.toString(), calls.toString().contains("scanCallBack[2"));
+        idle(1000);
+        assertTrue(calls.toString(), calls.toString().contains("scanCallBack[2"));
+    }
+
+    @Test
+    public void aNotificationThatIsNoLightStateIsSkippedWhileTheStateIsRead() throws Exception {
+        LedoBleSDK sdk = connectedSdk();
+        assertTrue(sdk.getDevInfo(117));
+        light.notifyApp((byte) 0x6F, (byte) 12, (byte) 0); // a late timer answer
+        idle(1500);
+        assertEquals("[getDevInfoCallBack[1, [{\"devAddr\":117,\"on\":1,\"level\":100,\"r\":255,\"g\":255,\"b\":255}]]]",
+                calls.toString());
     }
 
     @Test

@@ -100,6 +100,7 @@ public final class StandInLight {
         LedoBleSDK.net2BtClient = null;
         LedoBleSDK.connectMac = null;
         LedoBleSDK.tmpConnecting = false;
+        SocketClient.socket = null;
         ELBtService.scanning = false;
         MusicService.mp = null;
         MusicService.playing = false;
@@ -243,7 +244,8 @@ public final class StandInLight {
         }
     }
 
-    private void notifyApp(byte... value) {
+    /** A notification from the light to the app. */
+    void notifyApp(byte... value) {
         main.postDelayed(() -> {
             ctrl.setValue(value);
             app.onCharacteristicChanged(gatt, ctrl);
