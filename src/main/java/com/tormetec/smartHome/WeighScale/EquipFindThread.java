@@ -9,17 +9,20 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * Background thread that repeatedly starts a BLE scan and opens a GATT connection to each device
- * not yet recorded as connected.
+ * not yet recorded as connecting or connected.
  */
 public class EquipFindThread extends Thread
 {
@@ -46,8 +49,13 @@ public class EquipFindThread extends Thread
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// jduge if the device support Bluetooth
 		if (mBluetoothAdapter == null) {
-			// device not support Bluetooth
-			Toast.makeText(context, "the drive not find bluetooth", Toast.LENGTH_SHORT).show();
+			// device not support Bluetooth; this thread has no Looper, so the toast is shown from the main one
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "the drive not find bluetooth", Toast.LENGTH_SHORT).show();
+				}
+			});
 		} else {
 			// device support Bluetooth
 			if (!mBluetoothAdapter.isEnabled()) {
@@ -105,10 +113,10 @@ public class EquipFindThread extends Thread
 
 				System.out.println(device.getName());
 
-				// Only addresses not yet marked connected get a connect attempt.
+				// Only addresses not yet marked connecting or connected get a connect attempt.
 				if (!deviceList.containsKey(deviceAddr))
 				{
-
+					deviceList.put(deviceAddr, device);
 					device.connectGatt(context, false, mGattCallbacks);
 				}
 			}
@@ -126,14 +134,15 @@ public class EquipFindThread extends Thread
 			// 2 and 0 are the values of STATE_CONNECTED and STATE_DISCONNECTED.
 			if (newState == 2)// BluetoothGatt.STATE_CONNECTED
 			{
-				// Recording the address makes the scan callback skip this device; removing it on
-				// disconnect allows a new connection later.
+				// The address, recorded at the connect attempt, makes the scan callback skip this
+				// device; removing it on disconnect, and closing the client, allows a new connection later.
 				deviceList.put(gatt.getDevice().getAddress(), gatt.getDevice());
 				boolean bSuccess = gatt.discoverServices();
 			} 
 			else if (newState == 0)// BluetoothGatt.STATE_DISCONNECTED
 			{
 				deviceList.remove(gatt.getDevice().getAddress());
+				gatt.close();
 			}
 		}
 
@@ -142,6 +151,9 @@ public class EquipFindThread extends Thread
 			List<BluetoothGattService> bluetoothGattServices = gatt.getServices();
 			BluetoothGattService service = gatt
 					.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+			// Only one GATT operation may be pending, so the loop asks for one read and each completed
+			// read asks for the next.
+			boolean reading = false;
 			for (int i = 0; i < bluetoothGattServices.size(); i++) {
 				BluetoothGattService bluetoothGattService = bluetoothGattServices.get(i);
 				List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
@@ -149,9 +161,10 @@ public class EquipFindThread extends Thread
 				for (int j = 0; j < characteristics.size(); j++)
 				{
 					BluetoothGattCharacteristic bluetoothGattCharacteristic = characteristics.get(j);
-					// Every characteristic of every service gets a read request and has
-					// notifications enabled.
-					gatt.readCharacteristic(bluetoothGattCharacteristic);
+					// Every characteristic of every service has notifications enabled; the first
+					// readable one gets the read request.
+					if (!reading)
+						reading = gatt.readCharacteristic(bluetoothGattCharacteristic);
 					gatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);// 自动返回数据
 				}
 				
@@ -162,9 +175,13 @@ public class EquipFindThread extends Thread
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			byte[] value = characteristic.getValue();
-			// Each completed read immediately requests the same characteristic again, so reads
-			// repeat continuously.
-			gatt.readCharacteristic(characteristic);
+			// Each completed read immediately requests the next readable characteristic, after the
+			// last one the first again, so reads repeat continuously.
+			List<BluetoothGattCharacteristic> all = new ArrayList<BluetoothGattCharacteristic>();
+			for (BluetoothGattService service : gatt.getServices())
+				all.addAll(service.getCharacteristics());
+			int at = all.indexOf(characteristic);
+			for (int k = 1; k <= all.size() && !gatt.readCharacteristic(all.get((at + k) % all.size())); k++);
 		}
 
 		@Override

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +30,7 @@ import com.tormetec.smartHome.WeighScale.history.historyActivity;
 import com.tormetec.smartHome.WeighScale.home.homeActivity;
 import com.tormetec.smartHome.WeighScale.measure.measureActivity;
 import com.tormetec.smartHome.WeighScale.settings.SetUserList;
+import com.tormetec.smartHome.WeighScale.settings.edit_user_Activity;
 import com.tormetec.smartHome.WeighScale.settings.goal_weightActivity;
 import com.tormetec.smartHome.WeighScale.settings.height_weightActivity;
 import com.tormetec.smartHome.WeighScale.settings.settingsActivity;
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -132,6 +136,14 @@ public class ScaleTest {
     private static void back(Activity caller, Intent started, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The user turns the wheel to this item (or only touches it) and lets go. */
+    private static void turn(WheelView wheel, int item) {
+        View row = ((ViewGroup) wheel.getChildAt(0)).getChildAt(0);
+        wheel.scrollTo(0, item * row.getHeight());
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(1);
     }
 
     private measureActivity measureWithScale(DBUserModel user, StandInScale scale) {
@@ -449,5 +461,76 @@ public class ScaleTest {
         measureWithScale(user("Ann", 0), new StandInScale(MAC, StandInScale.NAME));
         assertFalse(other.isLinked());
         assertEquals(1, DBManager.getInstance().searchAllData().size());
+    }
+
+    @Test
+    public void theEditScreenShowsTheStoredHeightAndKeepsItInFeetAndInches() {
+        edit_user_Activity edit = start(edit_user_Activity.class, user("Ann", 0));
+        assertEquals("175cm", text(edit, R.id.Height));
+        edit.findViewById(R.id.Height).performClick();
+        idle(1);
+        turn(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wheel_view_wv), 170);
+        yes();
+        edit.findViewById(R.id.edit_User_us).performClick();
+        assertEquals("5'7''", text(edit, R.id.Height)); // 170 cm is 66.9 inches
+        edit.findViewById(R.id.Height).performClick();
+        idle(1);
+        WheelView inches = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wheel_view_Right);
+        turn(inches, 7); // touched, not changed
+        edit.findViewById(R.id.Edit_User_Save).performClick();
+        assertEquals(170, users.getAllUser().get(0).getHeight());
+        turn(inches, 6);
+        edit.findViewById(R.id.Edit_User_Save).performClick();
+        assertEquals(168, users.getAllUser().get(0).getHeight()); // 5'6'' is 167.64 cm
+    }
+
+    @Test
+    public void theEditScreenSavesOnlyWhatItEditsAndLeavesOnlyOnYes() {
+        DBUserModel ann = user("Ann", 1);
+        ann.setHeader("ann.jpg");
+        ann.setTimeDisplayType(1);
+        users.updateUser(ann);
+        edit_user_Activity edit = start(edit_user_Activity.class, ann);
+        assertEquals("5'9''", text(edit, R.id.Height)); // 175 cm is 68.9 inches
+        ((TextView) edit.findViewById(R.id.UserName)).setText("Anne");
+        edit.findViewById(R.id.Edit_User_Save).performClick();
+        DBUserModel anne = users.getAllUser().get(0);
+        assertEquals("Anne", anne.getName());
+        assertEquals("ann.jpg", anne.getHeader());
+        assertEquals(1, anne.getHeightWeightType());
+        assertEquals(60, anne.getGoalsWeight());
+        assertEquals(1, anne.getTimeDisplayType());
+
+        edit.findViewById(R.id.Edit_User_Cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(edit.isFinishing());
+        edit.findViewById(R.id.Edit_User_Cancel).performClick();
+        yes();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void theFindThreadLinksAScaleOnceClosesALostLinkAndSaysWhenThereIsNoBluetooth() throws Exception {
+        StandInScale scale = new StandInScale(MAC, StandInScale.NAME);
+        scale.switchOn();
+        EquipFindThread find = new EquipFindThread();
+        find.SetContext(app);
+        BluetoothAdapter.LeScanCallback scan = ReflectionHelpers.getField(find, "mLeScanCallback");
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        scan.onLeScan(device, -60, new byte[0]);
+        scan.onLeScan(device, -60, new byte[0]); // seen again before the link is up
+        idle(1);
+        assertTrue(scale.isLinked());
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        scale.switchOff();
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        EquipFindThread alone = new EquipFindThread();
+        alone.SetContext(app);
+        alone.start();
+        alone.join();
+        idle(1);
+        assertEquals("the drive not find bluetooth", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.DatePicker;
@@ -49,7 +50,7 @@ public class edit_user_Activity extends Activity {
     private int UserID;
     private GoogleApiClient client;
     /**
-     * In the formulas below, each lb step is 1.2 / 10 of a foot, which is 3.6576 cm.
+     * In the formulas below, each lb step is an inch, which is 2.54 cm.
      */
     private int ft, lb;
     private Bitmap bm;
@@ -193,12 +194,12 @@ public class edit_user_Activity extends Activity {
                         @Override
                         public void onSelected(int selectedIndex, String item) {
                             ft = Integer.parseInt(item);
-                            // For example, ft 5 and lb 10 give 152.4 + 36.576 = 188.976, which is
-                            // stored as 188 cm.
-                            double height = ft * 30.48 + lb * 1.2 * 30.48 / 10;
-                            // The tag gets the truncated centimetre value, so Save stays in cm
+                            // For example, ft 5 and lb 10 give 152.4 + 25.4 = 177.8, which is
+                            // stored as 178 cm.
+                            double height = ft * 30.48 + lb * 2.54;
+                            // The tag gets the rounded centimetre value, so Save stays in cm
                             // whatever is displayed.
-                            Height.setTag((int) height);
+                            Height.setTag((int) Math.round(height));
                             Height.setText(ft + "'" + lb + "''");
                         }
                     });
@@ -214,8 +215,8 @@ public class edit_user_Activity extends Activity {
                         public void onSelected(int selectedIndex, String item) {
                             lb = Integer.parseInt(item);
                             // Same conversion as the left wheel, using the ft value it last set.
-                            double height = ft * 30.48 + lb * 1.2 * 30.48 / 10;
-                            Height.setTag((int) height);
+                            double height = ft * 30.48 + lb * 2.54;
+                            Height.setTag((int) Math.round(height));
                             Height.setText(ft + "'" + lb + "''");
                         }
                     });
@@ -227,13 +228,15 @@ public class edit_user_Activity extends Activity {
                 }
             }
         });
-        // Switching units changes only the display, the icons and userModel's type. The cm tag is
-        // left as it is.
+        // Switching units changes only the display, the US wheel positions, the icons and
+        // userModel's type. The cm tag is left as it is.
         us.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 metric.setImageResource(R.mipmap.metric_gray);
                 us.setImageResource(R.mipmap.us_red);
+                ft = (int) Math.round((int) Height.getTag() / 2.54) / 12;
+                lb = (int) Math.round((int) Height.getTag() / 2.54) % 12;
                 Height.setText(ft + "'" + lb + "''");
                 userModel.setHeightWeightType(1);
             }
@@ -285,15 +288,19 @@ public class edit_user_Activity extends Activity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only id, name, header, gender, height and birthday are set on this new object.
-                // The unit type from us or metric is set on userModel, not here.
+                // The unit type from us or metric is set on userModel and copied from there, as
+                // are the goal weight and time display, which are not edited here.
                 DBUser dbUser = new DBUser(edit_user_Activity.this);
                 DBUserModel dbUserModel = new DBUserModel();
                 dbUserModel.setId(userModel.getId());
                 dbUserModel.setName(UserName.getText().toString());
-                // This is null when no photo was picked this time or storage is not mounted, and
-                // "" when writing fails.
-                dbUserModel.setHeader(saveBitmap(bm));
+                // Keeps the existing header file unless a new photo was picked this time. saveBitmap
+                // gives null when storage is not mounted, and "" when writing fails.
+                if (bm == null) {
+                    dbUserModel.setHeader(userModel.getHeader());
+                } else {
+                    dbUserModel.setHeader(saveBitmap(bm));
+                }
                 if (Gender.getText().toString().equals("Male")) {
                     dbUserModel.setGender(0);
                 } else {
@@ -302,6 +309,9 @@ public class edit_user_Activity extends Activity {
                 // The tag is always centimetres, even when feet and inches are shown.
                 dbUserModel.setHeight((int) Height.getTag());
                 dbUserModel.setBirthday(Birthday.getText().toString());
+                dbUserModel.setHeightWeightType(userModel.getHeightWeightType());
+                dbUserModel.setGoalsWeight(userModel.getGoalsWeight());
+                dbUserModel.setTimeDisplayType(userModel.getTimeDisplayType());
                 dbUser.updateUser(dbUserModel);
             }
         });
@@ -313,12 +323,12 @@ public class edit_user_Activity extends Activity {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                edit_user_Activity.this.finish();
                             }
                         })
                         .setNegativeButton("NO", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                edit_user_Activity.this.finish();
                             }
                         })
                 .show();
@@ -350,19 +360,20 @@ public class edit_user_Activity extends Activity {
         Age.setText(String.valueOf(calendar.get(java.util.Calendar.YEAR) - Integer.parseInt(userModel.getBirthday().substring(0, 4))+1));
         if (userModel.getHeightWeightType() == 0) {
             Height.setTag(userModel.getHeight());
+            Height.setText(userModel.getHeight() + "cm");
             int i = (int) Height.getTag();
-            // Derives the US wheel start positions from the stored cm. For example, 170 cm gives
-            // ft 5, with remainder 17.6 cm, and lb (17.6 / 30.48) * 10 / 1.2 = 4.81, which is 4.
-            // The forward formula maps 5 and 4 back to 167 cm.
-            ft = (int) (i / 30.48);
-            lb = (int) ((i % 30.48 / 30.48) * 10 / 1.2);
+            // Derives the US wheel start positions from the stored cm, rounded to whole inches. For
+            // example, 170 cm is 66.93 inches, which is 67, giving ft 5 and lb 7. The forward
+            // formula maps 5 and 7 back to 170 cm.
+            ft = (int) Math.round(i / 2.54) / 12;
+            lb = (int) Math.round(i / 2.54) % 12;
         } else {
             metric.setImageResource(R.mipmap.metric_gray);
             us.setImageResource(R.mipmap.us_red);
             Height.setTag(userModel.getHeight());
             int i = (int) Height.getTag();
-            ft = (int) (i / 30.48);
-            lb = (int) ((i % 30.48 / 30.48) * 10 / 1.2);
+            ft = (int) Math.round(i / 2.54) / 12;
+            lb = (int) Math.round(i / 2.54) % 12;
             Height.setText(ft + "'" + lb + "''");
         }
     }
@@ -386,7 +397,7 @@ public class edit_user_Activity extends Activity {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                Uri imageUri = Uri.fromFile(new File(ImagePath, "image.jpg"));
+                Uri imageUri = FileProvider.getUriForFile(context, "com.tormetec.smartHome.fileprovider", new File(ImagePath, "image.jpg"));
                 openCameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(openCameraIntent, 3);
                 dialog.dismiss();
