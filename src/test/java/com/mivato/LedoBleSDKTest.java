@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.telink.bluetooth.light.LightAdapter;
+import com.tormetec.smartHome.Controller.MainInterface;
 import com.tormetec.smartHome.LightApp.BlurToothLight_Second.TestActivity;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,6 +173,15 @@ public class LedoBleSDKTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, wheel.getWidth() / 2f, 2f, 0));
         idle(1000);
         assertEquals("red", 255 + ",0,0", light.red + "," + light.green + "," + light.blue);
+        Field controller = LightMainActivity.class.getDeclaredField("mainController");
+        controller.setAccessible(true);
+        light.groups.add(5);
+        ((MainInterface) controller.get(screen)).writeGroupOnoff(5, false);
+        idle(1000);
+        assertEquals("group switched off", 0, light.level);
+        ((MainInterface) controller.get(screen)).writeGroupOnoff(5, true);
+        idle(1000);
+        assertEquals("group switched on", 100, light.level);
     }
 
     @Test

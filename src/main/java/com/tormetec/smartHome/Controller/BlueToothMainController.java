@@ -82,7 +82,8 @@ public class BlueToothMainController extends MainController implements LedoBleSD
 
     @Override
     public void writeGroupOnoff(int meshAddress, boolean open) {
-        ledoSDK.setGroupState(meshAddress,255,0,255,255,1);
+        int value = open ? 255 : 0;
+        ledoSDK.setGroupState(meshAddress,value,value,value,open ? 100 : 0,0);
     }
 
     @Override

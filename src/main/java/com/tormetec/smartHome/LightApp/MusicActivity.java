@@ -57,7 +57,8 @@ public class MusicActivity extends AppCompatActivity {
         // activity a direct reference to it.
         startService(new Intent(this, MusicService.class));
         bindService(new Intent(this, MusicService.class), mConnection, BIND_AUTO_CREATE);
-        // musicService is set only in onServiceConnected, and all click handlers call into it.
+        // musicService is set only in onServiceConnected; the buttons do nothing before it. The list
+        // has no rows before it either.
         musicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -106,6 +107,9 @@ public class MusicActivity extends AppCompatActivity {
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicService == null) {
+                    return;
+                }
                 musicService.play();
                 setPlayIcon(musicService.isPlaying());
             }
@@ -113,12 +117,18 @@ public class MusicActivity extends AppCompatActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicService == null) {
+                    return;
+                }
                 musicService.playNext();
             }
         });
         btnPre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicService == null) {
+                    return;
+                }
                 musicService.playPre();
             }
         });

@@ -79,8 +79,8 @@ public class MusicService extends Service {
                 mVisualizer.setEnabled(true);
             }
 
-            // PreparedListener starts playback once prepare returns. Failures are only logged, and
-            // isPlaying stays true.
+            // PreparedListener starts playback once prepare returns. On a failure nothing is loaded
+            // and playback is shown paused.
             try {
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(String.valueOf(songlist.get(position).getUri()));
@@ -88,6 +88,8 @@ public class MusicService extends Service {
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                nowSong = -1;
+                pausePlay();
             }
         } else {
             if (mediaPlayer.isPlaying()) {
@@ -202,7 +204,8 @@ public class MusicService extends Service {
     }
 
     /**
-     * Wraps from 0 to the last index, e.g. with 5 songs this gives 4.
+     * Wraps from 0 to the last index, e.g. with 5 songs this gives 4. -1 gives 0, as in
+     * nextSongPostion.
      */
     public int preSongPostion() {
         int pre = 0;
@@ -213,6 +216,7 @@ public class MusicService extends Service {
                     pre = songlist.size() - 1;
                 } else {
                     pre = nowSong - 1;
+                    if (pre < 0) pre = 0;
                 }
 
                 break;
@@ -300,6 +304,9 @@ public class MusicService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mVisualizer != null) {
+            mVisualizer.release();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -30,6 +30,7 @@ import com.gizwits.gizwifisdk.api.GizWifiSDK;
 import com.tormetec.smartHome.LightApp.Account.ShareSave;
 import com.tormetec.smartHome.LightApp.Account.Splash;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
+import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightWifiData;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Timer;
 import com.tormetec.smartHome.LightApp.Equipment.ConnectingActivity;
@@ -614,6 +615,43 @@ public class WifiLightTest {
     }
 
     @Test
+    @Config(shadows = SizedVisualizer.class)
+    public void musicButtonsWaitForTheServiceASongThatWontOpenIsNotShownPlayingAndTheVisualizerIsReleased() throws Exception {
+        MatrixCursor songs = new MatrixCursor(new String[]{"title", "artist", "_data"});
+        songs.addRow(new Object[]{"Alpha", "A", "/sdcard/Music/alpha.mp3"});
+        songs.addRow(new Object[]{"Beta", "B", "/sdcard/Music/beta.mp3"});
+        ShadowContentResolver.registerProviderInternal("media", new MediaStore(songs));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                "/sdcard/Music/alpha.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Constant.setLightType(LightType.WIFI);
+        MusicActivity music = Robolectric.buildActivity(MusicActivity.class).create().get();
+        Field field = MusicActivity.class.getDeclaredField("musicService");
+        field.setAccessible(true);
+        assertNull(field.get(music));
+        music.findViewById(R.id.btn_music_play).performClick();
+        music.findViewById(R.id.btn_music_next).performClick();
+        music.findViewById(R.id.btn_music_pre).performClick();
+        idle();
+        MusicService service = (MusicService) field.get(music);
+        ListView list = music.findViewById(R.id.music_list);
+        list.performItemClick(item(list, 1), 1, 1);
+        assertFalse(service.isPlaying());
+        music.findViewById(R.id.btn_music_pre).performClick();
+        assertTrue(service.isPlaying());
+
+        boolean[] released = {false};
+        ShadowVisualizer visualizer = Shadow.extract(service.mVisualizer);
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public void release() {
+                released[0] = true;
+            }
+        });
+        service.onDestroy();
+        assertTrue(released[0]);
+    }
+
+    @Test
     public void gearOpensSettingsWithHelpAndAbout() {
         open();
         row(app.getString(R.string.group)).findViewById(R.id.item_powerImage).performClick();
@@ -632,11 +670,14 @@ public class WifiLightTest {
         ShareSave.getInstance(app).setToken("token-1");
         TestActivity test =
                 build(TestActivity.class, null);
+        test.findViewById(R.id.login).performClick(); // nothing discovered yet
         GizWifiSDK.sharedInstance().getBoundDevices("uid-1", "token-1", null);
         idle();
         test.findViewById(R.id.login).performClick();
         idle();
         assertTrue(desk.isSubscribed());
+        test.findViewById(R.id.command).performClick(); // no number typed
+        assertEquals(50, point(desk, "COLORBRIGHT"));
         ((TextView) test.findViewById(R.id.color)).setText("60");
         test.findViewById(R.id.command).performClick();
         assertEquals(60, point(desk, "COLORBRIGHT"));

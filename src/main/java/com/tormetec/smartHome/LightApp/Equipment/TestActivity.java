@@ -56,10 +56,12 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Every button reads wifiDeviceList.get(0), which throws IndexOutOfBoundsException until
-        // discovery has added a device. The command buttons also parse temp and throw
-        // NumberFormatException if it is not an integer.
+        // Every button acts on wifiDeviceList.get(0), so a tap does nothing until discovery has
+        // added a device. The command buttons also do nothing while temp is not an integer.
         String temp = color_et.getText().toString().trim();
+        if (wifiDeviceList.isEmpty()) {
+            return;
+        }
         switch (v.getId()) {
             case  R.id.login:
                 wifiDeviceList.get(0).login(ShareSave.getInstance(context).getUid(),ShareSave.getInstance(context).getToken());
@@ -70,10 +72,18 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.command:
                 // command sends the typed number as the first value with 20 as the second.
                 // command1 sends 50 as the first value with the typed number as the second.
-                LightWifiData.writeColor(wifiDeviceList.get(0), Integer.parseInt(temp),20);
+                try {
+                    LightWifiData.writeColor(wifiDeviceList.get(0), Integer.parseInt(temp),20);
+                } catch (NumberFormatException e) {
+                    LogUtil.d("not a number: " + temp);
+                }
                 break;
             case R.id.command1:
-                LightWifiData.writeColor(wifiDeviceList.get(0), 50,Integer.parseInt(temp));
+                try {
+                    LightWifiData.writeColor(wifiDeviceList.get(0), 50,Integer.parseInt(temp));
+                } catch (NumberFormatException e) {
+                    LogUtil.d("not a number: " + temp);
+                }
         }
     }
 
