@@ -15,6 +15,7 @@ import com.tormetec.smartHome.LightApp.BLE.BLELightService;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.LightMainActivity;
+import com.tormetec.smartHome.Util.ToolbarFactory;
 import com.tormetec.smartHome.WeighScale.home.homeActivity;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +120,13 @@ public class MainActivityTest {
         Intent home = tap(main, R.id.btnSmartScale);
         assertEquals(homeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aToolbarMenuListenerOnAScreenWithoutAToolbarIsPassedOver() {
+        MainActivity main = startAllowed();
+        ToolbarFactory.setupHome(main, "Home", item -> true);
+        assertNull(main.getSupportActionBar());
     }
 
     @Test

@@ -192,7 +192,8 @@ public class AddGroupActivity extends AppCompatActivity {
             }
             ItemName.setText(mac);
             PowerImage.setBackgroundResource(R.drawable.hook);
-            PowerImage.setVisibility(View.GONE);
+            // A redrawn row shows the flag kept in selectStyle.
+            PowerImage.setVisibility(selectStyle.get(position) == 1 ? View.VISIBLE : View.GONE);
             itemview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -471,6 +471,11 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The confirmation timeouts end with this screen, whose alert they would show; the
+        // writes still unconfirmed are dropped as a timeout drops them.
+        syncHandler.removeCallbacks(syncRunnable);
+        left_menu_fragment.hideProgressDialog();
+        LightWifiData.clearUnfonfirmData();
         if (Constant.getLightType() == LightType.BLE) {
             application.removeEventListener(this);
             application.doDestroy();

@@ -62,7 +62,7 @@ public class ToolbarFactory {
             }
         }
 
-        if (onMenuItemClickListener != null) {
+        if (onMenuItemClickListener != null && toolbar != null) {
             toolbar.setOnMenuItemClickListener(onMenuItemClickListener);
         }
     }

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.telink.bluetooth.event.DeviceEvent;
 import com.telink.bluetooth.light.LightAdapter;
 import com.tormetec.smartHome.LightApp.Account.Splash;
 import com.tormetec.smartHome.LightApp.BLE.BLETimerData;
@@ -241,6 +242,13 @@ public class BleLightTest {
         DeviceInfo saved = ((Mesh) FileSystem.readAsObject("light.meshs")).devices.get(0);
         assertEquals(fresh, saved.macAddress);
         assertEquals(3, saved.meshAddress);
+        com.telink.bluetooth.light.DeviceInfo again = new com.telink.bluetooth.light.DeviceInfo();
+        again.macAddress = fresh;
+        again.meshAddress = 3;
+        again.meshUUID = saved.meshUUID;
+        again.status = 10;  // the light reports its mesh update once more
+        adding.performed(new DeviceEvent(this, "com.telink.bluetooth.light.EVENT_STATUS_CHANGED", again));
+        assertEquals(1, ((Mesh) FileSystem.readAsObject("light.meshs")).devices.size());
 
         adding.finish();
         screen.resume();
@@ -309,6 +317,8 @@ public class BleLightTest {
         Intent adding = drawerAdd(R.id.Left_add_alert_group);
         AddGroupActivity add = open(AddGroupActivity.class, adding);
         ((EditText) add.findViewById(R.id.addGroup_editText)).setText("Desk");
+        tapRow(add.findViewById(R.id.add_group_list), 0);  // light 1, then untapped on its redrawn row
+        tapRow(add.findViewById(R.id.add_group_list), 0);
         tapRow(add.findViewById(R.id.add_group_list), 1);  // light 2
         tapMenu(add, R.id.menu_ok);
         int group = 0x8000 | new DBDeviceGroup(app).getAllGroup().get(0).getId();

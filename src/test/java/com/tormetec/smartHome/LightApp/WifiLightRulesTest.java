@@ -5,12 +5,15 @@ import android.os.Looper;
 
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.tormetec.smartHome.LightApp.Adapter.EquipListAdapter;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Constant;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightType;
 import com.tormetec.smartHome.LightApp.Equipment.Config.LightWifiData;
 import com.tormetec.smartHome.LightApp.Equipment.Config.Timer;
+import com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo;
 import com.tormetec.smartHome.R;
 import com.tormetec.smartHome.sqlite.DAO.DBTimer;
+import com.tormetec.smartHome.sqlite.Model.DBDeviceGroupModel;
 import com.tormetec.smartHome.sqlite.Model.DBTimerModel;
 import com.xtremeprog.xpgconnect.XPGWifiBinary;
 
@@ -36,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** LightWifiData's write/confirm and timer coding, compareTimerList and the limit of 8 timers. */
+/** LightWifiData's write/confirm and timer coding, compareTimerList, the chosen devices and the limit of 8 timers. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLightRulesTest {
     GizWifiDevice light;
@@ -108,6 +111,21 @@ public class WifiLightRulesTest {
         assertEquals(700, result.newLIst.get(1).getTime());
         assertNull(LightWifiData.compareTimerList(null, local));
         assertFalse(local.get(0).isAble());
+    }
+
+    @Test
+    public void theChosenLightIsReplacedByItsNewRecordAndChoicesReachTheMeshRowsAfterTheWifiOnes() {
+        GizWifiDevice renewed = GizWifiSDK.addStandInDevice("02A0C0FFEE01", "did-desk", Constant.specialProductKey.get(0), true, true);
+        Constant.updateDeviceStatus(renewed);
+        assertSame(renewed, Constant.getCurrentDevices().get(0));
+
+        DeviceInfo mesh = new DeviceInfo();
+        mesh.macAddress = "A4:C1:38:00:00:01";
+        mesh.meshAddress = 1;
+        EquipListAdapter choices = new EquipListAdapter(RuntimeEnvironment.getApplication());
+        choices.setData(new ArrayList<DBDeviceGroupModel>(), Arrays.asList(light), Arrays.asList(mesh));
+        choices.setChoice(false, null, null, Arrays.asList(mesh));
+        assertEquals(Arrays.<Object>asList(mesh), choices.getChoice());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -80,6 +81,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,6 +337,12 @@ public class WifiLightTest {
         assertNull(main.SynchorzningDialog);
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Synchornizing to devices failed!", shadowOf(failed).getMessage().toString());
+
+        main.findViewById(R.id.btn_light_switch).performClick();  // closed while this awaits its answer
+        AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertSame(waiting, ShadowAlertDialog.getLatestAlertDialog());  // no failure alert on the closed screen
     }
 
     @Test
@@ -401,11 +409,16 @@ public class WifiLightTest {
         main.findViewById(R.id.left_add).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Left_add_alert_equipment).performClick();
         Intent setting = started(main, SetWifiActivity.class);
-        Activity setWifi = build(SetWifiActivity.class, setting);
+        ActivityController<SetWifiActivity> setWifiScreen = Robolectric.buildActivity(SetWifiActivity.class, setting).setup();
+        Activity setWifi = setWifiScreen.get();
         ((TextView) setWifi.findViewById(R.id.et_wifi_account)).setText("Home");
         ((TextView) setWifi.findViewById(R.id.et_wifi_pwd)).setText("secret");
         setWifi.findViewById(R.id.btn_wifi_ok).performClick();
         assertTrue(setWifi.isFinishing());
+        setWifiScreen.pause().stop().destroy();
+        Field blink = SetWifiActivity.class.getDeclaredField("handler");
+        blink.setAccessible(true);
+        assertFalse(((android.os.Handler) blink.get(setWifi)).hasMessages(0));  // its 100 ms blink loop ended
         ConnectingActivity connecting =
                 follow(setWifi, ConnectingActivity.class);
         assertEquals("Equipment has been got ready", ((TextView) connecting.findViewById(R.id.text_conecting)).getText().toString());
@@ -653,6 +666,12 @@ public class WifiLightTest {
         long now = SystemClock.uptimeMillis();
         select.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(100, point(lamp, "COLORBRIGHT"));
+        View image = select.findViewById(R.id.color_select);
+        Rect frame = new Rect();
+        select.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        select.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,  // 30° above the right
+                (image.getLeft() + image.getRight()) / 2 + 87, (image.getTop() + image.getBottom()) / 2 + frame.top - 50, 0));
+        assertEquals(6, point(lamp, "COLORVALUE"));  // 330° clockwise from the right: 22 + 8, wrapped
     }
 
     // ---- the rules these jobs rest on ----

@@ -92,7 +92,7 @@ public class EquipListAdapter extends BaseAdapter {
                     }
                 }
                 else {
-                    break;
+                    continue;
                 }
             }
             else if (model.data instanceof String) {

@@ -84,10 +84,13 @@ public class BLEScaningActivity extends AppCompatActivity implements EventListen
             case 10:
                 LogUtil.e("设备更新mesh成功");
                 com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo deviceInfo1 = new com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo(deviceInfo);
-                // Status 10 appends the device to the mesh and saves it on every such event. Only
-                // the on-screen list below is de-duplicated by MAC address.
-                application.getMesh().devices.add(deviceInfo1);
-                application.getMesh().saveOrUpdate();
+                // Status 10 adds the device to the mesh and saves it, once: a repeated event for
+                // a device already there changes nothing. The on-screen list below is
+                // de-duplicated by MAC address.
+                if (!application.getMesh().devices.contains(deviceInfo1)) {
+                    application.getMesh().devices.add(deviceInfo1);
+                    application.getMesh().saveOrUpdate();
+                }
                 if (!lights.contains(deviceInfo.macAddress)) {
                     lights.add(deviceInfo.macAddress);
                     adapter.notifyDataSetChanged();

@@ -319,6 +319,13 @@ public class SetWifiActivity extends AppCompatActivity {
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the blink loop with the screen.
+        handler.removeMessages(0);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Saved passwords are keyed by SSID. If there is no entry, the field is set to "",

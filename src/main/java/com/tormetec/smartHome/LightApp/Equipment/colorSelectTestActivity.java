@@ -56,16 +56,18 @@ public class colorSelectTestActivity extends Activity {
             // visible window frame.
             cury = baseY - cury+frame.top;
             double dis = Math.sqrt(curx*curx+cury*cury);
-            double Angle = Math.sin(cury/dis)*180;
+            // The tap's angle above the horizontal axis in degrees, turned below into the angle
+            // clockwise from the right of the centre.
+            double Angle = Math.asin(cury/dis)*180/Math.PI;
             Log.d("坐标","坐标:  "+curx +" , "+cury);
             if (curx > 0) {
                 if (cury > 0)
                     Angle = 360 - Angle;
                 else {
-                    Angle = -1 * Angle/2;
+                    Angle = -1 * Angle;
                 }
             } else {
-                Angle = 180 + Angle / 2;
+                Angle = 180 + Angle;
             }
             // Uses 15 degrees per step with an offset of 8, and values past 23 wrap by 24. For
             // example, an angle of 300 gives 20 + 8 = 28, which wraps to 4.

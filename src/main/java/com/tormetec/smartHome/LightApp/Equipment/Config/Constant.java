@@ -118,8 +118,7 @@ public class Constant {
         for (int i = 0; i < currentDevices.size(); i++) {
             GizWifiDevice dev = currentDevices.get(i);
             if (dev.getMacAddress().equals(device.getMacAddress())) {
-                currentDevices.remove(dev);
-                currentDevices.add(i, device);
+                currentDevices.set(i, device);
                 break;
             }
         }
