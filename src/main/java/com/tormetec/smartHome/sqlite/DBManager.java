@@ -68,7 +68,7 @@ public class DBManager {
 
     // 数据更新
     public void updateData(String newValues, String keys) {
-        String sql = "UPDATE info SET  id=? WHERE name =?";
+        String sql = "UPDATE info SET  _id=? WHERE name =?";
         ExecSQL(sql, String.valueOf(newValues), String.valueOf(keys));
     }
     // 将查询结果转换为Equip列表

@@ -13,12 +13,15 @@ import com.tormetec.smartHome.LightApp.Equipment.Config.Timer;
 import com.tormetec.smartHome.LightApp.Equipment.Model.Mesh;
 import com.tormetec.smartHome.LightApp.Timer.SetColorActivity;
 import com.tormetec.smartHome.R;
+import com.tormetec.smartHome.sqlite.DAO.DBDeviceGroup;
+import com.tormetec.smartHome.sqlite.Model.DBDeviceGroupModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,5 +156,16 @@ public class BleRulesTest {
         Constant.setLightType(LightType.BLE);
         assertArrayEquals(new byte[]{1, 0, 80, 0, 0, (byte) 255, 0, 0}, sceneOfQuickColour(R.id.quick_color_blue));
         assertArrayEquals(new byte[]{1, 0, 80, 0, 0, 0, (byte) 229, 26}, sceneOfQuickColour(R.id.quick_color_white));
+    }
+
+    @Test
+    public void bleGroupsTakeIds2To61InTurnThenNoIdIsFree() {
+        Constant.setLightType(LightType.BLE);
+        DBDeviceGroup groups = new DBDeviceGroup(RuntimeEnvironment.getApplication());
+        for (int id = 2; id <= 61; id++) {
+            assertEquals(id, groups.newGroup(new DBDeviceGroupModel("Group " + id, new ArrayList<>())));
+        }
+        assertEquals(-1, groups.newGroup(new DBDeviceGroupModel("One more", new ArrayList<>())));
+        assertEquals(60, groups.getAllGroup().size());
     }
 }

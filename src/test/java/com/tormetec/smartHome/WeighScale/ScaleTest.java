@@ -450,4 +450,11 @@ public class ScaleTest {
         assertFalse(other.isLinked());
         assertEquals(1, DBManager.getInstance().searchAllData().size());
     }
+
+    @Test
+    public void updateDataSetsTheIdOfTheSavedScaleOfThatName() {
+        DBManager.getInstance().add(StandInScale.NAME, EquipManager.ET_WEIGH_AT, MAC);
+        DBManager.getInstance().updateData("7", StandInScale.NAME);
+        assertEquals(7, DBManager.getInstance().searchData(StandInScale.NAME).get(0)._id);
+    }
 }

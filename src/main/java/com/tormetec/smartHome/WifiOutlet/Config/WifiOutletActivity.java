@@ -233,6 +233,13 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
         stopScan();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout left pending would build its alert on this finished screen.
+        syncHandler.removeCallbacks(syncRunnable);
+    }
+
     //onBackPress
     @Override
     public void onBackPressed() {

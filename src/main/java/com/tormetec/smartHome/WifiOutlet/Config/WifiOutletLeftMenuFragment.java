@@ -174,6 +174,19 @@ public class WifiOutletLeftMenuFragment extends Fragment{
         }
     }
 
+    /**
+     * Ends the refresh chain and the pending sync timeout with the fragment; a later attach starts
+     * the chain again.
+     */
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        mHandler.removeMessages(UPDATE_PERIOD);
+        updatingStarted = false;
+        syncHandler.removeCallbacks(syncRunnable);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);

@@ -52,9 +52,10 @@ public class DBDeviceGroup {
         db.insert(tableName,null,cv);
         db.close();
         int newId ;
-        // Only BLE reports the chosen id; other types return 0, not the inserted row id.
+        // Only BLE reports the chosen id, or -1 when no id is free; other types return 0, not the
+        // inserted row id.
         if (Constant.getLightType() == LightType.BLE){
-            newId = (Integer)cv.get("id");
+            newId = cv.containsKey("id") ? (Integer)cv.get("id") : -1;
         }else{
             newId = 0;
         }
@@ -86,8 +87,9 @@ public class DBDeviceGroup {
             }else {
                 // Below 59 the next id follows the highest, e.g. 2,3,7 gives 8; from 59 up the
                 // first gap is reused, e.g. 2,3,5 gives 4 because index 2 holds 5, which is above
-                // 2+2.
+                // 2+2, and with no gap the next id follows the highest, e.g. 2..59 gives 60.
                 if (ids.get(ids.size()-1)>=59) {
+                    id = ids.get(ids.size()-1) + 1;
                     // look for the first gap in the used ids
                     for (int i=0;i<ids.size();i++){
                         if (ids.get(i) > i+2){

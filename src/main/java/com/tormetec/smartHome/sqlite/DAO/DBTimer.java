@@ -119,6 +119,7 @@ public class DBTimer {
                 dbTimerModels.add(timerModel.toTimer());
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return dbTimerModels;
     }
 
@@ -146,6 +147,7 @@ public class DBTimer {
                 dbTimerModels.add(timerModel.toTimer());
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return dbTimerModels;
     }
 
@@ -172,6 +174,7 @@ public class DBTimer {
                 dbTimerModels.add(timerModel.toTimer());
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return dbTimerModels;
     }
     // Packs the week flags into decimal digits, first day as the lowest digit.

@@ -46,6 +46,7 @@ public class DBUser {
             userModel.setId(cursor.getInt(0));
             Log.i("id",String.valueOf(userModel.getId()));
         }
+        cursor.close();
         db.close();
         return userModel;
     }
@@ -104,6 +105,7 @@ public class DBUser {
                 dbUserModels.add(userModel);
             }while (cursor.moveToNext());
         }
+        cursor.close();
 
         return dbUserModels;
     }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,7 @@ public class WifiOutletTest {
     private Application app;
     private GizWifiDevice a, b, c; // a, b on the LAN (a on, b off); c reached through the cloud (off)
     private WifiOutletActivity act;
+    private ActivityController<WifiOutletActivity> screen;
 
     @Before
     public void setUp() {
@@ -122,7 +124,8 @@ public class WifiOutletTest {
         assertTrue(s.isFinishing());
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(WifiOutletActivity.class.getName(), next.getComponent().getClassName());
-        act = Robolectric.buildActivity(WifiOutletActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(WifiOutletActivity.class, next).setup();
+        act = screen.get();
         settle();
         for (GizWifiDevice d : Constant.getWifiDeviceList()) {
             Constant.removeDeviceTime(d.getMacAddress());
@@ -442,6 +445,19 @@ public class WifiOutletTest {
         Constant.setLightType(LightType.WIFI);
         LightWifiData.writeTimer(b, list);
         assertTrue(b.getStandInDataPoints().containsKey("TIMER_COL_VAL"));
+    }
+
+    @Test
+    public void closingTheScreenWhileSyncingDropsBothTimeoutsAndTheDrawerRefresh() throws Exception {
+        open();
+        c.setListener(null); // its reports are lost
+        row(4).findViewById(R.id.item_powerImage).performClick(); // the drawer's sync dialog
+        act.findViewById(R.id.btn_wifioutlet_ok).performClick(); // the screen's own
+        Dialog sync = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        idle(16000);
+        assertEquals(sync, ShadowDialog.getLatestDialog()); // no failure alert on the closed screen
+        assertFalse(act.leftMenuFragment.mHandler.hasMessages(0));
     }
 
     private static ConcurrentHashMap<String, Object> report(String point, Object value) throws Exception {
