@@ -533,4 +533,11 @@ public class ScaleTest {
         idle(1);
         assertEquals("the drive not find bluetooth", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void updateDataSetsTheIdOfTheSavedScaleOfThatName() {
+        DBManager.getInstance().add(StandInScale.NAME, EquipManager.ET_WEIGH_AT, MAC);
+        DBManager.getInstance().updateData("7", StandInScale.NAME);
+        assertEquals(7, DBManager.getInstance().searchData(StandInScale.NAME).get(0)._id);
+    }
 }
