@@ -328,9 +328,9 @@ public class LeftMenuFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         DBDeviceGroup dbDeviceGroup = new DBDeviceGroup(context);
-                        // The add-group screen opens only while the stored group count is 60 or
-                        // fewer. Otherwise the dialog closes with a toast.
-                        if (dbDeviceGroup.getAllGroup().size() > 60) {
+                        // The add-group screen opens only while fewer than 60 groups are stored,
+                        // as a BLE group id is free only then. Otherwise the dialog closes with a toast.
+                        if (dbDeviceGroup.getAllGroup().size() >= 60) {
                             newAlert.dismiss();
                             LogUtil.toast(context, "You can make as much as 60.");
                         } else {

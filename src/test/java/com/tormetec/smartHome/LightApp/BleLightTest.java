@@ -29,6 +29,7 @@ import com.tormetec.smartHome.MainActivity;
 import com.tormetec.smartHome.R;
 import com.tormetec.smartHome.Util.FileSystem;
 import com.tormetec.smartHome.sqlite.DAO.DBDeviceGroup;
+import com.tormetec.smartHome.sqlite.Model.DBDeviceGroupModel;
 
 import org.junit.After;
 import com.mivato.StandInLight;
@@ -53,11 +54,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -350,6 +353,13 @@ public class BleLightTest {
         settle(500);
         assertNotEquals("", applied(1, "0xD0"));
         assertEquals("", applied(2, "0xD0"));
+
+        for (int i = 2; i <= 60; i++) {  // 60 groups: no id is left for another
+            new DBDeviceGroup(app).newGroup(new DBDeviceGroupModel("Group " + i, new ArrayList<>()));
+        }
+        assertNull(drawerAdd(R.id.Left_add_alert_group));
+        settle(100);
+        assertEquals("You can make as much as 60.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
