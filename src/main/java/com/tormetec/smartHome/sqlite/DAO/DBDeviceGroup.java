@@ -147,6 +147,7 @@ public class DBDeviceGroup {
                 dbGroupModels.add(deviceGroupModel);
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return dbGroupModels;
     }
 }
