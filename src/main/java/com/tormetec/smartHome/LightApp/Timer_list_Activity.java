@@ -86,6 +86,8 @@ public class Timer_list_Activity extends AppCompatActivity {
                 // consistent.
                 LightWifiData.clearUnfonfirmData();
                 failedForSyncTimers();
+                // A screen already left is rolled back but shows no alert.
+                if(isDestroyed()) return;
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle("Message")
                         .setMessage("Synchornizing to devices failed!")
@@ -199,7 +201,8 @@ public class Timer_list_Activity extends AppCompatActivity {
 
 
     /**
-     * The BLE loader's listener is removed so it cannot call back into a finished activity.
+     * The BLE loader's listener is removed so it cannot call back into a finished activity. The
+     * sync dialog closes with the screen; a pending sync timeout still rolls back.
      */
     @Override
     protected void onDestroy()
@@ -207,6 +210,9 @@ public class Timer_list_Activity extends AppCompatActivity {
         super.onDestroy();
         if(Constant.getLightType()==LightType.BLE){
             BLETimerData.getInstance().removeListener();
+        }
+        if(SynchorzningDialog!=null){
+            SynchorzningDialog.dismiss();
         }
     }
 
@@ -320,11 +326,13 @@ public class Timer_list_Activity extends AppCompatActivity {
                 }
             }
 
+            timerModelList.clear();
             for(List<Timer> timerList : timersMap.values()){
                 if(timerList.size() > timerModelList.size()){
                     timerModelList = new ArrayList<>(timerList);
                 }
             }
+            adapter.notifyDataSetChanged();
         }
 
         // check time out
@@ -482,7 +490,8 @@ public class Timer_list_Activity extends AppCompatActivity {
     /**
      * Click add button
      * @param timer
-     * @return false when a Wi-Fi or outlet timer is refused by the limit of 8
+     * @return false when a Wi-Fi or outlet timer is refused by the limit of 8, or a single BLE
+     * light has no timer id left
      */
     private boolean add(Timer timer) {
         if(Constant.getLightType()==LightType.WIFI || Constant.getLightType()==LightType.OUTLET){
@@ -519,9 +528,18 @@ public class Timer_list_Activity extends AppCompatActivity {
                     timer.setUpdateDate(getDeadTime(timer));
                 }
                 if (timerListType == TimerListType.One) {
-                    // newTimeID sorts this light's cached list, and the light's list must exist in
-                    // groupsTimer.
+                    // newTimeID sorts this light's cached list, which is made here if the light
+                    // has none yet.
+                    if(groupsTimer.get(addressList.get(0)) == null){
+                        groupsTimer.put(addressList.get(0), new ArrayList<Timer>());
+                    }
                     timer.setId(newTimeID(groupsTimer.get(addressList.get(0))));
+                    // Group timers count toward the light's 16 too: with no id left nothing is
+                    // sent.
+                    if (timer.getId() < 0) {
+                        LogUtil.toast(context, "The device has the maximum number of timer!");
+                        return false;
+                    }
                     timer.setGroupID(0);
                     // The scene is written before the timer on the light, with the same id.
                     BLELightService.Instance().addScene(addressList.get(0),timer);
@@ -727,14 +745,17 @@ public class Timer_list_Activity extends AppCompatActivity {
 
     // add group timer filter
     private String addGroupTimer(List<Timer> addTimerList){
-        // Adds each timer to every light except address 0, as a copy with that light's own free
-        // id. A light with no id left is skipped and named in the result once per timer that did
-        // not fit. An empty result means every timer was placed.
+        // Adds each timer to every light of the group except address 0, as a copy with that
+        // light's own free id. A light with no id left is skipped and named in the result once per
+        // timer that did not fit. An empty result means every timer was placed.
         String errorMsg = "";
         for (Timer timer : addTimerList) {
-            for(int address : groupsTimer.keySet()){
+            for(int address : addressList){
                 if(address != 0){
                     List<Timer> timerList = groupsTimer.get(address);
+                    if(timerList == null){
+                        timerList = new ArrayList<>();
+                    }
                     int id = newTimeID(timerList);
                     if(id < 0){
                         errorMsg += "Light" + address+", ";

@@ -1,7 +1,13 @@
 package com.tormetec.smartHome.LightApp;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.telink.bluetooth.event.NotificationEvent;
 import com.telink.bluetooth.light.NotificationInfo;
@@ -33,19 +39,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the BLE jobs rest on: mesh addresses, the timer and scene packets, the one-shot timer date, the timer colour codes. */
+/**
+ * The rules the BLE jobs rest on: mesh addresses, the timer and scene packets, the one-shot timer date, the timer colour
+ * codes, the timer loader's retries and the timer list's ids and group lights.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BleRulesTest {
     /** The app's light service, keeping the packets it sends instead of sending them. */
     public static class Sent extends BLELightService {
         final List<byte[]> packets = new ArrayList<>();
+        final List<Integer> to = new ArrayList<>();
 
         @Override
         public boolean sendCommand(byte opcode, int dst, byte[] params) {
             byte[] packet = Arrays.copyOf(new byte[]{opcode}, params.length + 1);
             System.arraycopy(params, 0, packet, 1, params.length);
             packets.add(packet);
+            to.add(dst);
             return true;
+        }
+
+        int count(int opcode) {
+            int n = 0;
+            for (byte[] packet : packets) {
+                n += (packet[0] & 0xFF) == opcode ? 1 : 0;
+            }
+            return n;
         }
 
         byte[] last(int opcode) {
@@ -153,5 +172,102 @@ public class BleRulesTest {
         Constant.setLightType(LightType.BLE);
         assertArrayEquals(new byte[]{1, 0, 80, 0, 0, (byte) 255, 0, 0}, sceneOfQuickColour(R.id.quick_color_blue));
         assertArrayEquals(new byte[]{1, 0, 80, 0, 0, 0, (byte) 229, 26}, sceneOfQuickColour(R.id.quick_color_white));
+    }
+
+    // ---- the timer loader's retries and ends (issue 22) ----
+
+    /** A weekly timer reply [0, id, flags, month, week, hour, min, group, id, total]. */
+    private static byte[] alarm(int id, int total) {
+        return new byte[]{0, (byte) id, (byte) 0x92, 0, 0x22, 7, 30, 0, (byte) id, (byte) total};
+    }
+
+    /** A scene reply [id, bright, r, g, b, w, y, 0, total]. */
+    private static byte[] scene(int id, int total) {
+        return new byte[]{(byte) id, 80, 0, 0, 0, 102, (byte) 153, 0, (byte) total, 0};
+    }
+
+    @Test
+    public void theLoaderRetriesALostTimerOrSceneReplyAndEndsEachLightOnce() {
+        BLETimerData data = BLETimerData.getInstance();
+        data.add(1);
+        data.add(2);  // waits for light 1
+        reply("EVENT_GET_ALARM", 0xE7, alarm(1, 2), () -> service.count(0xE6) == 2 || service.last(0xC0) != null);
+        assertEquals(2, service.count(0xE6));  // the second timer's reply was lost: asked again
+        reply("EVENT_GET_ALARM", 0xE7, alarm(2, 2), () -> service.last(0xC0) != null);
+        reply("EVENT_GET_SCENE", 0xC1, scene(1, 2), () -> service.count(0xC0) == 2 || service.count(0xE6) == 3);
+        assertEquals(2, service.count(0xC0));  // the second scene's reply was lost: asked again
+        reply("EVENT_GET_SCENE", 0xC1, new byte[10], () -> service.count(0xE6) == 3);  // no scenes: on to light 2
+        assertTrue(data.isLoading());
+        reply("EVENT_GET_ALARM", 0xE7, new byte[10], () -> !data.isLoading());  // light 2 has no timers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(Arrays.asList(1, 1, 1, 1, 2), service.to);  // nothing more asked once done
+        assertFalse(data.isLoading());
+    }
+
+    // ---- the timer list of one light or a group (issue 22) ----
+
+    private Timer_list_Activity timerList(int group, Integer... lights) {
+        Constant.setLightType(LightType.BLE);
+        Constant.setCurrentMeshAddress(lights[0]);
+        Constant.setCurrentMeshAddrs(Arrays.asList(lights));
+        return Robolectric.buildActivity(Timer_list_Activity.class, new Intent().putExtra("group", group)).setup().get();
+    }
+
+    /** The add button, then the editor's result. */
+    private static void addTimer(Timer_list_Activity list) {
+        list.findViewById(R.id.btn_timer_add).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("timer", new Timer(80, 140, 0, true, 450, new int[]{0, 1, 0, 0, 0, 0, 0})));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Timer groupTimer(int id, int group) {
+        Timer timer = new Timer(80, 140, 0, true, 450, new int[]{0, 1, 0, 0, 0, 0, 0});
+        timer.setId(id);
+        timer.setGroupID(group);
+        return timer;
+    }
+
+    @Test
+    public void aLightsFirstTimerTakesId1AndATimerBeyondItsGroupTimersIsRefused() {
+        Timer_list_Activity list = timerList(0, 2);
+        addTimer(list);  // light 2 has no cached list
+        assertEquals(1, service.last(0xE5)[1]);
+        for (int id = 2; id <= 16; id++) {
+            BLETimerData.getBleTimerMap().get(2).add(groupTimer(id, 3));
+        }
+        int sent = service.packets.size();
+        addTimer(list);
+        assertEquals(sent, service.packets.size());
+        assertEquals(1, list.timerModelList.size());
+    }
+
+    @Test
+    public void aGroupTimerGoesToTheGroupsLightsAndAReloadShowsTheLightsListsAsTheyAre() {
+        BLETimerData.getBleTimerMap().put(1, new ArrayList<>(Arrays.asList(groupTimer(1, 0))));  // outside the group
+        Timer_list_Activity list = timerList(5, 2);
+        addTimer(list);
+        assertEquals(Arrays.asList(2, 2), service.to);
+
+        ListView rows = list.findViewById(R.id.timer_list);
+        BLETimerData.getBleTimerMap().get(2).add(groupTimer(2, 5));
+        list.loadBLEData();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, rows.getChildCount());
+        BLETimerData.getBleTimerMap().get(2).clear();
+        list.loadBLEData();
+        assertEquals(0, list.timerModelList.size());
+    }
+
+    @Test
+    public void theTimerColourScreensHueBarThenATouchBesideTheWheelKeepTheBleHueCode() {
+        Constant.setLightType(LightType.BLE);
+        SetColorActivity screen = Robolectric.buildActivity(SetColorActivity.class).setup().get();
+        ((SeekBar) screen.findViewById(R.id.bar_hue)).setProgress(400);
+        View wheel = screen.findViewById(R.id.color_picker);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() + 5f, 0, 0));  // outside the wheel
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_ok, 0);
+        assertEquals(140, shadowOf(screen).getResultIntent().getIntExtra("color", -1));
+        assertArrayEquals(new byte[]{6, 0, 0, 0, 102, (byte) 153}, service.last(0xE2));
     }
 }

@@ -719,4 +719,38 @@ public class WifiLightTest {
         awaitSynced();
         assertEquals(32, point(desk, "COLORVALUE"));
     }
+
+    // ---- the timer screens' days and sync (issue 22) ----
+
+    @Test
+    public void aTickedDayShowsOnItsRedrawnRowAndATapThereClearsIt() {
+        AppCompatActivity cycle = build(SetCycleActivity.class, new Intent());
+        ListView days = cycle.findViewById(R.id.timer_cycle_list);
+        item(days, 1).performClick();
+        item(days, 5).performClick();
+        assertEquals(View.VISIBLE, item(days, 1).findViewById(R.id.cycle_item_image).getVisibility());
+        item(days, 1).performClick();
+        menu(cycle, R.id.menu_ok);
+        assertTrue(Arrays.equals(new int[]{0, 0, 0, 0, 0, 1, 0}, shadowOf(cycle).getResultIntent().getIntArrayExtra("week")));
+    }
+
+    @Test
+    public void leavingTheTimerScreenMidSyncClosesItsDialogAndTheTimeoutRollsBackWithoutAnAlert() {
+        open();
+        choose("Desk");
+        main.findViewById(R.id.btn_tab_light_timer).performClick();
+        Intent timers = started(main, Timer_list_Activity.class);
+        controller.pause().stop();
+        ActivityController<Timer_list_Activity> list = Robolectric.buildActivity(Timer_list_Activity.class, timers).setup();
+        desk.setStandInAnswering(false);
+        list.get().findViewById(R.id.btn_timer_add).performClick();
+        shadowOf(list.get()).receiveResult(started(list.get(), TimerActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("timer", new Timer(50, 10, 255, true, 600, new int[7])));
+        Dialog syncing = latestDialog();
+        list.pause().stop().destroy();
+        assertFalse(syncing.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(syncing == latestDialog());
+        assertEquals(0, new DBTimer(app).getUserTimer("did-desk").size());
+    }
 }

@@ -49,12 +49,12 @@ public class BLETimerData implements EventListener<String> {
     }
 
     /**
-     * Holds the timer total reported by the device while timers arrive. The timeout handling also
-     * uses it as the retry counter, and FINISH resets it to 0.
+     * Holds the timer total reported by the device while timers arrive, and FINISH resets it to 0.
      */
     int timerCount = 0; // 定时器个数
     int currentAddress = 0;
     int sceneCount = 0; // 场景个数
+    // Retries of the current address's timer and scene requests; FINISH resets it to 0.
     private int timeOutCount = 0;
 
     private static final int FINISH = 0;
@@ -141,7 +141,9 @@ public class BLETimerData implements EventListener<String> {
      * @param event NotificationEvent
      */
     protected void onGetTimer(final NotificationEvent event) {
-        Thread thread = new Thread(new Runnable() {
+        // Handled on the handler's thread, as the timeouts are, so replies and timeouts change the
+        // map, lists and counters one at a time.
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 List<Timer> timerModelList = bleTimerMap.get(currentAddress);
@@ -207,12 +209,12 @@ public class BLETimerData implements EventListener<String> {
                 } else
                     handler.sendEmptyMessage(FINISH);
                 LogUtil.d("定时器size: "+timerModelList.size()+"; total: "+timerCount);
-                // Once the reported total is reached, the scene request starts 100 ms later.
-                if(timerModelList.size() >= timerCount)
+                // Once the reported total is reached, the scene request starts 100 ms later. A
+                // light with no timers has finished above.
+                if(timerCount != 0 && timerModelList.size() >= timerCount)
                     handler.sendEmptyMessageDelayed(FINISH_TIMER, 100);
             }
         });
-        thread.start();
     }
 
     public boolean isIDExist(int id, List<Timer> timers){
@@ -232,7 +234,7 @@ public class BLETimerData implements EventListener<String> {
      */
     protected void onGetScene(final NotificationEvent event) {
 
-        Thread thread = new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -241,8 +243,10 @@ public class BLETimerData implements EventListener<String> {
                 // total scene count.
                 byte[] datas = ((NotificationInfo) event.getArgs()).params;
                 int totalCount = datas[8];
-                if (totalCount == 0)
+                if (totalCount == 0) {
                     handler.sendEmptyMessage(FINISH);
+                    return;
+                }
                 LogUtil.d("场景 total: " + totalCount + "; current: " + (sceneCount + 1)+"; id: "+datas[0]);
                 int id = datas[0];
                 int brightness = datas[1];
@@ -295,7 +299,6 @@ public class BLETimerData implements EventListener<String> {
 
             }
         });
-        thread.start();
     }
 
     /**
@@ -308,9 +311,11 @@ public class BLETimerData implements EventListener<String> {
             switch (msg.what) {
                 case FINISH:
                     timerCount = 0;
-                    // Cancels the pending scene timeout before moving on to the next address or
-                    // finishing.
+                    timeOutCount = 0;
+                    // Cancels the pending timer and scene timeouts before moving on to the next
+                    // address or finishing.
                     handler.removeMessages(TIME_OUT_SCENE);
+                    handler.removeMessages(TIME_OUT);
                     boolean isLoadAll = true; // 判断是否全部获取
                     for (int address : meshAddressList)
                         if (bleTimerMap.get(address) == null) {
@@ -333,7 +338,7 @@ public class BLETimerData implements EventListener<String> {
                 case TIME_OUT:
                     // Makes two retries, at counts 0 and 1. The third timeout gives up on timers
                     // and goes straight to fetching scenes.
-                    if (timerCount++ < 2) {
+                    if (timeOutCount++ < 2) {
                         getTimer(currentAddress);
                     } else {
                         handler.sendEmptyMessageDelayed(FINISH_TIMER, 100);
@@ -341,8 +346,9 @@ public class BLETimerData implements EventListener<String> {
 
                     break;
                 case TIME_OUT_SCENE:
-                    // After two retries, this address ends with whatever scenes have arrived.
-                    if (timerCount++ >= 2) {
+                    // Once two retries of this address are used, it ends with whatever scenes have
+                    // arrived.
+                    if (timeOutCount++ >= 2) {
                         handler.sendEmptyMessage(FINISH);
                         break;
                     }

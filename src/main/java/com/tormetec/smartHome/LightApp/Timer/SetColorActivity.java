@@ -48,14 +48,9 @@ public class SetColorActivity extends AppCompatActivity {
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(final SeekBar seekBar, final int progress, boolean b) {
-            // Each progress event starts its own thread, so progressChange writes brightness,
-            // color and hueProgress off the UI thread.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    progressChange(seekBar, progress);
-                }
-            }).start();
+            // Progress events are handled on the UI thread one by one, so brightness, color and
+            // hueProgress and the commands follow the bar in order.
+            progressChange(seekBar, progress);
         }
 
         @Override

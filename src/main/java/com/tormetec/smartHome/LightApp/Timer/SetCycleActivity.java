@@ -96,14 +96,13 @@ public class SetCycleActivity extends AppCompatActivity {
 
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
-             // Each call inflates a new row with the tick hidden, and selectStyle is not read
-             // here.
+             // Each call inflates a new row whose tick shows selectStyle[i].
              View view1= LayoutInflater.from(SetCycleActivity.this).inflate(R.layout.timer_cycle_item,viewGroup,false);
             final TextView textView = (TextView)view1.findViewById(R.id.cycle_item_text);
             final ImageView imageView = (ImageView) view1.findViewById(R.id.cycle_item_image);
             textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.table_font));
             textView.setText(CycleList.get(i));
-            imageView.setVisibility(View.INVISIBLE);
+            imageView.setVisibility(selectStyle[i] == 1 ? View.VISIBLE : View.INVISIBLE);
             view1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
