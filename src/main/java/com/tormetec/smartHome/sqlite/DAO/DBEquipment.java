@@ -64,6 +64,7 @@ public class DBEquipment {
             dbEquipmentModel.setName(cursor.getString(1));
         }
 
+        cursor.close();
         db.close();
 
         return dbEquipmentModel;

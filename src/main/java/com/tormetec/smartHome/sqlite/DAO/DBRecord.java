@@ -73,6 +73,7 @@ public class DBRecord {
                 dbRecordModels.add(dbRecordModel);
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return dbRecordModels;
     }
 
