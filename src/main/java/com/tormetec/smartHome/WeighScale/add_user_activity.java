@@ -108,17 +108,17 @@ public class add_user_activity extends Activity implements View.OnClickListener 
                 foot.add(String.valueOf(i)+"'");
             }
             left.setItems(foot);
-            // The height rounded to tenths of a foot: 170 cm / 3.048 = 55.8, giving 56, so 5 feet.
-            left.setSeletion((int) Math.round(heightValue/3.048)/10);
+            // The height rounded to whole inches: 170 cm / 2.54 = 66.9, giving 67, so 5 feet.
+            left.setSeletion((int) Math.round(heightValue/2.54)/12);
 
             final WheelView right= (WheelView) usview.findViewById(R.id.wheel_view_Right);
             List<String> inch=new ArrayList<>();
-            for (int i=0;i<=9;i++){
+            for (int i=0;i<=11;i++){
                 inch.add(String.valueOf(i)+"''");
             }
             right.setItems(inch);
-            // The second wheel shows the tenths of a foot left over: 56 gives 6.
-            right.setSeletion((int) Math.round(heightValue/3.048)%10);
+            // The second wheel shows the inches left over: 67 gives 7.
+            right.setSeletion((int) Math.round(heightValue/2.54)%12);
 
 
             new AlertDialog.Builder(this).setTitle("Height").setView(usview)
@@ -130,9 +130,9 @@ public class add_user_activity extends Activity implements View.OnClickListener 
                             int ft=Integer.parseInt(left.getSeletedItem().substring(0,left.getSeletedItem().length()-1));
                             int in=Integer.parseInt(right.getSeletedItem().substring(0,right.getSeletedItem().length()-2));
                             Height.setText(ft+"'"+in+"''");
-                            // Each step on the second wheel is 3.048 cm (a tenth of a foot). For 5
-                            // and 5 this gives 152.4 + 15.24 = 167.64, stored as 168.
-                            heightValue=(int)Math.round(ft*30.48+in*3.048);
+                            // Each step on the second wheel is an inch, 2.54 cm. For 5 and 6 this
+                            // gives 152.4 + 15.24 = 167.64, stored as 168.
+                            heightValue=(int)Math.round(ft*30.48+in*2.54);
                         }
                     }).show();
         }
@@ -478,10 +478,10 @@ public class add_user_activity extends Activity implements View.OnClickListener 
             metric.setImageResource(R.mipmap.metric_gray);
             us.setImageResource(R.mipmap.us_red);
             unitType=1;
-                // Uses the same feet and tenths split as the US height picker, so the text matches
+                // Uses the same feet and inches split as the US height picker, so the text matches
                 // what the wheels preselect.
-                int ft = (int) Math.round(heightValue/3.048)/10;
-                int in = (int) Math.round(heightValue/3.048)%10;
+                int ft = (int) Math.round(heightValue/2.54)/12;
+                int in = (int) Math.round(heightValue/2.54)%12;
                 Height.setText(ft+"'"+in+"''");
         }else if(type==0){
             us.setImageResource(R.mipmap.us_gray);

@@ -187,11 +187,11 @@ public class ScaleTest {
         yes(); // the cm wheel stands at 170
         assertEquals("170cm", text(form, R.id.add_Height));
         form.findViewById(R.id.add_User_us).performClick();
-        assertEquals("5'6''", text(form, R.id.add_Height));
+        assertEquals("5'7''", text(form, R.id.add_Height));
         form.findViewById(R.id.add_Height).performClick();
         idle(1);
-        yes(); // the wheels stand at 5 ft and 6 tenths
-        assertEquals("5'6''", text(form, R.id.add_Height));
+        yes(); // the wheels stand at 5 ft and 7 inches
+        assertEquals("5'7''", text(form, R.id.add_Height));
 
         form.findViewById(R.id.add_headImage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
@@ -214,7 +214,7 @@ public class ScaleTest {
         assertEquals(1, stored.getGender());
         assertEquals("1990-5-6", stored.getBirthday());
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), text(form, R.id.add_Age));
-        assertEquals(171, stored.getHeight());
+        assertEquals(170, stored.getHeight()); // 5'7'' is 170.18 cm
         assertEquals(1, stored.getHeightWeightType());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "smartHome/" + stored.getHeader()).isFile());
     }
@@ -445,7 +445,7 @@ public class ScaleTest {
         ((WheelView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wheel_view_Right)).setSeletion(9);
         yes(); // 5'9''
         form.findViewById(R.id.add_User_metric).performClick();
-        assertEquals("180cm", text(form, R.id.add_Height));
+        assertEquals("175cm", text(form, R.id.add_Height)); // 5'9'' is 175.26 cm
         form.findViewById(R.id.add_User_us).performClick();
         assertEquals("5'9''", text(form, R.id.add_Height));
         form.findViewById(R.id.add_Height).performClick();
