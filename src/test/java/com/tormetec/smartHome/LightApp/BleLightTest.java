@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -401,9 +400,7 @@ public class BleLightTest {
         settle(300);
         assertTrue(applied(2, "0xD2").endsWith("music=true groups=[] timers=[] scenes=[]\n"));
 
-        Field field = MusicActivity.class.getDeclaredField("musicService");
-        field.setAccessible(true);
-        ShadowVisualizer visualizer = Shadow.extract(((MusicService) field.get(music)).mVisualizer);
+        ShadowVisualizer visualizer = Shadow.extract(WifiLightTest.musicService(music).mVisualizer);
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getFft(byte[] fft) {

@@ -592,15 +592,27 @@ public class WifiLightTest {
         }
     }
 
-    @Test
-    @Config(shadows = SizedVisualizer.class)
-    public void musicListsPlaysAndTheLightAndVisualizerFollowTheSound() throws Exception {
+    /** The phone's songs Alpha and Beta; only Alpha's file can be played. */
+    private static void storeSongsAlphaAndBeta() {
         MatrixCursor songs = new MatrixCursor(new String[]{"title", "artist", "_data"});
         songs.addRow(new Object[]{"Alpha", "A", "/sdcard/Music/alpha.mp3"});
         songs.addRow(new Object[]{"Beta", "B", "/sdcard/Music/beta.mp3"});
         ShadowContentResolver.registerProviderInternal("media", new MediaStore(songs));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                 "/sdcard/Music/alpha.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** The music screen's service, null until it has connected. */
+    static MusicService musicService(MusicActivity music) throws Exception {
+        Field field = MusicActivity.class.getDeclaredField("musicService");
+        field.setAccessible(true);
+        return (MusicService) field.get(music);
+    }
+
+    @Test
+    @Config(shadows = SizedVisualizer.class)
+    public void musicListsPlaysAndTheLightAndVisualizerFollowTheSound() throws Exception {
+        storeSongsAlphaAndBeta();
         open();
         choose("Desk");
         main.findViewById(R.id.btn_tab_light_music).performClick();
@@ -608,9 +620,7 @@ public class WifiLightTest {
         assertEquals(Arrays.asList("Alpha", "Beta"), music.songNameList);
         ListView list = music.findViewById(R.id.music_list);
         list.performItemClick(item(list, 0), 0, 0);
-        Field field = MusicActivity.class.getDeclaredField("musicService");
-        field.setAccessible(true);
-        MusicService service = (MusicService) field.get(music);
+        MusicService service = musicService(music);
         assertTrue(service.isPlaying());
 
         ShadowVisualizer visualizer = Shadow.extract(service.mVisualizer);
@@ -630,22 +640,15 @@ public class WifiLightTest {
     @Test
     @Config(shadows = SizedVisualizer.class)
     public void musicButtonsWaitForTheServiceASongThatWontOpenIsNotShownPlayingAndTheVisualizerIsReleased() throws Exception {
-        MatrixCursor songs = new MatrixCursor(new String[]{"title", "artist", "_data"});
-        songs.addRow(new Object[]{"Alpha", "A", "/sdcard/Music/alpha.mp3"});
-        songs.addRow(new Object[]{"Beta", "B", "/sdcard/Music/beta.mp3"});
-        ShadowContentResolver.registerProviderInternal("media", new MediaStore(songs));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                "/sdcard/Music/alpha.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        storeSongsAlphaAndBeta();
         Constant.setLightType(LightType.WIFI);
         MusicActivity music = Robolectric.buildActivity(MusicActivity.class).create().get();
-        Field field = MusicActivity.class.getDeclaredField("musicService");
-        field.setAccessible(true);
-        assertNull(field.get(music));
+        assertNull(musicService(music));
         music.findViewById(R.id.btn_music_play).performClick();
         music.findViewById(R.id.btn_music_next).performClick();
         music.findViewById(R.id.btn_music_pre).performClick();
         idle();
-        MusicService service = (MusicService) field.get(music);
+        MusicService service = musicService(music);
         ListView list = music.findViewById(R.id.music_list);
         list.performItemClick(item(list, 1), 1, 1);
         assertFalse(service.isPlaying());
