@@ -235,8 +235,7 @@ public class edit_user_Activity extends Activity {
             public void onClick(View view) {
                 metric.setImageResource(R.mipmap.metric_gray);
                 us.setImageResource(R.mipmap.us_red);
-                ft = (int) Math.round((int) Height.getTag() / 2.54) / 12;
-                lb = (int) Math.round((int) Height.getTag() / 2.54) % 12;
+                setFeetAndInches((int) Height.getTag());
                 Height.setText(ft + "'" + lb + "''");
                 userModel.setHeightWeightType(1);
             }
@@ -362,20 +361,26 @@ public class edit_user_Activity extends Activity {
             Height.setTag(userModel.getHeight());
             Height.setText(userModel.getHeight() + "cm");
             int i = (int) Height.getTag();
-            // Derives the US wheel start positions from the stored cm, rounded to whole inches. For
-            // example, 170 cm is 66.93 inches, which is 67, giving ft 5 and lb 7. The forward
-            // formula maps 5 and 7 back to 170 cm.
-            ft = (int) Math.round(i / 2.54) / 12;
-            lb = (int) Math.round(i / 2.54) % 12;
+            // Derives the US wheel start positions from the stored cm.
+            setFeetAndInches(i);
         } else {
             metric.setImageResource(R.mipmap.metric_gray);
             us.setImageResource(R.mipmap.us_red);
             Height.setTag(userModel.getHeight());
             int i = (int) Height.getTag();
-            ft = (int) Math.round(i / 2.54) / 12;
-            lb = (int) Math.round(i / 2.54) % 12;
+            setFeetAndInches(i);
             Height.setText(ft + "'" + lb + "''");
         }
+    }
+
+    /**
+     * Sets ft and lb from a height in cm, rounded to whole inches. For example, 170 cm is 66.93
+     * inches, which is 67, giving ft 5 and lb 7. The wheels' formula maps 5 and 7 back to 170 cm.
+     */
+    private void setFeetAndInches(int cm) {
+        int inches = (int) Math.round(cm / 2.54);
+        ft = inches / 12;
+        lb = inches % 12;
     }
 
     /**
