@@ -43,7 +43,7 @@ public class WifiOutletLeftMenuAdapter extends BaseAdapter {
     /**
      * Starts in STATUS_ONOFF. Any value other than the three constants makes getCount return 0.
      */
-    private int status = 3;
+    private int status = STATUS_ONOFF;
     public static final int STATUS_DELETE = 1;
     public static final int STATUS_MODIFY = 2;
     public static final int STATUS_ONOFF = 3;

@@ -249,8 +249,7 @@ public class WifiOutletLeftMenuFragment extends Fragment{
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Adapter modes set by the radio buttons: 3 is switch, 2 is modify, 1 is delete.
-                adapter.setStatus(3);
+                adapter.setStatus(WifiOutletLeftMenuAdapter.STATUS_ONOFF);
             }
         });
         /**
@@ -259,7 +258,7 @@ public class WifiOutletLeftMenuFragment extends Fragment{
         modifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.setStatus(2);
+                adapter.setStatus(WifiOutletLeftMenuAdapter.STATUS_MODIFY);
             }
         });
         /**
@@ -268,7 +267,7 @@ public class WifiOutletLeftMenuFragment extends Fragment{
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.setStatus(1);
+                adapter.setStatus(WifiOutletLeftMenuAdapter.STATUS_DELETE);
             }
         });
         /**
