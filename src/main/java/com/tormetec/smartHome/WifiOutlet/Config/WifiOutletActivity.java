@@ -111,9 +111,9 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
     private Runnable syncRunnable = new Runnable() {
         @Override
         public void run() {
-            if (SynchorzningDialog != null) {
-                SynchorzningDialog.dismiss();
-                SynchorzningDialog = null;
+            if (syncDialog != null) {
+                syncDialog.dismiss();
+                syncDialog = null;
                 LightWifiData.clearUnfonfirmData();
                 new AlertDialog.Builder(context)
                         .setTitle("Message")
@@ -126,11 +126,11 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
 
 
     //show progress dialog
-    ProgressDialog SynchorzningDialog;
+    ProgressDialog syncDialog;
 
     private void showProgressDialog() {
-        if (SynchorzningDialog == null) {
-            SynchorzningDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
+        if (syncDialog == null) {
+            syncDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
         }
         // Waits 15000 ms for a confirming report, or 5000 ms if the first selected device is on
         // the LAN. Other devices do not affect the choice.
@@ -354,9 +354,9 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                 // closed, the timeout is cancelled and the left menu's own dialog is hidden.
                 boolean retr = LightWifiData.handeResponseData(device, dataMap);
                 if (retr) {
-                    if (SynchorzningDialog != null) {
-                        SynchorzningDialog.dismiss();
-                        SynchorzningDialog = null;
+                    if (syncDialog != null) {
+                        syncDialog.dismiss();
+                        syncDialog = null;
                     }
                     syncHandler.removeCallbacks(syncRunnable);
                     leftMenuFragment.hideProgressDialog();
