@@ -58,7 +58,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
     Context context;
 
     private final int LOGIN_DEVICE = 1;
-    private final int REVICE_WIFI_LIGHT_DATA = 5;
+    private final int RECEIVE_DEVICE_TIMERS = 5;
     private int groupId = 0x100;
 
     DrawerLayout drawer;
@@ -74,7 +74,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                 for (GizWifiDevice device : Constant.getOnlineWifiDeviceList()) {
                     device.login(ShareSave.getInstance(context).getUid(), ShareSave.getInstance(context).getToken());
                 }
-            } else if (msg.what == REVICE_WIFI_LIGHT_DATA) {
+            } else if (msg.what == RECEIVE_DEVICE_TIMERS) {
                 final Bundle b = msg.getData();
                 // The DB work runs off the main thread. The Bundle is final so the thread reads
                 // the one captured for this message.
@@ -368,7 +368,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                     getDeviceMap.put(device.getDid(), "1");
                     ArrayList<Timer> timers = LightWifiData.getOLTimers(dataMap);
                     Message message = new Message();
-                    message.what = REVICE_WIFI_LIGHT_DATA;
+                    message.what = RECEIVE_DEVICE_TIMERS;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("list", timers);
                     bundle.putString("equipID", device.getDid());
