@@ -627,7 +627,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
             long id = dbTimer.newTimer(new DBTimerModel(timer));
             timer.setId((int) id);
         }
-        updateHardWareDate();
+        writeTimersToDevices();
     }
 
     DBOLTimer dbTimer = new DBOLTimer(this);
@@ -636,7 +636,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
      * Chooses the timer table from the light type, with OUTLET reading DBOLTimer. Each selected
      * device is then sent only its enabled timers.
      */
-    private void updateHardWareDate() {
+    private void writeTimersToDevices() {
         new Thread(new Runnable() {
             @Override
             public void run() {
