@@ -336,7 +336,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
     }
 
 
-    Map<String, String> getDeviceMap = new HashMap<String, String>();
+    Map<String, String> reportedDids = new HashMap<String, String>();
 
 
     /**
@@ -364,8 +364,8 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                 updateImage();
                 // Each did reconciles its timers only once per activity instance, on its first
                 // data report. The "1" value only marks it as done.
-                if (getDeviceMap.get(device.getDid()) == null) {
-                    getDeviceMap.put(device.getDid(), "1");
+                if (reportedDids.get(device.getDid()) == null) {
+                    reportedDids.put(device.getDid(), "1");
                     ArrayList<Timer> timers = LightWifiData.getOLTimers(dataMap);
                     Message message = new Message();
                     message.what = RECEIVE_DEVICE_TIMERS;
@@ -391,7 +391,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
             if (result == 0) {
                 // Asks for status only while no report has arrived for this did; once data has
                 // arrived, reports keep flowing without a request.
-                if (getDeviceMap.get(device.getDid()) == null) {
+                if (reportedDids.get(device.getDid()) == null) {
                     LightWifiData.requestDeviceStatus(device);
                 }
                 Constant.addDeviceTime(device.getMacAddress());
