@@ -137,8 +137,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
         int timeout = 1000 * 15;
         List<GizWifiDevice> list = Constant.getCurrentDevices();
         if (list.size() > 0) {
-            GizWifiDevice item1 = list.get(0);
-            if (item1.isLAN()) {
+            if (list.get(0).isLAN()) {
                 timeout = 1000 * 5;
             }
         }
@@ -352,8 +351,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                 LogUtil.d("接收数据:", dataMap.toString());
                 // A true result means the report answered a pending write. The progress dialog is
                 // closed, the timeout is cancelled and the left menu's own dialog is hidden.
-                boolean retr = LightWifiData.handeResponseData(device, dataMap);
-                if (retr) {
+                if (LightWifiData.handeResponseData(device, dataMap)) {
                     if (syncDialog != null) {
                         syncDialog.dismiss();
                         syncDialog = null;

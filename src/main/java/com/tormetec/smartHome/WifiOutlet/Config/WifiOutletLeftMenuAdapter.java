@@ -216,9 +216,8 @@ public class WifiOutletLeftMenuAdapter extends BaseAdapter {
 
                         // If setGroupDevices returns false, only the limit dialog is shown and
                         // nothing is written.
-                        boolean retr = Constant.setGroupDevices(
-                                Constant.getGroupDevice(getDeviceGroupsItem(position)));
-                        if (!retr) {
+                        if (!Constant.setGroupDevices(
+                                Constant.getGroupDevice(getDeviceGroupsItem(position)))) {
                             showGroupLimitDialog();
                         } else {
                             // A CheckBox toggles before its click listener runs, so isChecked
@@ -421,9 +420,8 @@ public class WifiOutletLeftMenuAdapter extends BaseAdapter {
             case STATUS_ONOFF:   //根据选择索引得到对应的分组
                 // Groups with a positive checkGroupTime ignore taps.
                 if(Constant.checkGroupTime(getDeviceGroupsItem(position))<=0){
-                    boolean retr = Constant.setGroupDevices(
-                            Constant.getGroupDevice(getDeviceGroupsItem(position)));
-                    if (!retr) {
+                    if (!Constant.setGroupDevices(
+                            Constant.getGroupDevice(getDeviceGroupsItem(position)))) {
                         showGroupLimitDialog();
                     } else {
                         // The menu is closed with the group's name and id before the activity

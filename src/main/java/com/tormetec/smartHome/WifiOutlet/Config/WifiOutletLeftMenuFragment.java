@@ -106,8 +106,7 @@ public class WifiOutletLeftMenuFragment extends Fragment{
         int timeoutValue = 15000;
         List<GizWifiDevice> currentDeviceList = Constant.getCurrentDevices();
         if(currentDeviceList.size() > 0){
-            GizWifiDevice Device = currentDeviceList.get(0);
-            if (Device.isLAN()){
+            if (currentDeviceList.get(0).isLAN()){
                 timeoutValue = 5000;
             }
         }
