@@ -85,9 +85,9 @@ public class WifiOutletLeftMenuFragment extends Fragment{
      * 开始定时更新设备列表
      */
     public void sendUpdateListDelay() {
-        Message confirmMsg = new Message();
-        confirmMsg.what = UPDATE_PERIOD;
-        mHandler.sendMessageDelayed(confirmMsg, 3000); //每3秒更新一次设备列表
+        Message updateMsg = new Message();
+        updateMsg.what = UPDATE_PERIOD;
+        mHandler.sendMessageDelayed(updateMsg, 3000); //每3秒更新一次设备列表
         updatingStarted = true;
     }
 
