@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity{
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        btnWifiLight = (Button)findViewById(R.id.btnWifiLight);
-        btnWifiSocket = (Button)findViewById(R.id.btnWifiSocket);
+        btnWifiLight = findViewById(R.id.btnWifiLight);
+        btnWifiSocket = findViewById(R.id.btnWifiSocket);
 
         mPermissionsChecker = new PermissionsChecker(this);
     }
