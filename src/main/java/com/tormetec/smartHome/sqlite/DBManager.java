@@ -58,12 +58,12 @@ public class DBManager {
     public ArrayList<Equip> searchData(String keys) {
         String sql = "SELECT * FROM info WHERE name =?";
         // A null key becomes the text "null" and only matches rows with that name.
-        return ExecSQLForMemberInfo(sql, new String[]{ String.valueOf(keys) });
+        return ExecSQLForEquips(sql, new String[]{ String.valueOf(keys) });
     }
     // 查询所有数据
     public ArrayList<Equip> searchAllData() {
         String sql = "SELECT * FROM info";
-        return ExecSQLForMemberInfo(sql, null);
+        return ExecSQLForEquips(sql, null);
     }
 
     // 数据更新
@@ -72,7 +72,7 @@ public class DBManager {
         ExecSQL(sql, String.valueOf(newValues), String.valueOf(keys));
     }
     // 将查询结果转换为Equip列表
-    private ArrayList<Equip> ExecSQLForMemberInfo(String sql, String[] selectionArgs) {
+    private ArrayList<Equip> ExecSQLForEquips(String sql, String[] selectionArgs) {
         ArrayList<Equip> list = new ArrayList<Equip>();
         Cursor c = ExecSQLForCursor(sql, selectionArgs);
         while (c.moveToNext()) {
