@@ -108,8 +108,7 @@ public class DBManager {
      * 获得Cousor 的反馈
      */
     private Cursor ExecSQLForCursor(String sql, String[] selectionArgs) {
-        Cursor c = db.rawQuery(sql, selectionArgs);
-        return c;
+        return db.rawQuery(sql, selectionArgs);
     }
 
     /**
