@@ -37,8 +37,8 @@ public class DBDeviceGroupModel implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof DBDeviceGroupModel) {
-            DBDeviceGroupModel sceneModel = (DBDeviceGroupModel) obj;
-            if (this.id == sceneModel.getId()) {
+            DBDeviceGroupModel groupModel = (DBDeviceGroupModel) obj;
+            if (this.id == groupModel.getId()) {
                 return true;
             }
         }
