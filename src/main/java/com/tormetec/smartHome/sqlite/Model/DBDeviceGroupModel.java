@@ -56,11 +56,11 @@ public class DBDeviceGroupModel implements Serializable {
 
         // An element that is neither GizWifiDevice nor DeviceInfo appends nothing but still gets a
         // comma, so [did "a", other, mac "b"] yields "a,,b".
-        for (Object aWifiDeviceList : wifiDeviceList) {
-            if (aWifiDeviceList instanceof GizWifiDevice)
-                sb.append(((GizWifiDevice) aWifiDeviceList).getDid());
-            else if (aWifiDeviceList instanceof DeviceInfo)
-                sb.append(String.valueOf(((DeviceInfo) aWifiDeviceList).macAddress));
+        for (Object device : wifiDeviceList) {
+            if (device instanceof GizWifiDevice)
+                sb.append(((GizWifiDevice) device).getDid());
+            else if (device instanceof DeviceInfo)
+                sb.append(String.valueOf(((DeviceInfo) device).macAddress));
             sb.append(",");
         }
         // Drops the last comma. The list was non-empty here, so at least one comma was appended.
