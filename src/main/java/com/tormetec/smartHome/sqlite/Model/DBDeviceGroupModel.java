@@ -77,8 +77,7 @@ public class DBDeviceGroupModel implements Serializable {
     public List<String> splitString(String content) {
         // A null content throws. The list is fixed-size and cannot be added to. "" gives one empty
         // entry. Trailing empty entries are dropped, so "a,b," gives [a, b].
-        List<String> result = Arrays.asList(content.split(","));
-        return result;
+        return Arrays.asList(content.split(","));
     }
 
     public void setId(int id) {
