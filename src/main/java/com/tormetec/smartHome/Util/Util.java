@@ -15,9 +15,8 @@ public class Util {
                     0xFFFF007F, 0xFFFF003F};
 
     public static String byte2bits(byte b) {
-        int z = b;
         //set bit 8 so that leading zeros are kept
-        String val = Integer.toBinaryString(z | 0x100);
+        String val = Integer.toBinaryString(b | 0x100);
         int len = val.length();
         val = val.substring(len - 8, len);
         return val;
