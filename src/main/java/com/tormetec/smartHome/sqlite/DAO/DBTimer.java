@@ -98,7 +98,7 @@ public class DBTimer {
     public synchronized ArrayList<Timer> getUserTimer(String equipID){
         db = helper.getReadableDatabase();
         Cursor cursor = db.query(tableName,null,"equipID = ? and groupID = 255",new String[]{String.valueOf(equipID)},null,null,null);
-        ArrayList<Timer> dbTimerModels = new ArrayList<>();
+        ArrayList<Timer> timers = new ArrayList<>();
         if(cursor.moveToFirst()){
             do{
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -116,18 +116,18 @@ public class DBTimer {
                 // Flags are stored as 1 or 0; any other stored value reads back as false.
                 DBTimerModel timerModel = new DBTimerModel(brightness,color,equipID,gradent,groupID,id,isAble==1?true:false,isOpenOper==1?true:false,time,new Date(updateDate),IntToArray(week));
                 timerModel.setCreateDate(new Date(createDate));
-                dbTimerModels.add(timerModel.toTimer());
+                timers.add(timerModel.toTimer());
             }while (cursor.moveToNext());
         }
         cursor.close();
-        return dbTimerModels;
+        return timers;
     }
 
 
     public synchronized ArrayList<Timer> getUserAllTimer(String equipID){
         db = helper.getReadableDatabase();
         Cursor cursor = db.query(tableName,null,"equipID = ?",new String[]{String.valueOf(equipID)},null,null,null);
-        ArrayList<Timer> dbTimerModels = new ArrayList<>();
+        ArrayList<Timer> timers = new ArrayList<>();
         if(cursor.moveToFirst()){
             do{
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -144,18 +144,18 @@ public class DBTimer {
 
                 DBTimerModel timerModel = new DBTimerModel(brightness,color,equipID,gradent,groupID,id,isAble==1?true:false,isOpenOper==1?true:false,time,new Date(updateDate),IntToArray(week));
                 timerModel.setCreateDate(new Date(createDate));
-                dbTimerModels.add(timerModel.toTimer());
+                timers.add(timerModel.toTimer());
             }while (cursor.moveToNext());
         }
         cursor.close();
-        return dbTimerModels;
+        return timers;
     }
 
     public synchronized ArrayList<Timer> getUserTimer(int groupID){
         db = helper.getReadableDatabase();
         // Grouped by createDate, so rows sharing a createDate come back as a single timer.
         Cursor cursor = db.query(tableName,null,"groupID = "+groupID,null,"createDate",null,null);
-        ArrayList<Timer> dbTimerModels = new ArrayList<>();
+        ArrayList<Timer> timers = new ArrayList<>();
         if(cursor.moveToFirst()){
             do{
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -171,11 +171,11 @@ public class DBTimer {
                 long updateDate = cursor.getLong(cursor.getColumnIndex("updateDate"));
                 DBTimerModel timerModel = new DBTimerModel(brightness,color,equipID,gradent,groupID,id,isAble==1?true:false,isOpenOper==1?true:false,time,new Date(updateDate),IntToArray(week));
                 timerModel.setCreateDate(new Date(createDate));
-                dbTimerModels.add(timerModel.toTimer());
+                timers.add(timerModel.toTimer());
             }while (cursor.moveToNext());
         }
         cursor.close();
-        return dbTimerModels;
+        return timers;
     }
     // Packs the week flags into decimal digits, first day as the lowest digit.
     private int arrayToInt(int[] array){
