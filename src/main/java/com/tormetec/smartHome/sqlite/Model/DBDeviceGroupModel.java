@@ -37,8 +37,8 @@ public class DBDeviceGroupModel implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof DBDeviceGroupModel) {
-            DBDeviceGroupModel sceneModel = (DBDeviceGroupModel) obj;
-            if (this.id == sceneModel.getId()) {
+            DBDeviceGroupModel groupModel = (DBDeviceGroupModel) obj;
+            if (this.id == groupModel.getId()) {
                 return true;
             }
         }
@@ -56,11 +56,11 @@ public class DBDeviceGroupModel implements Serializable {
 
         // An element that is neither GizWifiDevice nor DeviceInfo appends nothing but still gets a
         // comma, so [did "a", other, mac "b"] yields "a,,b".
-        for (Object aWifiDeviceList : wifiDeviceList) {
-            if (aWifiDeviceList instanceof GizWifiDevice)
-                sb.append(((GizWifiDevice) aWifiDeviceList).getDid());
-            else if (aWifiDeviceList instanceof DeviceInfo)
-                sb.append(String.valueOf(((DeviceInfo) aWifiDeviceList).macAddress));
+        for (Object device : wifiDeviceList) {
+            if (device instanceof GizWifiDevice)
+                sb.append(((GizWifiDevice) device).getDid());
+            else if (device instanceof DeviceInfo)
+                sb.append(String.valueOf(((DeviceInfo) device).macAddress));
             sb.append(",");
         }
         // Drops the last comma. The list was non-empty here, so at least one comma was appended.
@@ -77,8 +77,7 @@ public class DBDeviceGroupModel implements Serializable {
     public List<String> splitString(String content) {
         // A null content throws. The list is fixed-size and cannot be added to. "" gives one empty
         // entry. Trailing empty entries are dropped, so "a,b," gives [a, b].
-        List<String> result = Arrays.asList(content.split(","));
-        return result;
+        return Arrays.asList(content.split(","));
     }
 
     public void setId(int id) {
