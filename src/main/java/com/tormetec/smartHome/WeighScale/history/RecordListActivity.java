@@ -41,7 +41,7 @@ public class RecordListActivity extends Activity {
         weight_detail= (WeightDetailPage) findViewById(R.id.weight_detail);
         // Order matters: setModel reads the user's unit type, so mode and user must be set before
         // the record.
-        weight_detail.setIsHistory(2);
+        weight_detail.setMode(WeightDetailPage.HISTORY_MODE);
         weight_detail.setUserModel(userModel);
         weight_detail.setModel(model);
 

@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 
 /**
  * Compound view that shows one weight record. The AttributeSet constructor only inflates, so
- * callers must then call setIsHistory, setUserModel and setModel, in that order.
+ * callers must then call setMode, setUserModel and setModel, in that order.
  */
 public class WeightDetailPage extends LinearLayout {
     TextView date_time,weight_view,bmi_view,unit_view,current_weight,goal_weight,balance_to_goal,body_bmr,body_fat,body_bone,body_muscle,body_water;
@@ -32,7 +32,7 @@ public class WeightDetailPage extends LinearLayout {
     Context context;
     public static final int HOME_MODE=1;
     public static final int HISTORY_MODE=2;
-    int isHistory;
+    int mode;
     DBUserModel userModel;
 
     ObjectAnimator outanimation,missanimation;
@@ -42,7 +42,7 @@ public class WeightDetailPage extends LinearLayout {
         super(context);
         this.context=context;
         this.userModel=userModel;
-        isHistory=mode;
+        this.mode=mode;
         initView();
         initMode();
         initUser();
@@ -58,12 +58,12 @@ public class WeightDetailPage extends LinearLayout {
      * delete button is hidden in both, and any other value leaves everything visible.
      */
     private void initMode(){
-        if(isHistory==HOME_MODE){
+        if(mode==HOME_MODE){
             date_time.setVisibility(View.GONE);
             weight_part.setVisibility(GONE);
             body_part.setVisibility(GONE);
             delete_bt.setVisibility(GONE);
-        }else if(isHistory==HISTORY_MODE){
+        }else if(mode==HISTORY_MODE){
             edit_part.setVisibility(GONE);
             delete_bt.setVisibility(GONE);
         }
@@ -169,8 +169,8 @@ public class WeightDetailPage extends LinearLayout {
         });
 
     }
-    public void setIsHistory(int isHistory) {
-        this.isHistory = isHistory;
+    public void setMode(int mode) {
+        this.mode = mode;
         initMode();
     }
 

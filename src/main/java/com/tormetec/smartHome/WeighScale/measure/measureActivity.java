@@ -127,7 +127,7 @@ public class measureActivity extends Activity {
 
         //set detail say is measure page
         recordModel = new DBRecordModel(userModel.getId(), new Date(),0, 0);
-        weight_detail.setIsHistory(1);
+        weight_detail.setMode(WeightDetailPage.HOME_MODE);
         weight_detail.setUserModel(userModel);
         weight_detail.setModel(recordModel);
         weight_detail.setSaveListener(new View.OnClickListener() {
