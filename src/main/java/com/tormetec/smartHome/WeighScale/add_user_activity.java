@@ -77,17 +77,17 @@ public class add_user_activity extends Activity implements View.OnClickListener 
 //---------------------------------------------------------Unit change-----------------------------------------------------
     private void changeHeight() {
         if (unitType==0){
-            List<String> PLANETS = new ArrayList<String>();
+            List<String> heights = new ArrayList<String>();
             // Items run 0 to 301 cm, so an item's index equals its centimetre value and
             // heightValue can be used directly as the selection.
             for (int i=0;i<302;i++){
-                PLANETS.add(String.valueOf(i)+"cm");
+                heights.add(String.valueOf(i)+"cm");
             }
         View outerView = LayoutInflater.from(this).inflate(
                 R.layout.wheel_view, null);
         final WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
         wv.setOffset(2);
-        wv.setItems(PLANETS);
+        wv.setItems(heights);
         wv.setSeletion(heightValue);
             new AlertDialog.Builder(this).setTitle("Height").setView(outerView)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {

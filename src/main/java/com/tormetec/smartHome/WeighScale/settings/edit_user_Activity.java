@@ -150,16 +150,16 @@ public class edit_user_Activity extends Activity {
             public void onClick(View view) {
                 // Type 0 is metric, and any other value shows the feet and lb wheels.
                 if (userModel.getHeightWeightType() == 0) {
-                    List<String> PLANETS = new ArrayList<>();
+                    List<String> heights = new ArrayList<>();
                     // Item i is i cm for 0 to 303, so a height in cm works directly as the
                     // selection index.
                     for (int i = 0; i < 304; i++) {
-                        PLANETS.add(String.valueOf(i) + "cm");
+                        heights.add(String.valueOf(i) + "cm");
                     }
                     View outerView = LayoutInflater.from(edit_user_Activity.this).inflate(R.layout.wheel_view, null);
                     WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
                     wv.setOffset(2);
-                    wv.setItems(PLANETS);
+                    wv.setItems(heights);
                     // The tag must already hold an Integer; configActivity sets it before any
                     // click.
                     wv.setSeletion((int) Height.getTag());

@@ -47,16 +47,16 @@ public class goal_weightActivity extends Activity {
         Goal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                List<String> PLANETS = new ArrayList<>();
+                List<String> weights = new ArrayList<>();
                 // Item i is i KG for 0 to 199, so the stored goal works directly as the selection
                 // index.
                 for (int i = 0; i < 200; i++) {
-                    PLANETS.add(String.valueOf(i) + "KG");
+                    weights.add(String.valueOf(i) + "KG");
                 }
                 View outerView = LayoutInflater.from(goal_weightActivity.this).inflate(R.layout.wheel_view, null);
                 WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
                 wv.setOffset(2);
-                wv.setItems(PLANETS);
+                wv.setItems(weights);
                 wv.setSeletion(Integer.parseInt(Goal.getTag().toString()));
                 wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                     @Override
