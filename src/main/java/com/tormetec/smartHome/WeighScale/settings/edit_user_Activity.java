@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Edits the user passed as the "user" extra, and Save writes it back through DBUser.updateUser.
- * Height is kept in the Height view's tag as whole centimetres in both unit modes. ft and lb hold
+ * Height is kept in the Height view's tag as whole centimetres in both unit modes. ft and in hold
  * the positions of the US-mode wheels.
  */
 public class edit_user_Activity extends Activity {
@@ -49,10 +49,7 @@ public class edit_user_Activity extends Activity {
     private DBUserModel userModel;
     private int UserID;
     private GoogleApiClient client;
-    /**
-     * In the formulas below, each lb step is an inch, which is 2.54 cm.
-     */
-    private int ft, lb;
+    private int ft, in;
     private Bitmap bm;
     Context context;
 
@@ -148,7 +145,7 @@ public class edit_user_Activity extends Activity {
         Height.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Type 0 is metric, and any other value shows the feet and lb wheels.
+                // Type 0 is metric, and any other value shows the feet and inch wheels.
                 if (userModel.getHeightWeightType() == 0) {
                     List<String> heights = new ArrayList<>();
                     // Item i is i cm for 0 to 303, so a height in cm works directly as the
@@ -194,13 +191,13 @@ public class edit_user_Activity extends Activity {
                         @Override
                         public void onSelected(int selectedIndex, String item) {
                             ft = Integer.parseInt(item);
-                            // For example, ft 5 and lb 10 give 152.4 + 25.4 = 177.8, which is
+                            // For example, ft 5 and in 10 give 152.4 + 25.4 = 177.8, which is
                             // stored as 178 cm.
-                            double height = ft * 30.48 + lb * 2.54;
+                            double height = ft * 30.48 + in * 2.54;
                             // The tag gets the rounded centimetre value, so Save stays in cm
                             // whatever is displayed.
                             Height.setTag((int) Math.round(height));
-                            Height.setText(ft + "'" + lb + "''");
+                            Height.setText(ft + "'" + in + "''");
                         }
                     });
                     WheelView right = (WheelView) usview.findViewById(R.id.wheel_view_Right);
@@ -209,15 +206,15 @@ public class edit_user_Activity extends Activity {
                         inch.add(String.valueOf(i));
                     }
                     right.setItems(inch);
-                    right.setSeletion(lb);
+                    right.setSeletion(in);
                     right.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                         @Override
                         public void onSelected(int selectedIndex, String item) {
-                            lb = Integer.parseInt(item);
+                            in = Integer.parseInt(item);
                             // Same conversion as the left wheel, using the ft value it last set.
-                            double height = ft * 30.48 + lb * 2.54;
+                            double height = ft * 30.48 + in * 2.54;
                             Height.setTag((int) Math.round(height));
-                            Height.setText(ft + "'" + lb + "''");
+                            Height.setText(ft + "'" + in + "''");
                         }
                     });
                     new android.app.AlertDialog.Builder(edit_user_Activity.this)
@@ -236,7 +233,7 @@ public class edit_user_Activity extends Activity {
                 metric.setImageResource(R.mipmap.metric_gray);
                 us.setImageResource(R.mipmap.us_red);
                 setFeetAndInches((int) Height.getTag());
-                Height.setText(ft + "'" + lb + "''");
+                Height.setText(ft + "'" + in + "''");
                 userModel.setHeightWeightType(1);
             }
         });
@@ -369,18 +366,18 @@ public class edit_user_Activity extends Activity {
             Height.setTag(userModel.getHeight());
             int i = (int) Height.getTag();
             setFeetAndInches(i);
-            Height.setText(ft + "'" + lb + "''");
+            Height.setText(ft + "'" + in + "''");
         }
     }
 
     /**
-     * Sets ft and lb from a height in cm, rounded to whole inches. For example, 170 cm is 66.93
-     * inches, which is 67, giving ft 5 and lb 7. The wheels' formula maps 5 and 7 back to 170 cm.
+     * Sets ft and in from a height in cm, rounded to whole inches. For example, 170 cm is 66.93
+     * inches, which is 67, giving ft 5 and in 7. The wheels' formula maps 5 and 7 back to 170 cm.
      */
     private void setFeetAndInches(int cm) {
         int inches = (int) Math.round(cm / 2.54);
         ft = inches / 12;
-        lb = inches % 12;
+        in = inches % 12;
     }
 
     /**
