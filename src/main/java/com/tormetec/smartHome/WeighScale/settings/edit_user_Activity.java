@@ -357,15 +357,13 @@ public class edit_user_Activity extends Activity {
         if (userModel.getHeightWeightType() == 0) {
             Height.setTag(userModel.getHeight());
             Height.setText(userModel.getHeight() + "cm");
-            int i = (int) Height.getTag();
             // Derives the US wheel start positions from the stored cm.
-            setFeetAndInches(i);
+            setFeetAndInches((int) Height.getTag());
         } else {
             metric.setImageResource(R.mipmap.metric_gray);
             us.setImageResource(R.mipmap.us_red);
             Height.setTag(userModel.getHeight());
-            int i = (int) Height.getTag();
-            setFeetAndInches(i);
+            setFeetAndInches((int) Height.getTag());
             Height.setText(ft + "'" + in + "''");
         }
     }
