@@ -45,8 +45,8 @@ public class height_weightActivity extends Activity {
                 user.updateUser(userModel);
                 Intent intent = new Intent();
                 intent.putExtra("user",userModel);
-                // -1 is RESULT_OK, which settingsActivity needs before it reads "user".
-                setResult(-1,intent);
+                // settingsActivity needs RESULT_OK before it reads "user".
+                setResult(RESULT_OK,intent);
                 finish();
             }
         });
@@ -57,7 +57,7 @@ public class height_weightActivity extends Activity {
                 user.updateUser(userModel);
                 Intent intent = new Intent();
                 intent.putExtra("user",userModel);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
             }
         });

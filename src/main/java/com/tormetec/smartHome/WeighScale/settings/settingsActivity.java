@@ -147,9 +147,9 @@ public class settingsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. data is read without a null check, so any sub-screen returning OK must
+        // data is read without a null check, so any sub-screen returning OK must
         // attach a "user" extra; cancelled results keep the old model.
-        if(resultCode ==-1){
+        if(resultCode ==RESULT_OK){
             userModel = (DBUserModel)data.getSerializableExtra("user");
             if(userModel.getHeightWeightType()==0){
                 cm_ft.setText("cm/kg");

@@ -48,12 +48,12 @@ public class time_displayActivity extends Activity {
             @Override
             public void onClick(View v) {
                 userModel.setTimeDisplayType(1);
-                // Saved first, then the updated model is returned with RESULT_OK (-1) so
+                // Saved first, then the updated model is returned with RESULT_OK so
                 // settingsActivity replaces its copy.
                 user.updateUser(userModel);
                 Intent intent = new Intent();
                 intent.putExtra("user",userModel);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
             }
         });
@@ -64,7 +64,7 @@ public class time_displayActivity extends Activity {
                 user.updateUser(userModel);
                 Intent intent = new Intent();
                 intent.putExtra("user",userModel);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
             }
         });
