@@ -23,7 +23,6 @@ public class height_weightActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.height_weight);
-        Intent intent = getIntent();
         user = new DBUser(this);
         userModel = (DBUserModel)getIntent().getSerializableExtra("user");
         // Only the current unit keeps its check mark; any type other than 1 shows as cm/kg.
