@@ -63,11 +63,11 @@ public class historyActivity extends Activity {
         for(int i=0;i<historys.size();i++){
             // Inflated with attachToRoot false so the list's layout params apply. The cell is
             // added explicitly further down.
-            final LinearLayout history = (LinearLayout)LayoutInflater.from(this)
+            final LinearLayout cell = (LinearLayout)LayoutInflater.from(this)
                     .inflate(R.layout.history_list_cell, historyList,false);
-            TextView date=(TextView)history.findViewById(R.id.date);
-            TextView weight=(TextView)history.findViewById(R.id.weight);
-            TextView BMI=(TextView)history.findViewById(R.id.BMI);
+            TextView date=(TextView)cell.findViewById(R.id.date);
+            TextView weight=(TextView)cell.findViewById(R.id.weight);
+            TextView BMI=(TextView)cell.findViewById(R.id.BMI);
             final DBRecordModel model=historys.get(i);
 
             SimpleDateFormat simpleDateFormat ;
@@ -91,7 +91,7 @@ public class historyActivity extends Activity {
                 weight.setText(String.format("%.1f",lb));
             }
             BMI.setText(String.valueOf(model.getBmi()));
-            history.setOnClickListener(new View.OnClickListener() {
+            cell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent=new Intent(historyActivity.this,RecordListActivity.class);
@@ -100,10 +100,10 @@ public class historyActivity extends Activity {
                     historyActivity.this.startActivity(intent);
                 }
             });
-            historyList.addView(history);
+            historyList.addView(cell);
             // Each listener captures its own cell and record, so a deletion affects only the row
             // that was pressed.
-            history.setOnLongClickListener(new View.OnLongClickListener() {
+            cell.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     new AlertDialog.Builder(historyActivity.this).setMessage("Are you sure to delete this record?")
@@ -113,7 +113,7 @@ public class historyActivity extends Activity {
                                     // The row is removed from the database first, then from the
                                     // screen. The list is not reloaded.
                                     record.deleteRecord(model.getId());
-                                    historyList.removeView(history);
+                                    historyList.removeView(cell);
                                 }
                             })
                             .setNegativeButton("NO", new DialogInterface.OnClickListener() {

@@ -63,9 +63,9 @@ public class SetUserList extends Activity {
             DBUserModel model=userModelList.get(i);
             // Inflated against userList without attaching, so the row gets the list's layout
             // params and is added once at the end of the loop.
-            LinearLayout  user=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.set_user,userList,false);
-            ImageView head=(ImageView)user.findViewById(R.id.set_user_head);
-            TextView name=(TextView)user.findViewById(R.id.set_user_name);
+            LinearLayout  row=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.set_user,userList,false);
+            ImageView head=(ImageView)row.findViewById(R.id.set_user_head);
+            TextView name=(TextView)row.findViewById(R.id.set_user_name);
             String dirpath = Environment.getExternalStorageDirectory().getPath() + "/smartHome/";
             dirpath=dirpath+ model.getHeader();
            // A null or empty header skips Glide and leaves the layout's default image. dirpath is
@@ -75,7 +75,7 @@ public class SetUserList extends Activity {
                Glide.with(this).load(dirpath).into(head);
            }
             name.setText(model.getName());
-            user.setOnClickListener(new View.OnClickListener() {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent=new Intent(SetUserList.this,add_user_activity.class);
@@ -87,7 +87,7 @@ public class SetUserList extends Activity {
                     startActivity(intent);
                 }
             });
-            userList.addView(user);
+            userList.addView(row);
         }
 
     }
