@@ -58,7 +58,7 @@ public class add_user_activity extends Activity implements View.OnClickListener 
     /**
      * type is ADD_USER or EDIT_USER; unitType is 0 for metric and 1 for US.
      */
-    int type=1,unitType=0;
+    int type=ADD_USER,unitType=0;
     private DBUserModel userModel;
 
     public final static int ADD_USER=1;
