@@ -145,7 +145,7 @@ public class add_user_activity extends Activity implements View.OnClickListener 
         String[]Array=Birthday.getText().toString().split("-");
         int year=Integer.parseInt(Array[0]);
         // The text holds a 1-based month while DatePickerDialog expects 0-based, so one is
-        // subtracted here and added back at 133.
+        // subtracted here and added back in onDateSet.
         int month=Integer.parseInt(Array[1])-1;
         int day=Integer.parseInt(Array[2]);
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
