@@ -83,7 +83,7 @@ public class SetUserList extends Activity {
                     // user.
                     intent.putExtra("user",model);
                     intent.putExtra("nowUser",nowUser);
-                    intent.putExtra("type",2);
+                    intent.putExtra("type",add_user_activity.EDIT_USER);
                     startActivity(intent);
                 }
             });
