@@ -45,7 +45,7 @@ public class EquipFindThread extends Thread
 	}
 
 	private boolean openBluetoothAdapter() {
-		boolean bMenuItem = false;
+		boolean hasAdapter = false;
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// jduge if the device support Bluetooth
 		if (mBluetoothAdapter == null) {
@@ -68,9 +68,9 @@ public class EquipFindThread extends Thread
 				context.startActivity(enabler);
 			}
 			// Returns true whenever an adapter exists, even while it is still being enabled.
-			bMenuItem = true;
+			hasAdapter = true;
 		}
-		return bMenuItem;
+		return hasAdapter;
 	}
 
 	public void run() 
