@@ -137,7 +137,7 @@ public class EquipFindThread extends Thread
 				// The address, recorded at the connect attempt, makes the scan callback skip this
 				// device; removing it on disconnect, and closing the client, allows a new connection later.
 				deviceList.put(gatt.getDevice().getAddress(), gatt.getDevice());
-				boolean bSuccess = gatt.discoverServices();
+				gatt.discoverServices();
 			} 
 			else if (newState == 0)// BluetoothGatt.STATE_DISCONNECTED
 			{
