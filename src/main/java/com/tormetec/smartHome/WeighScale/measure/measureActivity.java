@@ -394,19 +394,19 @@ public class measureActivity extends Activity {
         // The dial is 1.4 times the screen width and overflows both sides by one fifth of it. A
         // bottom margin of minus half its height hides the lower half. For example, on a 1080 px
         // screen the margin is 216 and the dial is 1512 x 1512, with a bottom margin of -756.
-        int dailWidth = getWindowManager().getDefaultDisplay().getWidth();
-        int dailmargin = dailWidth / 5;
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        int dialMargin = screenWidth / 5;
 
-        RelativeLayout.LayoutParams chartparam = (RelativeLayout.LayoutParams) ivMeasure.getLayoutParams();
-        chartparam.width = dailmargin * 2 + dailWidth;
-        chartparam.height = chartparam.width;
-        chartparam.setMargins(-dailmargin, 0, -dailmargin, -chartparam.height / 2);
-        ivMeasure.setLayoutParams(chartparam);
+        RelativeLayout.LayoutParams dialParams = (RelativeLayout.LayoutParams) ivMeasure.getLayoutParams();
+        dialParams.width = dialMargin * 2 + screenWidth;
+        dialParams.height = dialParams.width;
+        dialParams.setMargins(-dialMargin, 0, -dialMargin, -dialParams.height / 2);
+        ivMeasure.setLayoutParams(dialParams);
 
         RelativeLayout.LayoutParams pointparam = (RelativeLayout.LayoutParams) ivMeasurePoint.getLayoutParams();
         // For a 1080 px screen, the pointer is 356 px high and sits 216 px above the bottom.
-        pointparam.setMargins(0, 0, 0, (int) (dailWidth * 0.20));
-        pointparam.height = (int) (dailWidth * 0.33);
+        pointparam.setMargins(0, 0, 0, (int) (screenWidth * 0.20));
+        pointparam.height = (int) (screenWidth * 0.33);
         ivMeasurePoint.setLayoutParams(pointparam);
 
     }
