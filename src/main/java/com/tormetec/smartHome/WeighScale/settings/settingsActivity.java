@@ -23,7 +23,7 @@ import com.tormetec.smartHome.sqlite.Model.DBUserModel;
 public class settingsActivity extends Activity {
     private ImageView home,measure,history,chart,settings;
     private LinearLayout user,height_weight,weight,time_display;
-    private TextView cm_ft;
+    private TextView unitLabel;
     private DBUserModel userModel;
 
     @Override
@@ -40,8 +40,8 @@ public class settingsActivity extends Activity {
         weight = (LinearLayout)findViewById(R.id.Goals_Weight);
         time_display = (LinearLayout)findViewById(R.id.TimeDisplay_TimeDisplay);
         user = (LinearLayout)findViewById(R.id.User);
-        cm_ft = (TextView)findViewById(R.id.cm_kg);
-        // Must run after cm_ft is looked up, since it writes the unit label; it also loads
+        unitLabel = (TextView)findViewById(R.id.cm_kg);
+        // Must run after unitLabel is looked up, since it writes the unit label; it also loads
         // userModel, which every click handler below forwards.
         configActivity();
         settings.setImageResource(R.mipmap.set_p);
@@ -130,9 +130,9 @@ public class settingsActivity extends Activity {
         userModel = (DBUserModel)getIntent().getSerializableExtra("user");
         // Type 0 reads as cm/kg and any other value as inch/lb.
         if(userModel.getHeightWeightType()==0){
-            cm_ft.setText("cm/kg");
+            unitLabel.setText("cm/kg");
         }else{
-            cm_ft.setText("inch/lb");
+            unitLabel.setText("inch/lb");
         }
     }
     @Override
@@ -152,9 +152,9 @@ public class settingsActivity extends Activity {
         if(resultCode ==RESULT_OK){
             userModel = (DBUserModel)data.getSerializableExtra("user");
             if(userModel.getHeightWeightType()==0){
-                cm_ft.setText("cm/kg");
+                unitLabel.setText("cm/kg");
             }else{
-                cm_ft.setText("inch/lb");
+                unitLabel.setText("inch/lb");
             }
         }
     }
