@@ -58,7 +58,7 @@ public class add_user_activity extends Activity implements View.OnClickListener 
     /**
      * type is ADD_USER or EDIT_USER; unitType is 0 for metric and 1 for US.
      */
-    int type=1,unitType=0;
+    int type=ADD_USER,unitType=0;
     private DBUserModel userModel;
 
     public final static int ADD_USER=1;
@@ -77,17 +77,17 @@ public class add_user_activity extends Activity implements View.OnClickListener 
 //---------------------------------------------------------Unit change-----------------------------------------------------
     private void changeHeight() {
         if (unitType==0){
-            List<String> PLANETS = new ArrayList<String>();
+            List<String> heights = new ArrayList<String>();
             // Items run 0 to 301 cm, so an item's index equals its centimetre value and
             // heightValue can be used directly as the selection.
             for (int i=0;i<302;i++){
-                PLANETS.add(String.valueOf(i)+"cm");
+                heights.add(String.valueOf(i)+"cm");
             }
         View outerView = LayoutInflater.from(this).inflate(
                 R.layout.wheel_view, null);
         final WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
         wv.setOffset(2);
-        wv.setItems(PLANETS);
+        wv.setItems(heights);
         wv.setSeletion(heightValue);
             new AlertDialog.Builder(this).setTitle("Height").setView(outerView)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class add_user_activity extends Activity implements View.OnClickListener 
         String[]Array=Birthday.getText().toString().split("-");
         int year=Integer.parseInt(Array[0]);
         // The text holds a 1-based month while DatePickerDialog expects 0-based, so one is
-        // subtracted here and added back at 133.
+        // subtracted here and added back in onDateSet.
         int month=Integer.parseInt(Array[1])-1;
         int day=Integer.parseInt(Array[2]);
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {

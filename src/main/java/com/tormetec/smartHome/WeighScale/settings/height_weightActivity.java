@@ -23,7 +23,6 @@ public class height_weightActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.height_weight);
-        Intent intent = getIntent();
         user = new DBUser(this);
         userModel = (DBUserModel)getIntent().getSerializableExtra("user");
         // Only the current unit keeps its check mark; any type other than 1 shows as cm/kg.
@@ -45,8 +44,8 @@ public class height_weightActivity extends Activity {
                 user.updateUser(userModel);
                 Intent intent = new Intent();
                 intent.putExtra("user",userModel);
-                // -1 is RESULT_OK, which settingsActivity needs before it reads "user".
-                setResult(-1,intent);
+                // settingsActivity needs RESULT_OK before it reads "user".
+                setResult(RESULT_OK,intent);
                 finish();
             }
         });
@@ -57,7 +56,7 @@ public class height_weightActivity extends Activity {
                 user.updateUser(userModel);
                 Intent intent = new Intent();
                 intent.putExtra("user",userModel);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
             }
         });
