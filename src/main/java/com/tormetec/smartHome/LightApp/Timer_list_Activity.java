@@ -62,7 +62,7 @@ public class Timer_list_Activity extends AppCompatActivity {
 
     private DisplayType displayType = DisplayType.Edit;
     private ProgressDialog progressDialog;
-    private ProgressDialog SynchorzningDialog;
+    private ProgressDialog syncDialog;
 
     private TimerListType timerListType = TimerListType.One;
 
@@ -79,9 +79,9 @@ public class Timer_list_Activity extends AppCompatActivity {
      */
     private Runnable syncRunnable = new Runnable() {
         public void run() {
-            if(SynchorzningDialog!=null){
-                SynchorzningDialog.dismiss();
-                SynchorzningDialog = null;
+            if(syncDialog!=null){
+                syncDialog.dismiss();
+                syncDialog = null;
                 // Pending writes are dropped before the local list is rolled back, so the two stay
                 // consistent.
                 LightWifiData.clearUnfonfirmData();
@@ -211,8 +211,8 @@ public class Timer_list_Activity extends AppCompatActivity {
         if(Constant.getLightType()==LightType.BLE){
             BLETimerData.getInstance().removeListener();
         }
-        if(SynchorzningDialog!=null){
-            SynchorzningDialog.dismiss();
+        if(syncDialog!=null){
+            syncDialog.dismiss();
         }
     }
 
@@ -443,8 +443,8 @@ public class Timer_list_Activity extends AppCompatActivity {
      * Only the first device is checked.
      */
     private void showProgressDialog(){
-        if(SynchorzningDialog==null){
-            SynchorzningDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
+        if(syncDialog==null){
+            syncDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
         }
         int timeout = 15000;
         List<GizWifiDevice> list = Constant.getCurrentDevices();
@@ -467,9 +467,9 @@ public class Timer_list_Activity extends AppCompatActivity {
                 // Other data leaves the timeout running.
                 boolean retr = LightWifiData.handeResponseData(device, dataMap);
                 if(retr){
-                    if(SynchorzningDialog!=null){
-                        SynchorzningDialog.dismiss();
-                        SynchorzningDialog = null;
+                    if(syncDialog!=null){
+                        syncDialog.dismiss();
+                        syncDialog = null;
                     }
                     syncHandler.removeCallbacks(syncRunnable);
                 }
