@@ -135,7 +135,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                     LogUtil.toast(context, "The device has the maximum number of timer!");
                 }else {
                     Intent intent = new Intent(Timer_list_Activity.this,TimerActivity.class);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, NEW_TIMER);
 
                 }
             }
@@ -879,7 +879,7 @@ public class Timer_list_Activity extends AppCompatActivity {
 
                         intent.putExtra("timer", timerModelList.get(position));
                         intent.putExtra("index", position);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, EDIT_TIMER);
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage("Are you sure delete this timer?")
@@ -928,7 +928,7 @@ public class Timer_list_Activity extends AppCompatActivity {
             // Request code 0 is handled as a new timer.
             Intent intent = new Intent(Timer_list_Activity.this,TimerActivity.class);
 
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, NEW_TIMER);
             return false;
         }
     };
