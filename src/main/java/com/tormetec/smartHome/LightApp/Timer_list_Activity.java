@@ -465,8 +465,7 @@ public class Timer_list_Activity extends AppCompatActivity {
             if (dataMap != null) {
                 // Only a response that handeResponseData accepts as confirmation ends the wait.
                 // Other data leaves the timeout running.
-                boolean retr = LightWifiData.handeResponseData(device, dataMap);
-                if(retr){
+                if(LightWifiData.handeResponseData(device, dataMap)){
                     if(syncDialog!=null){
                         syncDialog.dismiss();
                         syncDialog = null;
