@@ -310,13 +310,13 @@ public class SetColorActivity extends AppCompatActivity {
             }
         }
         // For example, 100° gives 100*48/360 = 13.3, which becomes sector 13.
-        int color1 = (int)(angle*48/360);
+        int sector = (int)(angle*48/360);
         // Straight up with lx 0 gives 360-0 = 360, that is sector 48, which wraps to 0.
-        if (color1>=48) {
-            color1 = 0;
+        if (sector>=48) {
+            sector = 0;
         }
-        if (event.getAction() == MotionEvent.ACTION_DOWN || color!=color1) {
-            color = color1;
+        if (event.getAction() == MotionEvent.ACTION_DOWN || color!=sector) {
+            color = sector;
         }
     }
     /**
@@ -349,18 +349,18 @@ public class SetColorActivity extends AppCompatActivity {
         }
         // For example, 100° gives 6, which is shifted to 5 below. Angles from 352° to 360° give
         // 22, which wraps to 0.
-        int color1 = (int)(angle/16);
-        if (color1>=22) {
-            color1 = 0;
+        int sector = (int)(angle/16);
+        if (sector>=22) {
+            sector = 0;
         }
-        else if (color1==13||color1==14||color1==15) {
-            color1++;
+        else if (sector==13||sector==14||sector==15) {
+            sector++;
         }
-        else if (color1==6||color1==5) {
-            color1--;
+        else if (sector==6||sector==5) {
+            sector--;
         }
         // Used here as a direct color24 index.
-        color = color1;
+        color = sector;
         BLELightService.Instance().setRGB(Constant.getCurrentMeshAddress(),LightMainActivity.color24[color]);
     }
     private void changeShowColor() {
