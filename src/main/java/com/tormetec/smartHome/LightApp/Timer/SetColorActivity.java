@@ -161,7 +161,7 @@ public class SetColorActivity extends AppCompatActivity {
      */
     private void setColorBlock() {
         View colorBlock;
-        colorBlock = (View) findViewById(R.id.show_color);
+        colorBlock = findViewById(R.id.show_color);
         int descColor;
         if (Constant.getLightType() == LightType.BLE)
             descColor = color<100 ? LightMainActivity.color24[color] : LightMainActivity.hue11[(color-100)/10];
