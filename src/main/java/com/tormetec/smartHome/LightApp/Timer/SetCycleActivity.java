@@ -97,13 +97,13 @@ public class SetCycleActivity extends AppCompatActivity {
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
              // Each call inflates a new row whose tick shows selectStyle[i].
-             View view1= LayoutInflater.from(SetCycleActivity.this).inflate(R.layout.timer_cycle_item,viewGroup,false);
-            final TextView textView = (TextView)view1.findViewById(R.id.cycle_item_text);
-            final ImageView imageView = (ImageView) view1.findViewById(R.id.cycle_item_image);
+             View row= LayoutInflater.from(SetCycleActivity.this).inflate(R.layout.timer_cycle_item,viewGroup,false);
+            final TextView textView = (TextView)row.findViewById(R.id.cycle_item_text);
+            final ImageView imageView = (ImageView) row.findViewById(R.id.cycle_item_image);
             textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.table_font));
             textView.setText(CycleList.get(i));
             imageView.setVisibility(selectStyle[i] == 1 ? View.VISIBLE : View.INVISIBLE);
-            view1.setOnClickListener(new View.OnClickListener() {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The tick's visibility is the toggle state, and selectStyle[i] is kept equal
@@ -118,7 +118,7 @@ public class SetCycleActivity extends AppCompatActivity {
                     }
                 }
             });
-            return view1;
+            return row;
         }
     }
 }
