@@ -266,14 +266,14 @@ public class BLETimerData implements EventListener<String> {
                 for (int i = 0; i < timers.size(); i++) {
                     if(timers.get(i).getId() == id){
                         Timer timer = timers.get(i);
-                        int color1 = Color.rgb(r, g, b);
+                        int rgb = Color.rgb(r, g, b);
                         int color = -1;
 
                         // Stores the index into LightMainActivity.color24 when the RGB value
                         // matches exactly. Otherwise it is 100 + the colour-temperature progress
                         // derived from w, as the writers (addScene) use it.
                         for(int s=0;s<LightMainActivity.color24.length;s++){
-                            if(LightMainActivity.color24[s]==color1){
+                            if(LightMainActivity.color24[s]==rgb){
                                 color = s;
                                 break;
                             }
