@@ -131,8 +131,8 @@ public class BLELightService extends LightService{
     }
 
     public void autoConnect(){
-        // While getMode() returns 8, nothing is started.
-        if(this.getMode() == 8){
+        // While an auto-connect is already running, nothing is started.
+        if(this.getMode() == LightAdapter.MODE_AUTO_CONNECT_MESH){
         }else{
             app = (MyApplication) this.getApplication();
             // Auto-connect needs a stored mesh name and password. With an empty mesh nothing
