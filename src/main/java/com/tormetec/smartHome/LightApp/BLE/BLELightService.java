@@ -236,11 +236,11 @@ public class BLELightService extends LightService{
      * Inverse of wFromProgress, taking w as 0–255, so a signed byte must be masked with 0xFF
      * first. 102 gives 40.
      */
-    public static int colorFromW(int w) {
+    public static int progressFromW(int w) {
         return w * 20 /51;
     }
 
-    public static int colorFromY(int y) {
+    public static int progressFromY(int y) {
         // Inverse of yFromProgress: 153 gives (153-255)*100/-255 = 40.
         return (y - 255) * 100 / (-255);
     }

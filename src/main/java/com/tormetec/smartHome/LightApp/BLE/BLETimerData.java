@@ -283,7 +283,7 @@ public class BLETimerData implements EventListener<String> {
                             timer.setColor(color);
                         }
                         else{
-                            color = BLELightService.colorFromW(w) + 100;
+                            color = BLELightService.progressFromW(w) + 100;
                             timer.setColor(color);
                         }
                         timer.setBrightness(brightness);
