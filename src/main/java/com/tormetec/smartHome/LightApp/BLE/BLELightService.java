@@ -182,8 +182,7 @@ public class BLELightService extends LightService{
         byte opcode = (byte) 0xD2;
         // Only the low 8 bits are sent, so 254 and 255 produce the same frames as musicStart and
         // musicStop.
-        byte params = (byte) brightness;
-        return this.sendCommand(opcode,dst,new byte[]{params});
+        return this.sendCommand(opcode,dst,new byte[]{(byte) brightness});
     }
     // music light start or stop
     public boolean musicStart(int dst) {
