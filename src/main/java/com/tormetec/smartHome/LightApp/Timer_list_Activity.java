@@ -62,7 +62,7 @@ public class Timer_list_Activity extends AppCompatActivity {
 
     private DisplayType displayType = DisplayType.Edit;
     private ProgressDialog progressDialog;
-    private ProgressDialog SynchorzningDialog;
+    private ProgressDialog syncDialog;
 
     private TimerListType timerListType = TimerListType.One;
 
@@ -79,9 +79,9 @@ public class Timer_list_Activity extends AppCompatActivity {
      */
     private Runnable syncRunnable = new Runnable() {
         public void run() {
-            if(SynchorzningDialog!=null){
-                SynchorzningDialog.dismiss();
-                SynchorzningDialog = null;
+            if(syncDialog!=null){
+                syncDialog.dismiss();
+                syncDialog = null;
                 // Pending writes are dropped before the local list is rolled back, so the two stay
                 // consistent.
                 LightWifiData.clearUnfonfirmData();
@@ -135,7 +135,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                     LogUtil.toast(context, "The device has the maximum number of timer!");
                 }else {
                     Intent intent = new Intent(Timer_list_Activity.this,TimerActivity.class);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, NEW_TIMER);
 
                 }
             }
@@ -211,8 +211,8 @@ public class Timer_list_Activity extends AppCompatActivity {
         if(Constant.getLightType()==LightType.BLE){
             BLETimerData.getInstance().removeListener();
         }
-        if(SynchorzningDialog!=null){
-            SynchorzningDialog.dismiss();
+        if(syncDialog!=null){
+            syncDialog.dismiss();
         }
     }
 
@@ -368,7 +368,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                 edit(timer,p);
                 operType = 1;
             }
-            updateHardWareDate();
+            updateHardwareData();
         }
 
     }
@@ -406,7 +406,7 @@ public class Timer_list_Activity extends AppCompatActivity {
      * from timerModelList, so the database must already hold the change. The write runs on a
      * worker thread and the dialog and timeout start on the calling thread.
      */
-    private void updateHardWareDate(){
+    private void updateHardwareData(){
         // BLE lights got their commands already and confirm nothing: no sync, no timeout rollback.
         if(Constant.getLightType()==LightType.BLE) return;
         new Thread(new Runnable() {
@@ -443,8 +443,8 @@ public class Timer_list_Activity extends AppCompatActivity {
      * Only the first device is checked.
      */
     private void showProgressDialog(){
-        if(SynchorzningDialog==null){
-            SynchorzningDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
+        if(syncDialog==null){
+            syncDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
         }
         int timeout = 15000;
         List<GizWifiDevice> list = Constant.getCurrentDevices();
@@ -465,11 +465,10 @@ public class Timer_list_Activity extends AppCompatActivity {
             if (dataMap != null) {
                 // Only a response that handeResponseData accepts as confirmation ends the wait.
                 // Other data leaves the timeout running.
-                boolean retr = LightWifiData.handeResponseData(device, dataMap);
-                if(retr){
-                    if(SynchorzningDialog!=null){
-                        SynchorzningDialog.dismiss();
-                        SynchorzningDialog = null;
+                if(LightWifiData.handeResponseData(device, dataMap)){
+                    if(syncDialog!=null){
+                        syncDialog.dismiss();
+                        syncDialog = null;
                     }
                     syncHandler.removeCallbacks(syncRunnable);
                 }
@@ -846,10 +845,10 @@ public class Timer_list_Activity extends AppCompatActivity {
                     t.setAble(isChecked);
 
                     if(Constant.getLightType()==LightType.WIFI || Constant.getLightType()==LightType.OUTLET){
-                        // Wi-Fi and outlets save first, because updateHardWareDate reads from the
+                        // Wi-Fi and outlets save first, because updateHardwareData reads from the
                         // database.
                         dbTimer.updateTimer(new DBTimerModel(t));
-                        updateHardWareDate();
+                        updateHardwareData();
                     }else{
                         timerModelList.get(index).setAble(isChecked);
                         if (timerListType == TimerListType.One) {
@@ -879,7 +878,7 @@ public class Timer_list_Activity extends AppCompatActivity {
 
                         intent.putExtra("timer", timerModelList.get(position));
                         intent.putExtra("index", position);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, EDIT_TIMER);
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage("Are you sure delete this timer?")
@@ -887,7 +886,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 delete(position);
-                                                updateHardWareDate();
+                                                updateHardwareData();
                                             }
                                         }
                                 )
@@ -907,7 +906,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                             .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             delete(position);
-                                            updateHardWareDate();
+                                            updateHardwareData();
                                         }
                                     }
                             )
@@ -928,7 +927,7 @@ public class Timer_list_Activity extends AppCompatActivity {
             // Request code 0 is handled as a new timer.
             Intent intent = new Intent(Timer_list_Activity.this,TimerActivity.class);
 
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, NEW_TIMER);
             return false;
         }
     };

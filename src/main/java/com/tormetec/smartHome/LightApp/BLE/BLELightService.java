@@ -131,8 +131,8 @@ public class BLELightService extends LightService{
     }
 
     public void autoConnect(){
-        // While getMode() returns 8, nothing is started.
-        if(this.getMode() == 8){
+        // While an auto-connect is already running, nothing is started.
+        if(this.getMode() == LightAdapter.MODE_AUTO_CONNECT_MESH){
         }else{
             app = (MyApplication) this.getApplication();
             // Auto-connect needs a stored mesh name and password. With an empty mesh nothing
@@ -182,8 +182,7 @@ public class BLELightService extends LightService{
         byte opcode = (byte) 0xD2;
         // Only the low 8 bits are sent, so 254 and 255 produce the same frames as musicStart and
         // musicStop.
-        byte params = (byte) brightness;
-        return this.sendCommand(opcode,dst,new byte[]{params});
+        return this.sendCommand(opcode,dst,new byte[]{(byte) brightness});
     }
     // music light start or stop
     public boolean musicStart(int dst) {
@@ -236,11 +235,11 @@ public class BLELightService extends LightService{
      * Inverse of wFromProgress, taking w as 0–255, so a signed byte must be masked with 0xFF
      * first. 102 gives 40.
      */
-    public static int colorFromW(int w) {
+    public static int progressFromW(int w) {
         return w * 20 /51;
     }
 
-    public static int colorFromY(int y) {
+    public static int progressFromY(int y) {
         // Inverse of yFromProgress: 153 gives (153-255)*100/-255 = 40.
         return (y - 255) * 100 / (-255);
     }
