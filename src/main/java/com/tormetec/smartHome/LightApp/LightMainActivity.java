@@ -498,7 +498,6 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
      * of the centre gives 90°, and 48 * 90 / 360 = 12.
      */
     public void colorPickerTouchEvent(MotionEvent event) {
-        int currenColor = currentColor;
         float x0 = colorPicker.getWidth() / 2;
         float y0 = colorPicker.getHeight() / 2;
         float x = event.getX();
@@ -569,7 +568,6 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
      * index straight into color24.
      */
     public void colorPickerTouchEventBLE(MotionEvent event) {
-        int currenColor = currentColor;
         float x0 = colorPicker.getWidth() / 2;
         float y0 = colorPicker.getHeight() / 2;
         float x = event.getX();
@@ -1330,8 +1328,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         // A scan reports its lights while found and again at its end: each is listed once.
         Constant.getBleDeviceInfos().removeAll(devices);
         Constant.addBleDeviceInfos(devices);
-        // 2002 is PROGRESS_REMOVE.
-        loadingHandler.sendEmptyMessage(2002);
+        loadingHandler.sendEmptyMessage(PROGRESS_REMOVE);
     }
 
 }
