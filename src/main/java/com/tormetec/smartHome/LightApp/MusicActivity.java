@@ -195,8 +195,7 @@ public class MusicActivity extends AppCompatActivity {
             // 歌
             TextView songName = (TextView) convertView
                     .findViewById(R.id.name_music);
-            String strSong = (String) songNameList.get(position);
-            songName.setText(strSong);
+            songName.setText(songNameList.get(position));
             return convertView;
         }
 

@@ -127,9 +127,7 @@ public class Timer implements Serializable, Comparable {
     }
 
     public String getTimeDisplay() {
-        String result = "";
-        result = String.format("%02d", time / 60) + ":" + String.format("%02d", (time % 60));
-        return result;
+        return String.format("%02d", time / 60) + ":" + String.format("%02d", (time % 60));
     }
 
     public int getBrightness() {
