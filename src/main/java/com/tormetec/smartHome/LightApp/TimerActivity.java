@@ -150,11 +150,11 @@ public class TimerActivity extends AppCompatActivity {
                 View usview = LayoutInflater.from(TimerActivity.this).inflate(R.layout.us_wheel_view, null);
                 WheelView left = (WheelView) usview.findViewById(R.id.wheel_view_Left);
 
-                List<String> foot = new ArrayList<>();
+                List<String> hours = new ArrayList<>();
                 // The labels are "00" to "23", so a row's position equals its hour and
                 // setSeletion(time_hour) lands on the stored hour.
-                for (int i=0; i<24; i++) foot.add(String.format("%02d", i));
-                left.setItems(foot);
+                for (int i=0; i<24; i++) hours.add(String.format("%02d", i));
+                left.setItems(hours);
                 // Splits the minute count, e.g. 875 gives hour 14 and minute 35. A wheel left
                 // untouched keeps these values.
                 time_hour = timer.getTime() / 60;
@@ -167,9 +167,9 @@ public class TimerActivity extends AppCompatActivity {
                 });
 
                 WheelView right = (WheelView) usview.findViewById(R.id.wheel_view_Right);
-                List<String> inch = new ArrayList<>();
-                for (int i=0; i<60; i++) inch.add(String.format("%02d", i));
-                right.setItems(inch);
+                List<String> minutes = new ArrayList<>();
+                for (int i=0; i<60; i++) minutes.add(String.format("%02d", i));
+                right.setItems(minutes);
                 time_min = timer.getTime() % 60;
                 right.setSeletion(time_min);
                 right.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
