@@ -97,10 +97,10 @@ public class ColorfulActivity extends AppCompatActivity {
             }
         });
 
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            this.groupModels = (ArrayList<DBDeviceGroupModel>) intent.get("groups");
-            this.isAll = intent.getBoolean("isAll", false);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            this.groupModels = (ArrayList<DBDeviceGroupModel>) extras.get("groups");
+            this.isAll = extras.getBoolean("isAll", false);
         }
 
         //缓存数据

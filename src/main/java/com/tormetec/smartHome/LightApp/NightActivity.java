@@ -145,10 +145,10 @@ public class NightActivity extends AppCompatActivity {
         });
 
         //get data from intent
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            groupModels = (ArrayList<DBDeviceGroupModel>) intent.get("groups");
-            isAll = intent.getBoolean("isAll", false);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            groupModels = (ArrayList<DBDeviceGroupModel>) extras.get("groups");
+            isAll = extras.getBoolean("isAll", false);
         }
 
         //get color from preference
