@@ -178,8 +178,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         public void didLogin(GizWifiDevice device, int result) {
             // 0: success
             if (result == 0) {
-                if (Constant.getDeviceStatus(device.getMacAddress()) > 0) {
-                    Constant.clearDeviceStatus(device.getMacAddress());
+                if (Constant.getLoginTries(device.getMacAddress()) > 0) {
+                    Constant.clearLoginTries(device.getMacAddress());
                 }
                 String remark = device.getRemark();
                 LogUtil.d(remark);
@@ -191,12 +191,12 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             } else {
                 // Failed logins are counted per MAC. On the fourth failure in a row (when the
                 // count has already reached 3), the counter is cleared.
-                int trytimes = Constant.getDeviceStatus(device.getMacAddress());
+                int trytimes = Constant.getLoginTries(device.getMacAddress());
                 if (trytimes < 3) {
                     trytimes++;
-                    Constant.setDeviceStatus(device.getMacAddress(), trytimes);
+                    Constant.setLoginTries(device.getMacAddress(), trytimes);
                 } else {
-                    Constant.clearDeviceStatus(device.getMacAddress());
+                    Constant.clearLoginTries(device.getMacAddress());
                 }
             }
         }
@@ -290,7 +290,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                                     if (!wifiDevice1.isSubscribed()) {
                                         Log.d("DeviceLogin:", wifiDevice1.getMacAddress() + "did=" + wifiDevice1.getDid());
                                         wifiDevice1.login(ShareSave.getInstance(context).getUid(), ShareSave.getInstance(context).getToken());
-                                        Constant.setDeviceStatus(wifiDevice1.getMacAddress(), 1);
+                                        Constant.setLoginTries(wifiDevice1.getMacAddress(), 1);
                                     }
                                     wifiDevice1.setListener(xpgWifiDeviceListener);
                                 }

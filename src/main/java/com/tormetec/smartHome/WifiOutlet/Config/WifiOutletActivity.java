@@ -298,7 +298,7 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                                     device.login(ShareSave.getInstance(context).getUid(), ShareSave.getInstance(context).getToken());
                                     // Status 1 marks a login in flight. didLogin clears it
                                     // whatever the result.
-                                    Constant.setDeviceStatus(device.getMacAddress(), 1);
+                                    Constant.setLoginTries(device.getMacAddress(), 1);
                                 }
                             }
 
@@ -396,8 +396,8 @@ public class WifiOutletActivity extends AppCompatActivity implements View.OnClic
                 }
                 Constant.addDeviceTime(device.getMacAddress());
             }
-            if (Constant.getDeviceStatus(device.getMacAddress()) > 0) {
-                Constant.clearDeviceStatus(device.getMacAddress());
+            if (Constant.getLoginTries(device.getMacAddress()) > 0) {
+                Constant.clearLoginTries(device.getMacAddress());
             }
         }
     };

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Process-wide static state: device lists, the current selection, the on/off cache and connect
+ * Process-wide static state: device lists, the current selection, login counts and connect
  * times. Nothing here is synchronized.
  */
 public class Constant {
@@ -50,9 +50,9 @@ public class Constant {
     private static List<GizWifiDevice> currentDevices = new ArrayList<GizWifiDevice>();
 
     /**
-     * 记录设备onoffStatus,key:mac，value:int 1开0关-1未知
+     * 设备登录次数,key:mac，value:int 1 登录中, 失败后加1, -1 无记录
      */
-    static private HashMap<String, Integer> onlineDevicesStatus = new HashMap<>();
+    static private HashMap<String, Integer> loginTries = new HashMap<>();
 
     /**
      * 设备链入时间，key:mac，value:long 时间戳(单位ms)
@@ -109,11 +109,10 @@ public class Constant {
      */
     public static void updateDeviceStatus(GizWifiDevice device) {
 
-        //更新设备onoff状态
-        clearDeviceStatus(device.getMacAddress());
+        clearLoginTries(device.getMacAddress());
 
         // Replaces the first device with the same MAC at the same index to keep the order. A
-        // device not already in currentDevices is not added. Its cached status reads -1 until set
+        // device not already in currentDevices is not added. Its login count reads -1 until set
         // again.
         for (int i = 0; i < currentDevices.size(); i++) {
             GizWifiDevice dev = currentDevices.get(i);
@@ -125,35 +124,35 @@ public class Constant {
     }
 
     /**
-     * 删除设备onoff状态
+     * 删除设备登录次数
      *
      * @param mac
      */
-    public static void clearDeviceStatus(String mac) {
-        onlineDevicesStatus.remove(mac);
+    public static void clearLoginTries(String mac) {
+        loginTries.remove(mac);
     }
 
     /**
-     * 设置设备onoff状态
+     * 设置设备登录次数
      *
      * @param mac
-     * @param value 1 设备 开 0 设备关 -1 未知
+     * @param value 1 登录中, 失败后加1
      */
-    public static void setDeviceStatus(String mac, int value) {
-        onlineDevicesStatus.put(mac, value);
+    public static void setLoginTries(String mac, int value) {
+        loginTries.put(mac, value);
     }
 
     /**
-     * 查询设备onoff状态
+     * 查询设备登录次数
      *
      * @param mac
-     * @return 1 设备 开 0 设备关 -1 未知
+     * @return 登录次数, -1 无记录
      */
-    public static int getDeviceStatus(String mac) {
+    public static int getLoginTries(String mac) {
         // Returns -1 when the MAC has no entry, whether never set or cleared.
         int ret = -1;
-        if (onlineDevicesStatus.get(mac) != null) {
-            ret = onlineDevicesStatus.get(mac);
+        if (loginTries.get(mac) != null) {
+            ret = loginTries.get(mac);
         }
         return ret;
     }
