@@ -74,13 +74,13 @@ public class LightChooseEquipActivity extends AppCompatActivity {
         adapter.setData(groups, equipments, deviceInfos);
         listView.setAdapter(adapter);
         //获取上个页面穿过来的参数
-        Bundle intent = getIntent().getExtras();
-        if (intent != null){
+        Bundle extras = getIntent().getExtras();
+        if (extras != null){
             // The earlier selection is restored from the device lists kept in Constant plus the
             // groups and isAll passed in.
             List<GizWifiDevice> devices = Constant.subWifiDeviceList;
-            List<DBDeviceGroupModel> groupModels = (List<DBDeviceGroupModel>) intent.get("groups");
-            boolean isAll = intent.getBoolean("isAll", false);
+            List<DBDeviceGroupModel> groupModels = (List<DBDeviceGroupModel>) extras.get("groups");
+            boolean isAll = extras.getBoolean("isAll", false);
             adapter.setChoice(isAll, groupModels, devices, Constant.getSubBleDeviceInfos());
         }
 
