@@ -55,7 +55,7 @@ public class SetWifiActivity extends AppCompatActivity {
     private int commentCount;
 
     // 3:AirLink 4:SoftAP
-    int type = 3;
+    int type = ConnectingActivity.TYPE_AIRLINK;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,7 +79,7 @@ public class SetWifiActivity extends AppCompatActivity {
                 SoftAP.setTextColor(Color.parseColor("#3669F4"));
                 AirLink.setBackground(getResources().getDrawable(R.mipmap.left_blue));
                 SoftAP.setBackground(getResources().getDrawable(R.mipmap.right_white));
-                type = 3;
+                type = ConnectingActivity.TYPE_AIRLINK;
 
                 // 把显示的Wifi锁死
                 etWifiAccount.setEnabled(false);
@@ -100,7 +100,7 @@ public class SetWifiActivity extends AppCompatActivity {
                 AirLink.setTextColor(Color.parseColor("#3669F4"));
                 SoftAP.setBackground(getResources().getDrawable(R.mipmap.right_blue));
                 AirLink.setBackground(getResources().getDrawable(R.mipmap.left_white));
-                type = 4;
+                type = ConnectingActivity.TYPE_SOFTAP;
 
                 // 把EditTextEnable
                 etWifiAccount.setEnabled(true);
@@ -147,7 +147,7 @@ public class SetWifiActivity extends AppCompatActivity {
         commentCount++;
         if (Constant.getLightType() == LightType.WIFI) {
             if (commentCount < 6) {
-                if (type == 3) {
+                if (type == ConnectingActivity.TYPE_AIRLINK) {
                     operImg.setImageResource(R.drawable.light_wifi_green);
                 } else {
                     operImg.setImageResource(R.drawable.light_wifi_blue);
@@ -158,7 +158,7 @@ public class SetWifiActivity extends AppCompatActivity {
                 commentCount = 0;
             }
         } else if (Constant.getLightType() == LightType.OUTLET) {
-            if (type == 3) {
+            if (type == ConnectingActivity.TYPE_AIRLINK) {
                 if (commentCount < 3) {
                     operImg.setImageResource(R.drawable.wifi_red);
                 } else if (commentCount < 6) {
@@ -197,7 +197,7 @@ public class SetWifiActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // SoftAP requires the phone to already be joined to the device's own access point,
                 // otherwise the settings prompt is shown. AirLink proceeds without this check.
-                if (type == 4 && !isConnectedAP()) {
+                if (type == ConnectingActivity.TYPE_SOFTAP && !isConnectedAP()) {
                     showAlertDialog();
                 } else {
                     Intent intent = new Intent(SetWifiActivity.this, ConnectingActivity.class);
