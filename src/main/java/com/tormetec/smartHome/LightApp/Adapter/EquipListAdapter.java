@@ -46,15 +46,15 @@ public class EquipListAdapter extends BaseAdapter {
         this.groups = new ArrayList<>();
         // The "all" entry is always first in groups. choose() depends on that.
         this.groups.add(new ChooseDataModel(context.getString(R.string.all)));
-        for (DBDeviceGroupModel title : groups) {
-            this.groups.add(new ChooseDataModel(title));
+        for (DBDeviceGroupModel group : groups) {
+            this.groups.add(new ChooseDataModel(group));
         }
         this.equipments = new ArrayList<>();
-        for (GizWifiDevice title : equipments) {
-            this.equipments.add(new ChooseDataModel(title));
+        for (GizWifiDevice device : equipments) {
+            this.equipments.add(new ChooseDataModel(device));
         }
-        for (DeviceInfo title : deviceInfos) {
-            this.equipments.add(new ChooseDataModel(title));
+        for (DeviceInfo deviceInfo : deviceInfos) {
+            this.equipments.add(new ChooseDataModel(deviceInfo));
         }
         // Row layout: title "Groups", "all", each group, title "Equipments", then Wi-Fi devices
         // followed by mesh devices.
