@@ -328,8 +328,8 @@ public class LightWifiData {
     //处理超时response
     public static void timeoutResponseData(GizWifiDevice xpgWifiDevice) {
         // This only asks for status again; the pending write itself is not resent here.
-        Map<String, Object> savem = modifiedData.get(xpgWifiDevice.getMacAddress());
-        if (savem != null) {
+        Map<String, Object> pending = modifiedData.get(xpgWifiDevice.getMacAddress());
+        if (pending != null) {
             requestDeviceStatus(xpgWifiDevice);
         }
     }
@@ -351,44 +351,44 @@ public class LightWifiData {
         try {
             JSONObject json = new JSONObject(dataString);
             JSONObject entity0 = (JSONObject) json.get("entity0");
-            Map<String, Object> savem = modifiedData.get(xpgWifiDevice.getMacAddress());
+            Map<String, Object> pending = modifiedData.get(xpgWifiDevice.getMacAddress());
 
-            if (savem != null) {
+            if (pending != null) {
                 boolean dataok = true;
                 // Only keys present both in the pending map and in this reply are compared, so a
                 // key the reply omits counts as matching. Sent and reported values are compared
                 // by their text, so a number matches its echo.
-                if (savem.get("OnOff") != null && entity0.has("OnOff")) {
-                    String srcStr = savem.get("OnOff").toString();
+                if (pending.get("OnOff") != null && entity0.has("OnOff")) {
+                    String srcStr = pending.get("OnOff").toString();
                     if (!srcStr.equals(String.valueOf(entity0.get("OnOff")))) {
                         Log.d(TAG, "ON_OFF result error!");
                         dataok = false;
                     }
                 }
-                if (savem.get("COLORBRIGHT") != null && entity0.has("COLORBRIGHT")) {
-                    String srcStr = savem.get("COLORBRIGHT").toString();
+                if (pending.get("COLORBRIGHT") != null && entity0.has("COLORBRIGHT")) {
+                    String srcStr = pending.get("COLORBRIGHT").toString();
                     if (!srcStr.equals(String.valueOf(entity0.get("COLORBRIGHT")))) {
                         Log.d(TAG, "BRIGHTNESS result error!");
                         dataok = false;
                     }
                 }
-                if (savem.get("COLORVALUE") != null && entity0.has("COLORVALUE")) {
-                    String srcStr = savem.get("COLORVALUE").toString();
+                if (pending.get("COLORVALUE") != null && entity0.has("COLORVALUE")) {
+                    String srcStr = pending.get("COLORVALUE").toString();
                     Log.d(TAG, "COLOR_TEMPERATURE send[" + srcStr + "],recv[" + entity0.get("COLORVALUE") + "]");
                     if (!srcStr.equals(String.valueOf(entity0.get("COLORVALUE")))) {
                         Log.d(TAG, "COLOR_TEMPERATURE result error!");
                         dataok = false;
                     }
                 }
-                if (savem.get("TIMER") != null && entity0.has("TIMER")) {
-                    String srcStr = savem.get("TIMER").toString();
+                if (pending.get("TIMER") != null && entity0.has("TIMER")) {
+                    String srcStr = pending.get("TIMER").toString();
                     if (!srcStr.equals(entity0.get("TIMER"))) {
                         Log.d(TAG, "TIMER result error!");
                         dataok = false;
                     }
                 }
-                if (savem.get("TIMER_COL_VAL") != null && entity0.has("TIMER_COL_VAL")) {
-                    String srcStr = savem.get("TIMER_COL_VAL").toString();
+                if (pending.get("TIMER_COL_VAL") != null && entity0.has("TIMER_COL_VAL")) {
+                    String srcStr = pending.get("TIMER_COL_VAL").toString();
                     if (!srcStr.equals(entity0.get("TIMER_COL_VAL"))) {
                         Log.d(TAG, "TIMER_COL_VAL result error!");
                         dataok = false;
