@@ -139,7 +139,7 @@ public class MusicService extends Service {
             // WIFI lights are set to the last mapped level and color index.
             if(Constant.getLightType()==LightType.WIFI) {
                 for (GizWifiDevice dev : Constant.getCurrentDevices()) {
-                    LightWifiData.writeColor(dev, oldW, color);
+                    LightWifiData.writeColor(dev, lastLevel, color);
                 }
             }
         }
@@ -343,22 +343,22 @@ public class MusicService extends Service {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Magnitude of each FFT bin; w tracks the loudest one
-                                int[] model = new int[fft.length / 2 + 1];
+                                // Magnitude of each FFT bin; level tracks the loudest one
+                                int[] magnitudes = new int[fft.length / 2 + 1];
                                 // Visualizer FFT bytes start with the real parts of DC and
                                 // Nyquist, then real/imaginary pairs. With 128 bytes, the loop
-                                // runs i = 2 to 62 and fills model[1..31]. The remaining entries
+                                // runs i = 2 to 62 and fills magnitudes[1..31]. The remaining entries
                                 // stay 0.
-                                model[0] = (byte) Math.abs(fft[1]);
-                                int j = 1, w = model[0];
+                                magnitudes[0] = (byte) Math.abs(fft[1]);
+                                int j = 1, level = magnitudes[0];
                                 for (int i = 2; i < fft.length / 2; ) {
-                                    model[j] = (int) Math.hypot(fft[i], fft[i + 1]);
-                                    if (model[j] > w) w = model[j];
+                                    magnitudes[j] = (int) Math.hypot(fft[i], fft[i + 1]);
+                                    if (magnitudes[j] > level) level = magnitudes[j];
                                     j++;
                                     i += 2;
                                 }
-                                String str = model.length + ";";
-                                for (int n : model) {
+                                String str = magnitudes.length + ";";
+                                for (int n : magnitudes) {
                                     str += n + ":";
                                 }
                                 Log.d("fft", str);
@@ -367,16 +367,16 @@ public class MusicService extends Service {
                                 }
                                 // Maps the peak to 0 to 100. Above 150 becomes 100, otherwise two
                                 // thirds, e.g. 120 becomes 80 and 150 becomes 100.
-                                if (w > 150) {
-                                    w = 100;
+                                if (level > 150) {
+                                    level = 100;
                                 } else {
-                                    w = w * 2 / 3;
+                                    level = level * 2 / 3;
                                 }
-                                Log.e("fft", w + ";  old:" + oldW);
+                                Log.e("fft", level + ";  old:" + lastLevel);
                                 // The color advances by 7 only when the level rises past 95 from
                                 // below. Wi-Fi has 48 colors, others index color24 with 24, e.g.
                                 // 20 becomes (20 + 7) % 24 = 3.
-                                if (w > 95 && oldW < 95) {
+                                if (level > 95 && lastLevel < 95) {
                                     if(Constant.getLightType() == LightType.WIFI) {
                                         color = (color+7)%48;
                                     }else {
@@ -384,20 +384,20 @@ public class MusicService extends Service {
                                     }
                                 }
 
-                                // Lights are written only when the level changes. oldW keeps the
+                                // Lights are written only when the level changes. lastLevel keeps the
                                 // value before the BLE floor of 10.
-                                if (oldW != w) {
-                                    oldW = w;
+                                if (lastLevel != level) {
+                                    lastLevel = level;
 
                                     if (Constant.getLightType() == LightType.WIFI) {
                                         for (GizWifiDevice dev:Constant.getCurrentDevices()) {
-                                            LightWifiData.writeColor(dev,w,color);
+                                            LightWifiData.writeColor(dev,level,color);
                                         }
                                     } else {
                                         BLELightService.Instance().setRGB(Constant.getCurrentMeshAddress(), LightMainActivity.color24[color]);
                                         // BLE brightness never goes below 10.
-                                        if (w<10) w=10;
-                                        BLELightService.Instance().setBrightness(Constant.getCurrentMeshAddress(), w);
+                                        if (level<10) level=10;
+                                        BLELightService.Instance().setBrightness(Constant.getCurrentMeshAddress(), level);
                                     }
 
                                 }
@@ -413,7 +413,7 @@ public class MusicService extends Service {
     /**
      * Read by play() and updated by the FFT threads.
      */
-    private int oldW = 0;
+    private int lastLevel = 0;
 
     public List<Song> getSonglist() {
         return songlist;
