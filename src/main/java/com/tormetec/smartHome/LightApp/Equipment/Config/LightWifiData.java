@@ -587,15 +587,15 @@ public class LightWifiData {
                         } else {
                             isOpenOper = false;
                         }
-                        // hour holds the high 7 bits already scaled by 256, and second holds the
+                        // timeHigh holds the high 7 bits already scaled by 256, and timeLow holds the
                         // low byte. Their sum is the minute of day; bit 7 is the on/off flag read
                         // above.
-                        int hour = (timerByte[i + 3] & 0x7f) * 256;
-                        int second = timerByte[i + 2];
-                        if (second < 0) {
-                            second += 256;
+                        int timeHigh = (timerByte[i + 3] & 0x7f) * 256;
+                        int timeLow = timerByte[i + 2];
+                        if (timeLow < 0) {
+                            timeLow += 256;
                         }
-                        int time = hour + second;
+                        int time = timeHigh + timeLow;
                         int color = timerColorValueByte[i];
                         if (color < 0) {
                             color += 256;
@@ -691,12 +691,12 @@ public class LightWifiData {
                         } else {
                             isOpenOper = false;
                         }
-                        int hour = (timerByte[i + 3] & 0x7f) * 256;
-                        int second = timerByte[i + 2];
-                        if (second < 0) {
-                            second += 256;
+                        int timeHigh = (timerByte[i + 3] & 0x7f) * 256;
+                        int timeLow = timerByte[i + 2];
+                        if (timeLow < 0) {
+                            timeLow += 256;
                         }
-                        int time = hour + second;
+                        int time = timeHigh + timeLow;
                         // Back from GMT+8 to the local minute of day, the days moving with it, as
                         // getTimers does.
                         int btime = (time + 24 * 60 + (int) TimeToBeiJing() / (60 * 1000)) % (24 * 60);
