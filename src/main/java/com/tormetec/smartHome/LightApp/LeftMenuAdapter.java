@@ -506,10 +506,10 @@ public class LeftMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * The light screen's toolbar and tabs follow the new target.
+     * The light screen's controls and tabs follow the new target.
      */
-    private void updateToolbar() {
-        ((LightMainActivity) context).updateToolbar();
+    private void updateControls() {
+        ((LightMainActivity) context).updateControls();
     }
 
     /**
@@ -520,7 +520,7 @@ public class LeftMenuAdapter extends BaseAdapter {
         if (null != leftMenuListener) {
             leftMenuListener.needClose(context.getString(R.string.all), isBLE() ? 65535 : 256, null);
         }
-        updateToolbar();
+        updateControls();
     }
 
     /**
@@ -580,7 +580,7 @@ public class LeftMenuAdapter extends BaseAdapter {
                         if (null != leftMenuListener) {
                             leftMenuListener.needClose(group.getName(), group.getId(), group);
                         }
-                        updateToolbar();
+                        updateControls();
                     }
                 }
                 break;
@@ -646,7 +646,7 @@ public class LeftMenuAdapter extends BaseAdapter {
                     if (null != leftMenuListener) {
                         leftMenuListener.needClose(nameList.get(getDeviceIndex(position)), 0, null);
                     }
-                    updateToolbar();
+                    updateControls();
                 } else {
                     final GizWifiDevice device = getDevicesItem(position);
                     // Devices with a positive checkDeviceTime ignore taps.
@@ -655,7 +655,7 @@ public class LeftMenuAdapter extends BaseAdapter {
                         if (null != leftMenuListener) {
                             leftMenuListener.needClose(DBEquipment.getEquipName(context, device.getMacAddress(), device.getDid()), 255, null);
                         }
-                        updateToolbar();
+                        updateControls();
                     }
                 }
                 break;

@@ -215,7 +215,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                         }
                         syncHandler.removeCallbacks(syncRunnable);
                         left_menu_fragment.hideProgressDialog();
-                        updateToolbar();
+                        updateControls();
                     }
                 }
                 // Only the first data report for each did in this activity's lifetime forwards its
@@ -323,7 +323,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         setupDrawer();
         setupUI();
         setupQuickColor();
-        updateToolbar();
+        updateControls();
         left_menu_fragment = (LeftMenuFragment) getSupportFragmentManager().findFragmentById(R.id.left_menu_fragment);
         left_menu_fragment.setLeftMenuListener(new LeftMenuFragment.LeftMenuListener() {
             @Override
@@ -414,7 +414,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             }
 
         }
-        updateToolbar();
+        updateControls();
         //没有选择灯默认开启侧边栏
         if (Constant.getCurrentDevices().size() == 0) {
             drawer.openDrawer(GravityCompat.START);
@@ -848,7 +848,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                         if (Constant.getCurrentDeviceInfos().size() == 1) {
                         }
                     }
-                    // Toggled locally after sending; updateToolbar takes it from the chosen light.
+                    // Toggled locally after sending; updateControls takes it from the chosen light.
                     isOpen = !isOpen;
                 }
             }
@@ -866,7 +866,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         });
         skBrightness.setOnSeekBarChangeListener(this);
         skHue.setOnSeekBarChangeListener(this);
-        updateToolbar();
+        updateControls();
 
         // The splash overlay is added only for BLE, on top of the whole content view, and counts
         // up until login or scan completion removes it.
@@ -881,7 +881,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     }
 
 
-    public void updateToolbar() {
+    public void updateControls() {
         List<GizWifiDevice> list = Constant.getCurrentDevices();
         if (list.size() > 0) {
             GizWifiDevice item = list.get(0);
