@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class LeftMenuFragment extends Fragment {
     boolean updatingStarted = false;
-    private final int UPDATE_PERIOD = 0; //更新设备列表的消息类型
+    private final int UPDATE_LIST = 0; //更新设备列表的消息类型
 
     LeftMenuListener leftMenuListener;
     LeftMenuAdapter adapter;
@@ -100,7 +100,7 @@ public class LeftMenuFragment extends Fragment {
      */
     public void sendUpdateListDelay() {
         Message confirmMsg = new Message();
-        confirmMsg.what = UPDATE_PERIOD;
+        confirmMsg.what = UPDATE_LIST;
         mHandler.sendMessageDelayed(confirmMsg, 3000); //每3秒更新一次设备列表
         updatingStarted = true;
     }
@@ -144,11 +144,11 @@ public class LeftMenuFragment extends Fragment {
      * 更新设备列表适配器的Handler，每3秒调用一次
      */
     Handler mHandler = new Handler() {
-        // Each UPDATE_PERIOD message schedules the next one, so a single chain refreshes the list
+        // Each UPDATE_LIST message schedules the next one, so a single chain refreshes the list
         // every 3000 ms.
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case UPDATE_PERIOD:
+                case UPDATE_LIST:
                     // The BLE list also loses lights that go offline in place, without a call to
                     // the device listener, so it is read again here.
                     if (Constant.getLightType() == LightType.BLE) {
