@@ -889,8 +889,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             // drawn fully opaque when it is on and at alpha 100 otherwise.
             Object dataObj = LightWifiData.getDeviceStatus(item.getMacAddress(), "OnOff");
             if (dataObj != null) {
-                String strobj = dataObj.toString();
-                int onoff = Integer.parseInt(strobj);
+                int onoff = Integer.parseInt(dataObj.toString());
                 isOpen = 1 == onoff;
                 if (1 == onoff) {
                     colorPicker.setImageAlpha(255);
@@ -900,15 +899,13 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             }
             dataObj = LightWifiData.getDeviceStatus(item.getMacAddress(), "COLORVALUE");
             if (dataObj != null) {
-                String strobj = dataObj.toString();
-                currentColor = Integer.parseInt(strobj);
+                currentColor = Integer.parseInt(dataObj.toString());
                 setColorBlock();
             }
             setColorBlock();
             dataObj = LightWifiData.getDeviceStatus(item.getMacAddress(), "COLORBRIGHT");
             if (dataObj != null) {
-                String strobj = dataObj.toString();
-                int brightness = Integer.parseInt(strobj);
+                int brightness = Integer.parseInt(dataObj.toString());
                 currentBrightness = brightness;
                 // This is the inverse of the brightness formula in progressChange. Integer
                 // truncation means a round trip can drift, for example 59 comes back as progress
