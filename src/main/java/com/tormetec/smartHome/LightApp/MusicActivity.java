@@ -32,7 +32,7 @@ import java.util.List;
 public class MusicActivity extends AppCompatActivity {
     List<String> songNameList = new ArrayList<String>();
     ListView musicList;
-    MyAdapter adapter;
+    SongListAdapter adapter;
     private ImageView btnPre;
     private ImageView btnNext;
     private ImageView btnPlay;
@@ -48,7 +48,7 @@ public class MusicActivity extends AppCompatActivity {
         btnNext = (ImageView) findViewById(R.id.btn_music_next);
         btnPlay = (ImageView) findViewById(R.id.btn_music_play);
         musicList = (ListView) findViewById(R.id.music_list);
-        adapter = new MyAdapter(this);
+        adapter = new SongListAdapter(this);
         musicList.setAdapter(adapter);
         ToolbarFactory.setupWithBack(
                 MusicActivity.this,
@@ -154,11 +154,11 @@ public class MusicActivity extends AppCompatActivity {
     /**
      * Song list adapter. selectItem of -1 means no row is highlighted.
      */
-    public class MyAdapter extends BaseAdapter {
+    public class SongListAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
         private int selectItem = -1;
 
-        public MyAdapter(Context context) {
+        public SongListAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
         }
 
