@@ -171,7 +171,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     boolean isGetingBound = false;
     int count = 1;
 
-    Map<String, String> getDeviceMap = new HashMap<>();
+    Map<String, String> reportedDids = new HashMap<>();
 
     GizWifiDeviceListener xpgWifiDeviceListener = new GizWifiDeviceListener() {
         @Override
@@ -220,8 +220,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                 }
                 // Only the first data report for each did in this activity's lifetime forwards its
                 // timers to the database merge.
-                if (getDeviceMap.get(device.getDid()) == null) {
-                    getDeviceMap.put(device.getDid(), "1");
+                if (reportedDids.get(device.getDid()) == null) {
+                    reportedDids.put(device.getDid(), "1");
                     ArrayList<Timer> timers = LightWifiData.getTimers(dataMap);
                     Message message = new Message();
                     message.what = REVICE_WIFI_LIGHT_DATA;
