@@ -99,9 +99,9 @@ public class LeftMenuFragment extends Fragment {
      * 开始定时更新设备列表
      */
     public void sendUpdateListDelay() {
-        Message confirmMsg = new Message();
-        confirmMsg.what = UPDATE_LIST;
-        mHandler.sendMessageDelayed(confirmMsg, 3000); //每3秒更新一次设备列表
+        Message updateMsg = new Message();
+        updateMsg.what = UPDATE_LIST;
+        mHandler.sendMessageDelayed(updateMsg, 3000); //每3秒更新一次设备列表
         updatingStarted = true;
     }
 
