@@ -469,8 +469,8 @@ public class LightWifiData {
         if (dataObj != null) {
             try {
                 verBytes = XPGWifiBinary.decode(dataObj.toString());
-                String dateString = new String(verBytes, "UTF-8");
-                String verString = dateString.substring(5, 8);
+                String versionText = new String(verBytes, "UTF-8");
+                String verString = versionText.substring(5, 8);
                 retr = Integer.parseInt(verString);
 
 
