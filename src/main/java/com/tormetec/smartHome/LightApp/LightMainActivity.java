@@ -171,15 +171,15 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     boolean isGetingBound = false;
     int count = 1;
 
-    Map<String, String> getDeviceMap = new HashMap<>();
+    Map<String, String> reportedDids = new HashMap<>();
 
     GizWifiDeviceListener xpgWifiDeviceListener = new GizWifiDeviceListener() {
         @Override
         public void didLogin(GizWifiDevice device, int result) {
             // 0: success
             if (result == 0) {
-                if (Constant.getDeviceStatus(device.getMacAddress()) > 0) {
-                    Constant.clearDeviceStatus(device.getMacAddress());
+                if (Constant.getLoginTries(device.getMacAddress()) > 0) {
+                    Constant.clearLoginTries(device.getMacAddress());
                 }
                 String remark = device.getRemark();
                 LogUtil.d(remark);
@@ -191,12 +191,12 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             } else {
                 // Failed logins are counted per MAC. On the fourth failure in a row (when the
                 // count has already reached 3), the counter is cleared.
-                int trytimes = Constant.getDeviceStatus(device.getMacAddress());
+                int trytimes = Constant.getLoginTries(device.getMacAddress());
                 if (trytimes < 3) {
                     trytimes++;
-                    Constant.setDeviceStatus(device.getMacAddress(), trytimes);
+                    Constant.setLoginTries(device.getMacAddress(), trytimes);
                 } else {
-                    Constant.clearDeviceStatus(device.getMacAddress());
+                    Constant.clearLoginTries(device.getMacAddress());
                 }
             }
         }
@@ -215,13 +215,13 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                         }
                         syncHandler.removeCallbacks(syncRunnable);
                         left_menu_fragment.hideProgressDialog();
-                        updateToolbar();
+                        updateControls();
                     }
                 }
                 // Only the first data report for each did in this activity's lifetime forwards its
                 // timers to the database merge.
-                if (getDeviceMap.get(device.getDid()) == null) {
-                    getDeviceMap.put(device.getDid(), "1");
+                if (reportedDids.get(device.getDid()) == null) {
+                    reportedDids.put(device.getDid(), "1");
                     ArrayList<Timer> timers = LightWifiData.getTimers(dataMap);
                     Message message = new Message();
                     message.what = REVICE_WIFI_LIGHT_DATA;
@@ -290,7 +290,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                                     if (!wifiDevice1.isSubscribed()) {
                                         Log.d("DeviceLogin:", wifiDevice1.getMacAddress() + "did=" + wifiDevice1.getDid());
                                         wifiDevice1.login(ShareSave.getInstance(context).getUid(), ShareSave.getInstance(context).getToken());
-                                        Constant.setDeviceStatus(wifiDevice1.getMacAddress(), 1);
+                                        Constant.setLoginTries(wifiDevice1.getMacAddress(), 1);
                                     }
                                     wifiDevice1.setListener(xpgWifiDeviceListener);
                                 }
@@ -323,7 +323,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         setupDrawer();
         setupUI();
         setupQuickColor();
-        updateToolbar();
+        updateControls();
         left_menu_fragment = (LeftMenuFragment) getSupportFragmentManager().findFragmentById(R.id.left_menu_fragment);
         left_menu_fragment.setLeftMenuListener(new LeftMenuFragment.LeftMenuListener() {
             @Override
@@ -414,7 +414,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             }
 
         }
-        updateToolbar();
+        updateControls();
         //没有选择灯默认开启侧边栏
         if (Constant.getCurrentDevices().size() == 0) {
             drawer.openDrawer(GravityCompat.START);
@@ -498,7 +498,6 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
      * of the centre gives 90°, and 48 * 90 / 360 = 12.
      */
     public void colorPickerTouchEvent(MotionEvent event) {
-        int currenColor = currentColor;
         float x0 = colorPicker.getWidth() / 2;
         float y0 = colorPicker.getHeight() / 2;
         float x = event.getX();
@@ -569,7 +568,6 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
      * index straight into color24.
      */
     public void colorPickerTouchEventBLE(MotionEvent event) {
-        int currenColor = currentColor;
         float x0 = colorPicker.getWidth() / 2;
         float y0 = colorPicker.getHeight() / 2;
         float x = event.getX();
@@ -850,7 +848,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                         if (Constant.getCurrentDeviceInfos().size() == 1) {
                         }
                     }
-                    // Toggled locally after sending; updateToolbar takes it from the chosen light.
+                    // Toggled locally after sending; updateControls takes it from the chosen light.
                     isOpen = !isOpen;
                 }
             }
@@ -868,7 +866,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         });
         skBrightness.setOnSeekBarChangeListener(this);
         skHue.setOnSeekBarChangeListener(this);
-        updateToolbar();
+        updateControls();
 
         // The splash overlay is added only for BLE, on top of the whole content view, and counts
         // up until login or scan completion removes it.
@@ -883,7 +881,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
     }
 
 
-    public void updateToolbar() {
+    public void updateControls() {
         List<GizWifiDevice> list = Constant.getCurrentDevices();
         if (list.size() > 0) {
             GizWifiDevice item = list.get(0);
@@ -891,8 +889,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             // drawn fully opaque when it is on and at alpha 100 otherwise.
             Object dataObj = LightWifiData.getDeviceStatus(item.getMacAddress(), "OnOff");
             if (dataObj != null) {
-                String strobj = dataObj.toString();
-                int onoff = Integer.parseInt(strobj);
+                int onoff = Integer.parseInt(dataObj.toString());
                 isOpen = 1 == onoff;
                 if (1 == onoff) {
                     colorPicker.setImageAlpha(255);
@@ -902,15 +899,13 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             }
             dataObj = LightWifiData.getDeviceStatus(item.getMacAddress(), "COLORVALUE");
             if (dataObj != null) {
-                String strobj = dataObj.toString();
-                currentColor = Integer.parseInt(strobj);
+                currentColor = Integer.parseInt(dataObj.toString());
                 setColorBlock();
             }
             setColorBlock();
             dataObj = LightWifiData.getDeviceStatus(item.getMacAddress(), "COLORBRIGHT");
             if (dataObj != null) {
-                String strobj = dataObj.toString();
-                int brightness = Integer.parseInt(strobj);
+                int brightness = Integer.parseInt(dataObj.toString());
                 currentBrightness = brightness;
                 // This is the inverse of the brightness formula in progressChange. Integer
                 // truncation means a round trip can drift, for example 59 comes back as progress
@@ -1330,8 +1325,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         // A scan reports its lights while found and again at its end: each is listed once.
         Constant.getBleDeviceInfos().removeAll(devices);
         Constant.addBleDeviceInfos(devices);
-        // 2002 is PROGRESS_REMOVE.
-        loadingHandler.sendEmptyMessage(2002);
+        loadingHandler.sendEmptyMessage(PROGRESS_REMOVE);
     }
 
 }
