@@ -57,7 +57,7 @@ public class LeftMenuFragment extends Fragment {
 
     private Handler syncHandler = new Handler();
     private Runnable syncRunnable;
-    ProgressDialog SynchorzningDialog;
+    ProgressDialog syncDialog;
 
     public LeftMenuFragment() {
 
@@ -67,9 +67,9 @@ public class LeftMenuFragment extends Fragment {
                 // Fires only if the dialog is still showing, so a hideProgressDialog that came
                 // first makes the timeout a no-op. On timeout, the unconfirmed data is cleared
                 // before the failure alert appears.
-                if (LeftMenuFragment.this.SynchorzningDialog != null) {
-                    SynchorzningDialog.dismiss();
-                    SynchorzningDialog = null;
+                if (LeftMenuFragment.this.syncDialog != null) {
+                    syncDialog.dismiss();
+                    syncDialog = null;
                     LightWifiData.clearUnfonfirmData();
                     (new AlertDialog.Builder(context)).setTitle("Message").setMessage("Synchornizing to devices failed!").setPositiveButton("OK", null).show();
                 }
@@ -111,8 +111,8 @@ public class LeftMenuFragment extends Fragment {
     public void showProgressDialog() {
         // The dialog is reused if it is already open. The context is assigned in onCreateView, so
         // this needs the view to have been created.
-        if (SynchorzningDialog == null) {
-            SynchorzningDialog = ProgressDialog.show(context, "Message", "Synchornizing to devices");
+        if (syncDialog == null) {
+            syncDialog = ProgressDialog.show(context, "Message", "Synchornizing to devices");
         }
         // The timeout is 5000 ms when the first current device is on the LAN. It is 15000 ms
         // otherwise, including when the device list is empty.
@@ -132,9 +132,9 @@ public class LeftMenuFragment extends Fragment {
      * 隐藏“正在配置数据”框
      */
     public void hideProgressDialog() {
-        if (SynchorzningDialog != null) {
-            SynchorzningDialog.dismiss();
-            SynchorzningDialog = null;
+        if (syncDialog != null) {
+            syncDialog.dismiss();
+            syncDialog = null;
         }
 
         syncHandler.removeCallbacks(syncRunnable);//取消超时回调

@@ -109,10 +109,10 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
             // The runnable only acts if the sync dialog is still open, meaning no confirming
             // response arrived in time. It reopens the colour lock and discards the unconfirmed
             // writes.
-            if (SynchorzningDialog != null) {
+            if (syncDialog != null) {
                 colorMoveLock = true;
-                SynchorzningDialog.dismiss();
-                SynchorzningDialog = null;
+                syncDialog.dismiss();
+                syncDialog = null;
                 LightWifiData.clearUnfonfirmData();
                 new AlertDialog.Builder(context)
                         .setTitle("Message")
@@ -123,11 +123,11 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         }
     };
 
-    ProgressDialog SynchorzningDialog;
+    ProgressDialog syncDialog;
     DrawerLayout drawer;
     private LeftMenuFragment left_menu_fragment;
     private final int LOGIN_DEVICE = 1;
-    private final int REVICE_WIFI_LIGHT_DATA = 5;
+    private final int RECEIVE_DEVICE_TIMERS = 5;
     private final int CONFIRM_WIFI_LIGHT_DATA = 6;
     private final int GET_TIME = 10;
     private Handler mHandler = new Handler();
@@ -140,7 +140,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                     gizWifiDevice.login(ShareSave.getInstance(context).getUid(),
                             ShareSave.getInstance(context).getToken());
                 }
-            } else if (message.what == REVICE_WIFI_LIGHT_DATA) {
+            } else if (message.what == RECEIVE_DEVICE_TIMERS) {
                 Log.d("REVICE_WIFI_LIGHT_DATA", "recv id=" + message.getData().getString("equipID"));
                 String equipID = message.getData().getString("equipID");
                 DBTimer db = new DBTimer(context);
@@ -208,9 +208,9 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                 if (dataMap != null) {
                     boolean retr = LightWifiData.handeResponseData(device, dataMap);
                     if (retr) {
-                        if (SynchorzningDialog != null) {
-                            SynchorzningDialog.dismiss();
-                            SynchorzningDialog = null;
+                        if (syncDialog != null) {
+                            syncDialog.dismiss();
+                            syncDialog = null;
                             colorMoveLock = true;
                         }
                         syncHandler.removeCallbacks(syncRunnable);
@@ -224,7 +224,7 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
                     reportedDids.put(device.getDid(), "1");
                     ArrayList<Timer> timers = LightWifiData.getTimers(dataMap);
                     Message message = new Message();
-                    message.what = REVICE_WIFI_LIGHT_DATA;
+                    message.what = RECEIVE_DEVICE_TIMERS;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("list", timers);
                     bundle.putString("equipID", device.getDid());
@@ -970,8 +970,8 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
      * call posts another callback, and removeCallbacks in didReceiveData cancels all of them.
      */
     private void showProgressDialog() {
-        if (SynchorzningDialog == null) {
-            SynchorzningDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
+        if (syncDialog == null) {
+            syncDialog = ProgressDialog.show(this, "Message", "Synchornizing to devices");
         }
         int timeout = 15000;
         List<GizWifiDevice> list = Constant.getCurrentDevices();

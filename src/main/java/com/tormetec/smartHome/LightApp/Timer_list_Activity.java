@@ -368,7 +368,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                 edit(timer,p);
                 operType = 1;
             }
-            updateHardwareData();
+            writeTimersToDevices();
         }
 
     }
@@ -406,7 +406,7 @@ public class Timer_list_Activity extends AppCompatActivity {
      * from timerModelList, so the database must already hold the change. The write runs on a
      * worker thread and the dialog and timeout start on the calling thread.
      */
-    private void updateHardwareData(){
+    private void writeTimersToDevices(){
         // BLE lights got their commands already and confirm nothing: no sync, no timeout rollback.
         if(Constant.getLightType()==LightType.BLE) return;
         new Thread(new Runnable() {
@@ -845,10 +845,10 @@ public class Timer_list_Activity extends AppCompatActivity {
                     t.setAble(isChecked);
 
                     if(Constant.getLightType()==LightType.WIFI || Constant.getLightType()==LightType.OUTLET){
-                        // Wi-Fi and outlets save first, because updateHardwareData reads from the
+                        // Wi-Fi and outlets save first, because writeTimersToDevices reads from the
                         // database.
                         dbTimer.updateTimer(new DBTimerModel(t));
-                        updateHardwareData();
+                        writeTimersToDevices();
                     }else{
                         timerModelList.get(index).setAble(isChecked);
                         if (timerListType == TimerListType.One) {
@@ -886,7 +886,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 delete(position);
-                                                updateHardwareData();
+                                                writeTimersToDevices();
                                             }
                                         }
                                 )
@@ -906,7 +906,7 @@ public class Timer_list_Activity extends AppCompatActivity {
                             .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             delete(position);
-                                            updateHardwareData();
+                                            writeTimersToDevices();
                                         }
                                     }
                             )

@@ -210,7 +210,7 @@ public class WifiLightTest {
     }
 
     void awaitSynced() {
-        await(() -> main.SynchorzningDialog == null);
+        await(() -> main.syncDialog == null);
     }
 
     static Intent started(Activity from, Class<?> cls) {
@@ -305,7 +305,7 @@ public class WifiLightTest {
         long now = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
                 wheel.getWidth() / 2f + wheel.getHeight() / 4f, wheel.getHeight() / 2f, 0));
-        assertNotNull(main.SynchorzningDialog);
+        assertNotNull(main.syncDialog);
         awaitSynced();
         assertEquals(12, point(desk, "COLORVALUE"));
         assertEquals(50, point(desk, "COLORBRIGHT"));
@@ -333,9 +333,9 @@ public class WifiLightTest {
 
         desk.setStandInAnswering(false);
         main.findViewById(R.id.btn_light_switch).performClick();
-        assertNotNull(main.SynchorzningDialog);
+        assertNotNull(main.syncDialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertNull(main.SynchorzningDialog);
+        assertNull(main.syncDialog);
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Synchornizing to devices failed!", shadowOf(failed).getMessage().toString());
 
@@ -351,8 +351,8 @@ public class WifiLightTest {
         open();
         LeftMenuFragment drawer = drawer();
         row(MAC2).findViewById(R.id.item_powerImage).performClick();
-        assertNotNull(drawer.SynchorzningDialog);
-        await(() -> drawer.SynchorzningDialog == null);
+        assertNotNull(drawer.syncDialog);
+        await(() -> drawer.syncDialog == null);
         assertEquals(1, point(lamp, "OnOff"));
 
         main.findViewById(R.id.left_modify).performClick();
@@ -754,11 +754,11 @@ public class WifiLightTest {
         open();
         choose(MAC2);
         main.findViewById(R.id.quick_color_red).performClick();
-        assertNull(main.SynchorzningDialog);
+        assertNull(main.syncDialog);
         assertEquals(10, point(lamp, "COLORVALUE"));
         choose("Desk");
         main.findViewById(R.id.quick_color_blue).performClick();
-        assertNotNull(main.SynchorzningDialog);
+        assertNotNull(main.syncDialog);
         awaitSynced();
         assertEquals(32, point(desk, "COLORVALUE"));
     }

@@ -34,7 +34,7 @@ import java.util.List;
 
 public class WifiOutletLeftMenuFragment extends Fragment{
     boolean updatingStarted = false;
-    private final int UPDATE_PERIOD = 0; //更新设备列表的消息类型
+    private final int UPDATE_LIST = 0; //更新设备列表的消息类型
 
     LeftMenuListener leftMenuListener;
     WifiOutletLeftMenuAdapter adapter;
@@ -86,7 +86,7 @@ public class WifiOutletLeftMenuFragment extends Fragment{
      */
     public void sendUpdateListDelay() {
         Message updateMsg = new Message();
-        updateMsg.what = UPDATE_PERIOD;
+        updateMsg.what = UPDATE_LIST;
         mHandler.sendMessageDelayed(updateMsg, 3000); //每3秒更新一次设备列表
         updatingStarted = true;
     }
@@ -134,13 +134,13 @@ public class WifiOutletLeftMenuFragment extends Fragment{
      * 更新设备列表适配器的Handler，每3秒调用一次
      */
     Handler mHandler = new Handler() {
-        // Each UPDATE_PERIOD message schedules the next one, so a single chain refreshes the list
+        // Each UPDATE_LIST message schedules the next one, so a single chain refreshes the list
         // every 3000 ms.
         public void handleMessage(Message msg)
         {
             switch (msg.what)
             {
-                case UPDATE_PERIOD:
+                case UPDATE_LIST:
                     adapter.notifyDataSetChanged();
                     sendUpdateListDelay();
                     break;
@@ -181,7 +181,7 @@ public class WifiOutletLeftMenuFragment extends Fragment{
     public void onDetach()
     {
         super.onDetach();
-        mHandler.removeMessages(UPDATE_PERIOD);
+        mHandler.removeMessages(UPDATE_LIST);
         updatingStarted = false;
         syncHandler.removeCallbacks(syncRunnable);
     }
