@@ -97,11 +97,11 @@ public class Net2BtClient {
 			String paramString2, ScanListener paramIScanListener,
 			int paramInt) {
 		Log.e(TAG, "find mesh id = " + ledoMeshID);
-		// Set before the thread starts because ScanResultHandler2 drops every result while this is
+		// Set before the thread starts because NetScanResultHandler drops every result while this is
 		// false.
 		scanning = true;
 		Log.e(TAG, "scanServer ====");
-		Net2BtClient.scanHandler = new ScanResultHandler2(Looper
+		Net2BtClient.scanHandler = new NetScanResultHandler(Looper
 				.getMainLooper(), paramIScanListener);
 
 		scanThread = new ScanThread(paramString2, paramInt, ledoMeshID);

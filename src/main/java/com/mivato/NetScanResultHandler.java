@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-final class ScanResultHandler2 extends Handler {
+final class NetScanResultHandler extends Handler {
 	private final ScanListener callback;
 
-	ScanResultHandler2(Looper arg1, ScanListener paramIScanListener) {
+	NetScanResultHandler(Looper arg1, ScanListener paramIScanListener) {
 		super(arg1);
 		this.callback = paramIScanListener;
 
