@@ -24,7 +24,7 @@ class BtHelper {
 
     BtHelper(ELBtService service) {
         this.service = service;
-        ELBtService.callbackHandler = new ScanResultHandler3(this, Looper.getMainLooper());
+        ELBtService.callbackHandler = new BleScanResultHandler(this, Looper.getMainLooper());
         ELBtService.scanCallback = new ScanCallback(this);
     }
 

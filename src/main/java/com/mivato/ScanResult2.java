@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import java.io.Serializable;
 
 /**
- * One advertisement from the LE scan, handed from ScanCallback to ScanResultHandler3 in a Bundle
+ * One advertisement from the LE scan, handed from ScanCallback to BleScanResultHandler in a Bundle
  * within this process (so the device need not be serialized).
  */
 final class ScanResult2 implements Serializable {

@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-final class ScanResultHandler3 extends Handler
+final class BleScanResultHandler extends Handler
 {
 
-	ScanResultHandler3(BtHelper btHelper, Looper looper) {
+	BleScanResultHandler(BtHelper btHelper, Looper looper) {
 		super(looper);
 	}
 
