@@ -20,7 +20,7 @@ final class BleScanResultHandler extends Handler
 		Object obj = msg.getData().getSerializable("SCAN_BLEDEV");
 		if (obj != null)
 		{
-			ScanResult2 result = (ScanResult2) obj;
+			BleScanResult result = (BleScanResult) obj;
 			BluetoothDevice bluetoothdevice1 = result.device;
 			int i = result.rssi;
 			byte abyte0[] = result.data;

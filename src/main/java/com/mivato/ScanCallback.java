@@ -22,8 +22,8 @@ final class ScanCallback
         Log.e("LedoBleSDK", "scan");
         Message message = new Message();
         Bundle bundle = new Bundle();
-        ScanResult2 scanresult = new ScanResult2(bh.service, bluetoothdevice, i, abyte0);
-        // ScanResult2 must be Serializable to go into the Bundle.
+        BleScanResult scanresult = new BleScanResult(bh.service, bluetoothdevice, i, abyte0);
+        // BleScanResult must be Serializable to go into the Bundle.
         bundle.putSerializable("SCAN_BLEDEV", scanresult);
         message.setData(bundle);
         ELBtService.callbackHandler.sendMessage(message);

@@ -8,12 +8,12 @@ import java.io.Serializable;
  * One advertisement from the LE scan, handed from ScanCallback to BleScanResultHandler in a Bundle
  * within this process (so the device need not be serialized).
  */
-final class ScanResult2 implements Serializable {
+final class BleScanResult implements Serializable {
     transient BluetoothDevice device;
     int rssi;
     byte[] data;
 
-    ScanResult2(ELBtService service, BluetoothDevice device, int rssi, byte[] data) {
+    BleScanResult(ELBtService service, BluetoothDevice device, int rssi, byte[] data) {
         this.device = device;
         this.rssi = rssi;
         this.data = data;
