@@ -390,7 +390,7 @@ final class BleGattSession {
         if (!writeCharacteristic(payload, true, 2, loginCharacteristic)) {
             sdk.dispatchCallback(this, 1, 0, null);
         } else {
-            new Handler(context.getMainLooper()).postDelayed(new ReadCharTask(this), 500L);
+            new Handler(context.getMainLooper()).postDelayed(new ReadLoginTask(this), 500L);
             handler.postDelayed(stateTask, 1000L);
         }
     }

@@ -3,11 +3,11 @@ package com.mivato;
 /**
  * Reads the login characteristic
  */
-final class ReadCharTask implements Runnable
+final class ReadLoginTask implements Runnable
 {
     private BleGattSession device;
 
-    ReadCharTask(BleGattSession _device)
+    ReadLoginTask(BleGattSession _device)
     {
         device = _device;
     }
