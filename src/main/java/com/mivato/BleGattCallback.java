@@ -196,7 +196,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     {
                         byte[] afterData = bridge.procSwitchReadAfterResult();
                         device.writeMain(afterData, true, 2);
-                        device.scheduleTimeout(500);
+                        device.scheduleSwitchReplyRead(500);
                     }else {
                         device.sdk.dispatchCallback(device.self, 6, 1, state);
                     }
@@ -207,7 +207,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     // complete.
                     if(swConfirm != null) {
                         device.writeMain(swConfirm, true, 2);
-                        device.scheduleTimeout(500);
+                        device.scheduleSwitchReplyRead(500);
                     } else
                         device.sdk.dispatchCallback(device.self, 7, 1, null);
                 }

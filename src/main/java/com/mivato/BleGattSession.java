@@ -109,7 +109,7 @@ final class BleGattSession {
     }
 
     static void scheduleDefaultTimeout(BleGattSession session, int delayMs) {
-        session.scheduleTimeout(500);
+        session.scheduleSwitchReplyRead(500);
     }
 
     static void clearSecondPart(BleGattSession session, byte[] data) {
@@ -119,9 +119,9 @@ final class BleGattSession {
     // Intentionally does nothing
     static void acceptFlag(boolean flag) {}
 
-    final void scheduleTimeout(int delayMs) {
+    final void scheduleSwitchReplyRead(int delayMs) {
         final Handler timeoutHandler = new Handler(context.getMainLooper());
-        timeoutHandler.postDelayed(new ReadNotifyTask(this, timeoutHandler), delayMs);
+        timeoutHandler.postDelayed(new ReadSwitchReplyTask(this, timeoutHandler), delayMs);
         handler.postDelayed(stateTask, delayMs * 2);
     }
 
@@ -173,7 +173,7 @@ final class BleGattSession {
     final void readSwitch(int timeout, int channel) {
         state = 9;
         writeMain(ELBtBridge.getInstance().initSwitchRead(deviceInfo.getMac(), timeout, channel), true, 2);
-        scheduleTimeout(500);
+        scheduleSwitchReplyRead(500);
     }
 
     final void setGroupId(int groupId, int mode, int param) {
@@ -247,7 +247,7 @@ final class BleGattSession {
     final void writeSwitch(int timeout, int mode, int groupFlag, int groupIdHigh, String[] names) {
         state = 10;
         writeMain(ELBtBridge.getInstance().initSwitchWrite(deviceInfo.getMac(), timeout, mode, groupFlag, groupIdHigh, names), true, 2);
-        scheduleTimeout(500);
+        scheduleSwitchReplyRead(500);
     }
 
     final void sendStream(InputStream stream, int size) {

@@ -5,12 +5,12 @@ import android.os.Handler;
 /**
  * Reads the write characteristic once
  */
-final class ReadNotifyTask implements Runnable
+final class ReadSwitchReplyTask implements Runnable
 {
     private BleGattSession device;
     private final Handler handler;
 
-    ReadNotifyTask(BleGattSession _device, Handler _handler)
+    ReadSwitchReplyTask(BleGattSession _device, Handler _handler)
     {
         device = _device;
         handler = _handler;
