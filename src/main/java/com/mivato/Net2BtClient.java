@@ -64,7 +64,7 @@ public class Net2BtClient {
 
 	private boolean loginSent = false;
 	private int emptyReadCount = 0;
-	private Runnable grpListTimeout = new LightStateSender(this);
+	private Runnable grpListTimeout = new GroupListTimeoutTask(this);
 	private Runnable lightStateTimeout = new OnlineStateSender(this);
 
 	/**

@@ -1,9 +1,9 @@
 package com.mivato;
 
 /**
- * The Class LightStateSender.
+ * The Class GroupListTimeoutTask.
  */
-final class LightStateSender implements Runnable {
+final class GroupListTimeoutTask implements Runnable {
 
     /**
      * The client.
@@ -11,11 +11,11 @@ final class LightStateSender implements Runnable {
     private Net2BtClient client;
 
     /**
-     * Instantiates a new light state sender.
+     * Instantiates a new group list timeout task.
      *
      * @param client 客户端
      */
-    LightStateSender(Net2BtClient client) {
+    GroupListTimeoutTask(Net2BtClient client) {
         this.client = client;
     }
 
