@@ -65,7 +65,7 @@ public class Net2BtClient {
 	private boolean loginSent = false;
 	private int emptyReadCount = 0;
 	private Runnable grpListTimeout = new GroupListTimeoutTask(this);
-	private Runnable lightStateTimeout = new OnlineStateSender(this);
+	private Runnable lightStateTimeout = new LightStateTimeoutTask(this);
 
 	/**
 	 * The poll thread starts before connect(). procClient skips every round while m_sel is null,

@@ -1,9 +1,9 @@
 package com.mivato;
 
 /**
- * The Class OnlineStateSender.
+ * The Class LightStateTimeoutTask.
  */
-final class OnlineStateSender implements Runnable {
+final class LightStateTimeoutTask implements Runnable {
 
     /**
      * The client.
@@ -11,11 +11,11 @@ final class OnlineStateSender implements Runnable {
     private Net2BtClient client;
 
     /**
-     * Instantiates a new online state sender.
+     * Instantiates a new light state timeout task.
      *
      * @param client 客户端
      */
-    OnlineStateSender(Net2BtClient client) {
+    LightStateTimeoutTask(Net2BtClient client) {
         this.client = client;
     }
 
