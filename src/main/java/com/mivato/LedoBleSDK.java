@@ -152,7 +152,7 @@ public class LedoBleSDK {
      * Unlike the other temporary connects, this one leaves tmpConnecting unchanged.
      */
     final void connectRfReset(final BleDeviceInfo bleInfo,boolean factory){
-        tmpDev = new BleGattSession(context, bleInfo, this, new UpgradeConnectListener(this,factory));
+        tmpDev = new BleGattSession(context, bleInfo, this, new RfResetConnectListener(this,factory));
         tmpDev.connect();
     }
     

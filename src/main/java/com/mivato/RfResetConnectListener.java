@@ -2,13 +2,13 @@ package com.mivato;
 
 import android.util.Log;
 
-final class UpgradeConnectListener implements StatusCallback {
+final class RfResetConnectListener implements StatusCallback {
     private LedoBleSDK sdk;
-    private final boolean upgradeFlag;
+    private final boolean factory;
 
-    UpgradeConnectListener(LedoBleSDK ledoBleSDK, boolean flag) {
+    RfResetConnectListener(LedoBleSDK ledoBleSDK, boolean flag) {
         this.sdk = ledoBleSDK;
-        this.upgradeFlag = flag;
+        this.factory = flag;
     }
 
     /**
@@ -18,7 +18,7 @@ final class UpgradeConnectListener implements StatusCallback {
     @Override
     public final void onStateChanged(int connectResult) {
         if (connectResult == 2) {
-            LedoBleSDK.tmpDev.rfReset2(this.upgradeFlag);
+            LedoBleSDK.tmpDev.rfReset2(this.factory);
         } else if (connectResult == 0 || connectResult == 6) {
             this.sdk.ledoCb.rfResetCallback(0, "-3");
             LedoBleSDK.tryLock(false);
@@ -29,7 +29,7 @@ final class UpgradeConnectListener implements StatusCallback {
     }
 
     /**
-     * Operation steps are ignored during an upgrade.
+     * Operation steps are ignored during an RF reset.
      */
     @Override
     public final void onOperationStep(int stepData) {
