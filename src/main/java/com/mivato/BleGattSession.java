@@ -187,11 +187,11 @@ final class BleGattSession {
 
     }
 
-    final void setTimer2(int timerId, int hour, int minute, int second, int action, int brightness, int temperature, int colorR, int colorG, int colorB, int targetAddr) {
+    final void setTimer(int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int repeat, int targetAddr) {
         state = 12;
         firstPart = null;
         secondPart = null;
-        byte[][] packets = ELBtBridge.getInstance().setTimer(deviceInfo.getMac(), timerId, hour, minute, second, action, brightness, temperature, colorR, colorG, colorB, targetAddr, deviceInfo.getDevAddr());
+        byte[][] packets = ELBtBridge.getInstance().setTimer(deviceInfo.getMac(), timerMode, sunEn, begin, stop, r, g, b, bright, delay, repeat, targetAddr, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
@@ -206,11 +206,11 @@ final class BleGattSession {
 
     }
 
-    final void setTimerGradual(int timerId, int hour, int minute, int second, int action, int brightness, int temperature, int colorR, int colorG, int colorB, int tStart, int targetAddr) {
+    final void setTimerGradual(int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int duration, int repeat, int targetAddr) {
         state = 12;
         firstPart = null;
         secondPart = null;
-        byte[][] packets = ELBtBridge.getInstance().setTimerWithGradual(deviceInfo.getMac(), timerId, hour, minute, second, action, brightness, temperature, colorR, colorG, colorB, tStart, targetAddr, deviceInfo.getDevAddr());
+        byte[][] packets = ELBtBridge.getInstance().setTimerWithGradual(deviceInfo.getMac(), timerMode, sunEn, begin, stop, r, g, b, bright, delay, duration, repeat, targetAddr, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
@@ -225,11 +225,11 @@ final class BleGattSession {
 
     }
 
-    final void setTimerFlick(int timerId, int hour, int minute, int second, int action, int brightness, int temperature, int colorR, int colorG, int colorB, int count, int interval, int targetAddr) {
+    final void setTimerFlick(int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int onLight, int offLight, int repeat, int targetAddr) {
         state = 12;
         firstPart = null;
         secondPart = null;
-        byte[][] packets = ELBtBridge.getInstance().setTimerWithFlick(deviceInfo.getMac(), timerId, hour, minute, second, action, brightness, temperature, colorR, colorG, colorB, count, interval, targetAddr, deviceInfo.getDevAddr());
+        byte[][] packets = ELBtBridge.getInstance().setTimerWithFlick(deviceInfo.getMac(), timerMode, sunEn, begin, stop, r, g, b, bright, delay, onLight, offLight, repeat, targetAddr, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);

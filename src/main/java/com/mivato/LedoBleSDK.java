@@ -829,7 +829,7 @@ public class LedoBleSDK {
         } else if (!tryLock(true)) {
             rv = false;
         } else if (isConnected()) {
-            mainDev.setTimer2(timerMode,sunEn,begin,stop, r, g, b, bright, delay, repeat, id);
+            mainDev.setTimer(timerMode,sunEn,begin,stop, r, g, b, bright, delay, repeat, id);
         } else {
             tryLock(false);
             this.ledoCb.setTimerCallback(0, null);
