@@ -274,7 +274,7 @@ final class BleGattSession {
         handler.postDelayed(stateTask, 1000L);
     }
 
-    final void rfReset2(boolean resetFlag) {
+    final void rfReset(boolean resetFlag) {
         byte[] data = ELBtBridge.getInstance().rfReset(resetFlag);
 
         if (rfCharacteristic != null) {

@@ -615,7 +615,7 @@ public class LedoBleSDK {
             mac = mac.toUpperCase();
             Log.e(TAG, "rfReset mac:" + mac);
             if ((mainDev != null) && mainDev.matchesMac(mac)) {
-                mainDev.rfReset2(factory);
+                mainDev.rfReset(factory);
             } else {
                 BleDeviceInfo bleInfo;
                 if (((bleInfo = ELBtService.findDevice(mac)) == null)) {

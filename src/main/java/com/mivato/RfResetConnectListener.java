@@ -18,7 +18,7 @@ final class RfResetConnectListener implements StatusCallback {
     @Override
     public final void onStateChanged(int connectResult) {
         if (connectResult == 2) {
-            LedoBleSDK.tmpDev.rfReset2(this.factory);
+            LedoBleSDK.tmpDev.rfReset(this.factory);
         } else if (connectResult == 0 || connectResult == 6) {
             this.sdk.ledoCb.rfResetCallback(0, "-3");
             LedoBleSDK.tryLock(false);
