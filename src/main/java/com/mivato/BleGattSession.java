@@ -44,7 +44,7 @@ final class BleGattSession {
     byte[] secondPart = null;
     byte[] thirdPart = null;
     Runnable stateTask = new CommandTimeoutTask(this);
-    Runnable readTask = new CommandRetryTask(this);
+    Runnable partsTask = new CommandPartsTask(this);
     private final BluetoothGattCallback gattCallback;
 
     static {
@@ -156,7 +156,7 @@ final class BleGattSession {
         firstPart = Arrays.copyOf(packets[1], packets[1].length);
         secondPart = Arrays.copyOf(packets[2], packets[2].length);
         thirdPart = Arrays.copyOf(packets[3], packets[3].length);
-        handler.postDelayed(readTask, 500L);
+        handler.postDelayed(partsTask, 500L);
     }
 
     final void requestNetGroup(int groupId) {
@@ -196,12 +196,12 @@ final class BleGattSession {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
             thirdPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packets[0], true, 2);
             firstPart = Arrays.copyOf(packets[1], packets[1].length);
             secondPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 500L);
+            handler.postDelayed(partsTask, 500L);
         }
 
     }
@@ -215,12 +215,12 @@ final class BleGattSession {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
             thirdPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packets[0], true, 2);
             firstPart = Arrays.copyOf(packets[1], packets[1].length);
             secondPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 500L);
+            handler.postDelayed(partsTask, 500L);
         }
 
     }
@@ -234,12 +234,12 @@ final class BleGattSession {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
             thirdPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packets[0], true, 2);
             firstPart = Arrays.copyOf(packets[1], packets[1].length);
             secondPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 500L);
+            handler.postDelayed(partsTask, 500L);
         }
 
     }
@@ -364,7 +364,7 @@ final class BleGattSession {
         byte[] packet = ELBtBridge.getInstance().delAlarmData(deviceInfo.getMac(), targetAddr, alarmId, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packet, packet.length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packet, true, 2);
             handler.postDelayed(stateTask, 1000L);
@@ -377,7 +377,7 @@ final class BleGattSession {
         byte[] packet = ELBtBridge.getInstance().getAlarmData(deviceInfo.getMac(), targetAddr, deviceInfo.getDevAddr(), timeout, interval);
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packet, packet.length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packet, true, 2);
             handler.postDelayed(stateTask, 1000L);

@@ -3,18 +3,18 @@ package com.mivato;
 /**
  * Sends the pending command parts one after another
  */
-final class CommandRetryTask implements Runnable
+final class CommandPartsTask implements Runnable
 {
     private BleGattSession device;
 
-    CommandRetryTask(BleGattSession _device)
+    CommandPartsTask(BleGattSession _device)
     {
         device = _device;
     }
 
     /**
      * Sends at most one part per run, in the order first, second, third. A null part counts as
-     * already sent. When a later part is still pending, the read task follows in 500 ms; otherwise
+     * already sent. When a later part is still pending, this task runs again in 500 ms; otherwise
      * the state task follows in 1000 ms.
      */
     @Override
@@ -25,7 +25,7 @@ final class CommandRetryTask implements Runnable
             device.writeMain(device.firstPart, true, 2);
             device.firstPart = null;
             if(device.secondPart != null)
-                device.handler.postDelayed(device.readTask, 500);            
+                device.handler.postDelayed(device.partsTask, 500);            
             else
                 device.handler.postDelayed(device.stateTask, 1000);
         }else if(device.secondPart != null)
@@ -33,7 +33,7 @@ final class CommandRetryTask implements Runnable
             device.writeMain(device.secondPart, true, 2);
             BleGattSession.clearSecondPart(device, null);
             if(device.thirdPart != null)
-                device.handler.postDelayed(device.readTask, 500);            
+                device.handler.postDelayed(device.partsTask, 500);            
             else
                 device.handler.postDelayed(device.stateTask, 1000);
         }else if(device.thirdPart != null)
