@@ -234,9 +234,9 @@ final class BleGattCallback extends BluetoothGattCallback
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic, int status) {
-        // Only writes to the notify characteristic, used by the upgrade queue, are tracked. The
+        // Only writes to the upgrade characteristic, used by the upgrade queue, are tracked. The
         // lock is the same one UpgradeWriteTask holds while reading queueStatus.
-        if (characteristic.equals(device.notifyCharacteristic)) 
+        if (characteristic.equals(device.upgradeCharacteristic)) 
         {
             synchronized (device.sendQueue) 
             {
@@ -314,11 +314,11 @@ final class BleGattCallback extends BluetoothGattCallback
                     Log.e("NovaBleSDK", "GattCharacteristi getPermissions:" + read.getPermissions());
                 }
                 
-                // Control, write and notify characteristics are required below; login and rf are
+                // Control, write and upgrade characteristics are required below; login and rf are
                 // not checked.
                 device.ctrlCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 26, 0);                
                 device.writeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 14, 0);
-                device.notifyCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 6, 0); 
+                device.upgradeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 6, 0); 
                 device.loginCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 5, 0); 
                 
                 // The rf service is optional. Without it rfCharacteristic is null and rf reads are
@@ -353,7 +353,7 @@ final class BleGattCallback extends BluetoothGattCallback
            
             // Missing any required characteristic drops the link and reports state 0.
             if ((device.ctrlCharacteristic == null)  || (device.writeCharacteristic == null) ||
-                    (device.notifyCharacteristic == null)) {
+                    (device.upgradeCharacteristic == null)) {
                 gatt.disconnect();
                 device.callbacks.onStateChanged(0);
             } else {

@@ -28,7 +28,7 @@ final class BleGattSession {
     BluetoothGatt gatt = null;
     BluetoothGattCharacteristic ctrlCharacteristic = null;
     BluetoothGattCharacteristic writeCharacteristic = null;
-    BluetoothGattCharacteristic notifyCharacteristic = null;
+    BluetoothGattCharacteristic upgradeCharacteristic = null;
     BluetoothGattCharacteristic loginCharacteristic = null;
     BluetoothGattCharacteristic rfCharacteristic = null;
     String netGroupResponse;
@@ -83,7 +83,7 @@ final class BleGattSession {
 
     private boolean enqueueWrite(byte[] data) {
         boolean result = false;
-        if (gatt != null && notifyCharacteristic != null) {
+        if (gatt != null && upgradeCharacteristic != null) {
             synchronized (sendQueue) {
                 if (queueStatus >= 0) {
                     result = sendQueue.offer(data);

@@ -49,14 +49,14 @@ final class UpgradeWriteTask implements Runnable
                     if(upgradeThread.device.writeBusy)
                         upgradeThread.device.queueStatus = -2;
                     Log.e("NovaBleSDK","queue empty!");
-                } else if ((upgradeThread.device.gatt != null) && (upgradeThread.device.notifyCharacteristic != null)) 
+                } else if ((upgradeThread.device.gatt != null) && (upgradeThread.device.upgradeCharacteristic != null)) 
                 {
-                    upgradeThread.device.notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    upgradeThread.device.notifyCharacteristic.setValue(data);
+                    upgradeThread.device.upgradeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    upgradeThread.device.upgradeCharacteristic.setValue(data);
                     upgradeThread.device.queueStatus = 1;
                     
                     if (!upgradeThread.device.gatt.writeCharacteristic(
-                            upgradeThread.device.notifyCharacteristic)) 
+                            upgradeThread.device.upgradeCharacteristic)) 
                     {
                         // A write that does not start stops the upgrade as failed.
                         upgradeThread.device.queueStatus = -1;                        
