@@ -24,7 +24,7 @@ final class BleGattSession {
     Queue<byte[]> sendQueue;
     TimeoutTimer configCallback;
     int queueStatus;
-    boolean writeBusy;
+    boolean allQueued;
     BluetoothGatt gatt = null;
     BluetoothGattCharacteristic ctrlCharacteristic = null;
     BluetoothGattCharacteristic writeCharacteristic = null;

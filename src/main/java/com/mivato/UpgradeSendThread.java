@@ -75,20 +75,20 @@ final class UpgradeSendThread extends Thread
             device.sendQueue.clear();
             
             boolean ret = BleGattSession.queueData(device, initData, true);
-            // writeBusy false means more data may still be queued; the writer only finishes once
-            // writeBusy is true and the queue is empty.
-            device.writeBusy = false;            
+            // allQueued false means more data may still be queued; the writer only finishes once
+            // allQueued is true and the queue is empty.
+            device.allQueued = false;            
             
             // The writer runs on the main looper, while this thread keeps filling the queue.
             handler.postDelayed(new UpgradeWriteTask(this, byteLen, finish), sendIntervalMs);
             while (ret)
             {
                 byte[] nextData = ELBtBridge.getInstance().setUpgradeSendData(sendData);
-                // Null from the bridge means every chunk is queued; writeBusy lets the writer mark
+                // Null from the bridge means every chunk is queued; allQueued lets the writer mark
                 // completion when the queue drains.
                 if (nextData == null)
                 {
-                    device.writeBusy = true;
+                    device.allQueued = true;
                     break;
                 }
                 ret = BleGattSession.queueData(device, nextData, true);

@@ -44,9 +44,9 @@ final class UpgradeWriteTask implements Runnable
                 byte[] data = upgradeThread.device.sendQueue.poll();
                 if (data == null)
                 {                 
-                    // An empty queue ends the upgrade only after the producer has set writeBusy;
+                    // An empty queue ends the upgrade only after the producer has set allQueued;
                     // otherwise the writer waits for more data.
-                    if(upgradeThread.device.writeBusy)
+                    if(upgradeThread.device.allQueued)
                         upgradeThread.device.queueStatus = -2;
                     Log.e("NovaBleSDK","queue empty!");
                 } else if ((upgradeThread.device.gatt != null) && (upgradeThread.device.upgradeCharacteristic != null)) 
