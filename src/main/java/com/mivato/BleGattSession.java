@@ -267,10 +267,10 @@ final class BleGattSession {
         }
     }
 
-    final void startConnect(String accountCode, String hardwareVersion, String serialNumber, int reserved) {
+    final void startConnect(String name, String password, String ltk, int devAddr) {
         state = 2;
         retryCount = 0;
-        handler.postDelayed(new TlAddTask(this, reserved, accountCode, hardwareVersion, serialNumber), 500L);
+        handler.postDelayed(new TlAddTask(this, devAddr, name, password, ltk), 500L);
         handler.postDelayed(stateTask, 1000L);
     }
 

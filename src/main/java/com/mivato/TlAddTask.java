@@ -9,17 +9,17 @@ final class TlAddTask implements Runnable
 {
     private BleGattSession device;
     private final int devAddr;
-    private final String dataA;
-    private final String dataB;
-    private final String dataC;
+    private final String name;
+    private final String password;
+    private final String ltk;
     
-    TlAddTask(BleGattSession _device, int _devAddr, String _dataA, String _dataB, String _dataC)
+    TlAddTask(BleGattSession _device, int _devAddr, String _name, String _password, String _ltk)
     {
         device = _device;
         devAddr = _devAddr;
-        dataA = _dataA;
-        dataB = _dataB;
-        dataC = _dataC;
+        name = _name;
+        password = _password;
+        ltk = _ltk;
     }
 
     @Override
@@ -42,7 +42,7 @@ final class TlAddTask implements Runnable
         if (device.retryCount > 0 && device.retryCount < 4)
         {
             Log.e("NovaBleSDK", "*********");
-            byte[] data = ELBtBridge.getInstance().setTlAddData(device.getMac(), device.retryCount - 1,dataA,dataB,dataC);
+            byte[] data = ELBtBridge.getInstance().setTlAddData(device.getMac(), device.retryCount - 1,name,password,ltk);
             BleGattSession.writeData(device, data, true, 2, device.loginCharacteristic);
         } else if (device.retryCount >= 4)
         {
