@@ -250,9 +250,9 @@ final class BleGattSession {
         scheduleSwitchReplyRead(500);
     }
 
-    final void sendStream(InputStream stream, int size) {
+    final void sendStream(InputStream stream, int sendIntervalMs) {
         state = 7;
-        new UpgradeSendThread(this, stream, size).start();
+        new UpgradeSendThread(this, stream, sendIntervalMs).start();
     }
 
 

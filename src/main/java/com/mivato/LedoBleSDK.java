@@ -134,8 +134,8 @@ public class LedoBleSDK {
      * Upgrades a device other than the main session through a temporary session. tmpConnecting
      * stays true until the upgrade result is dispatched.
      */
-    void connectWithStream(BleDeviceInfo bleInfo, InputStream is, int mode){
-        UpgradeStateHandler upgradeStateHandler=new UpgradeStateHandler(this,bleInfo,is,mode);
+    void connectWithStream(BleDeviceInfo bleInfo, InputStream is, int sendIntervalMs){
+        UpgradeStateHandler upgradeStateHandler=new UpgradeStateHandler(this,bleInfo,is,sendIntervalMs);
         Log.e(TAG, "tmpDev connect:" + bleInfo.getMac());
         tmpDev = new BleGattSession(context, bleInfo,this,upgradeStateHandler);
         tmpConnecting = true;
@@ -974,7 +974,7 @@ public class LedoBleSDK {
         return rv;
     }
 
-    public boolean upgradeFirmware(InputStream is, String nwk, int genMode){
+    public boolean upgradeFirmware(InputStream is, String nwk, int sendIntervalMs){
         boolean rv = true;
         if((net2BtClient!=null)&&(mainDev==null)){
             // With only a network link the upgrade is rejected at once with state 0 and value -3,
@@ -990,16 +990,16 @@ public class LedoBleSDK {
             // Upgrading the main device reuses its session. Any other device goes through a
             // temporary session, after a 3000 ms scan if it is not yet known.
             if ((mainDev != null) && mainDev.matchesMac(nwk)){
-                mainDev.sendStream(is,genMode);
+                mainDev.sendStream(is,sendIntervalMs);
             }
             else{
                 BleDeviceInfo bleInfo;
                 if (((bleInfo = ELBtService.findDevice(nwk)) == null)) {
-                    ELBtService.startScan(3000,new UpgradeResultHandler(this,nwk,is,genMode));
+                    ELBtService.startScan(3000,new UpgradeResultHandler(this,nwk,is,sendIntervalMs));
                 }
                 else {
                 	upgradeFlag=true;
-                    this.connectWithStream(bleInfo,is,genMode);
+                    this.connectWithStream(bleInfo,is,sendIntervalMs);
                 }
             }
         }

@@ -6,13 +6,13 @@ final class UpgradeResultHandler implements ScanListener {
     private LedoBleSDK sdk;
     private final String deviceName;
     private final InputStream firmwareStream;
-    private final int upgradeType;
+    private final int sendIntervalMs;
 
     UpgradeResultHandler(LedoBleSDK ledoBleSDK, String str, InputStream inputStream, int i) {
         this.sdk = ledoBleSDK;
         this.deviceName = str;
         this.firmwareStream = inputStream;
-        this.upgradeType = i;
+        this.sendIntervalMs = i;
     }
 
     /**
@@ -33,7 +33,7 @@ final class UpgradeResultHandler implements ScanListener {
                 // On a match the firmware stream is passed on as given. This class neither reads
                 // nor closes it.
                 LedoBleSDK.tmpConnecting = true;
-                this.sdk.connectWithStream(findDevice, this.firmwareStream, this.upgradeType);
+                this.sdk.connectWithStream(findDevice, this.firmwareStream, this.sendIntervalMs);
                 return;
             }
             this.sdk.ledoCb.upgradeCallBack(0, -1);

@@ -25,9 +25,9 @@ final class UpgradeStateHandler implements StatusCallback {
     private final InputStream stream;
 
     /**
-     * The send count.
+     * The interval between upgrade chunks, in ms.
      */
-    private final int sendCount;
+    private final int sendIntervalMs;
 
     /**
      * Instantiates a new upgrade state handler.
@@ -35,14 +35,14 @@ final class UpgradeStateHandler implements StatusCallback {
      * @param sdk        the sdk
      * @param upgradeInfo the upgrade info
      * @param stream     the stream
-     * @param sendCount  the send count
+     * @param sendIntervalMs  the interval between upgrade chunks, in ms
      */
     UpgradeStateHandler(LedoBleSDK sdk, BleDeviceInfo upgradeInfo,
-                        InputStream stream, int sendCount) {
+                        InputStream stream, int sendIntervalMs) {
         this.sdk = sdk;
         this.upgradeInfo = upgradeInfo;
         this.stream = stream;
-        this.sendCount = sendCount;
+        this.sendIntervalMs = sendIntervalMs;
     }
 
     @Override
@@ -52,7 +52,7 @@ final class UpgradeStateHandler implements StatusCallback {
         // log in first, and the stream is sent from onOperationStep.
         if (state == 2) {
             if (upgradeInfo.getVersion() == 0) {
-                LedoBleSDK.tmpDev.sendStream(stream, sendCount);
+                LedoBleSDK.tmpDev.sendStream(stream, sendIntervalMs);
             } else {
                 if (upgradeInfo.isOn()) {
                     LedoBleSDK.tmpDev.login("Smart Light",
@@ -102,7 +102,7 @@ final class UpgradeStateHandler implements StatusCallback {
                 LedoBleSDK.tryLock(false);
             }
         } else {
-            LedoBleSDK.tmpDev.sendStream(stream, sendCount);
+            LedoBleSDK.tmpDev.sendStream(stream, sendIntervalMs);
         }
 
     }
