@@ -120,7 +120,7 @@ class BtHelper {
     }
 
     /**
-     * Every element must be a CachedRecord, or a ClassCastException is thrown. title maps to
+     * Every element must be a SongRecord, or a ClassCastException is thrown. title maps to
      * "name" and path to "url".
      */
     static String toJsonArray(ArrayList arraylist) {
@@ -134,8 +134,8 @@ class BtHelper {
         while (j < i) {
             jsonobject = new JSONObject();
             try {
-                jsonobject.put("name", ((CachedRecord) arraylist.get(j)).title);
-                jsonobject.put("url", ((CachedRecord) arraylist.get(j)).path);
+                jsonobject.put("name", ((SongRecord) arraylist.get(j)).title);
+                jsonobject.put("url", ((SongRecord) arraylist.get(j)).path);
 
                 jsonarray.put(jsonobject);
             } catch (JSONException e) {

@@ -288,7 +288,7 @@ public class MusicService extends Service implements
                 songs = new ArrayList();
 
                 do {
-                    CachedRecord s = new CachedRecord();
+                    SongRecord s = new SongRecord();
                     int id = cursor.getInt(cursor
                             .getColumnIndex(MediaStore.Audio.Media._ID));
                     String title = cursor.getString(cursor

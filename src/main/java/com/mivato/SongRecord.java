@@ -2,7 +2,7 @@ package com.mivato;
 
 import java.io.Serializable;
 
-final class CachedRecord implements Serializable {
+final class SongRecord implements Serializable {
 
    String title;
    String content;
