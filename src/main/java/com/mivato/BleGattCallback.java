@@ -268,8 +268,8 @@ final class BleGattCallback extends BluetoothGattCallback
             Log.e("NovaBleSDK", "onConnectionStateChange:STATE_DISCONNECTED");
             Log.e("NovaBleSDK", "!!!!!!!!!!!!!!!!!removeCallbacks");
             // The discovery timeout is cancelled so it cannot fire after the link is already gone.
-            if(device.configCallback != null)
-                device.configCallback.timer.cancel();
+            if(device.discoveryTimeout != null)
+                device.discoveryTimeout.timer.cancel();
             if(device.state == 7)
                 BleGattSession.acceptFlag(true);
             // After close the gatt is not reused. Clearing the control characteristic keeps
@@ -291,9 +291,9 @@ final class BleGattCallback extends BluetoothGattCallback
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.e("NovaBleSDK", "onServicesDiscovered:" + status);
-        // Cancelled first in every outcome. This relies on configCallback having been set before
+        // Cancelled first in every outcome. This relies on discoveryTimeout having been set before
         // discovery began.
-        device.configCallback.timer.cancel();
+        device.discoveryTimeout.timer.cancel();
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
             // The three service UUIDs are tried in this order, and the first one found is used.

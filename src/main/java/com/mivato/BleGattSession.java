@@ -22,7 +22,7 @@ final class BleGattSession {
     Handler handler = new Handler();
     TimeoutTimer timer;
     Queue<byte[]> sendQueue;
-    TimeoutTimer configCallback;
+    TimeoutTimer discoveryTimeout;
     int queueStatus;
     boolean allQueued;
     BluetoothGatt gatt = null;

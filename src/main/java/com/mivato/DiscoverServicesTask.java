@@ -28,7 +28,7 @@ final class DiscoverServicesTask implements Runnable
             Log.e("NovaBleSDK","do discoverServices!!!!"); 
             // The 5000 ms timeout is armed before discovery starts; onServicesDiscovered cancels
             // it.
-            device.configCallback = new TimeoutTimer(new DiscoverTimeoutHandler(this), 5000);
+            device.discoveryTimeout = new TimeoutTimer(new DiscoverTimeoutHandler(this), 5000);
             device.gatt.discoverServices();
             device.handler.removeCallbacks(this);
         }
