@@ -65,11 +65,11 @@ final class AddDeviceConnectListener implements StatusCallback {
             ledoBleSDK.ledoCb.addCallBack(stepData);
             return;
         }
-        // The device address is read only while connectMode is still 0. An address set earlier
+        // The device address is read only while addDevAddr is still 0. An address set earlier
         // is kept for every later add.
-        if (LedoBleSDK.connectMode == 0) {
-            LedoBleSDK.connectMode = this.device.getDevAddr();
+        if (LedoBleSDK.addDevAddr == 0) {
+            LedoBleSDK.addDevAddr = this.device.getDevAddr();
         }
-        LedoBleSDK.tmpDev.startConnect("Smart Light", LedoBleSDK.key, "YOUR_MESH_KEY_16", LedoBleSDK.connectMode);
+        LedoBleSDK.tmpDev.startConnect("Smart Light", LedoBleSDK.key, "YOUR_MESH_KEY_16", LedoBleSDK.addDevAddr);
     }
 }

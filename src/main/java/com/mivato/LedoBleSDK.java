@@ -50,7 +50,7 @@ public class LedoBleSDK {
     private static boolean busy = false;
     static boolean addFlag = true;
     static String key;
-    static int connectMode;
+    static int addDevAddr;
     private static LedoBleSDK instance=null;
     private Context context;
     protected LedoBleSDKInterface ledoCb;
@@ -242,7 +242,7 @@ public class LedoBleSDK {
 
         
     }
-    public boolean addDev(String mac,int defMode){
+    public boolean addDev(String mac,int devAddr){
         Log.e(TAG, "come  in addDev====>>>>>>========" + busy);
         boolean rv = true;
         // With only a network link, the add is reported as failed (0) at once and the method still
@@ -257,11 +257,11 @@ public class LedoBleSDK {
 	            rv = false;
 	        } else {
 	            mac = mac.toUpperCase();
-	            LedoBleSDK.connectMode=defMode;
+	            LedoBleSDK.addDevAddr=devAddr;
 	            // A device that is already the main session is provisioned over that session
 	            // instead of through a second connection.
 	            if ((mainDev != null) && mainDev.matchesMac(mac)) {
-	                mainDev.startConnect("Smart Light", "345", "PLACEHOLDER_PASS",connectMode);
+	                mainDev.startConnect("Smart Light", "345", "PLACEHOLDER_PASS",addDevAddr);
 	            } else {
 	                BleDeviceInfo bleInfo;
 	                if (((bleInfo = ELBtService.findDevice(mac)) == null)) {
