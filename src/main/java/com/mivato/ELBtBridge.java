@@ -28,122 +28,122 @@ class ELBtBridge {
      * breaks linking at the first call with UnsatisfiedLinkError. Only parameter names can change
      * freely.
      */
-    native int LastCmdRst(String mesh, byte[] cmd, int type);
+    native int LastCmdRst(String mac, byte[] reply, int type);
 
-    native String combineAlarmData(String mesh, byte[] multibyte, byte[] ledoject);
+    native String combineAlarmData(String mac, byte[] first, byte[] second);
 
-    native byte[] delAlarmData(String mesh, int a, int b, int c);
+    native byte[] delAlarmData(String mac, int targetAddr, int alarmId, int ownAddr);
 
-    native byte[] encPkt(String mesh, byte[] uuid);
+    native byte[] encPkt(String mac, byte[] packet);
 
-    native byte[] factoryReset(String mesh, int type);
+    native byte[] factoryReset(String mac, int keepMember);
 
-    native byte[] getAlarmData(String mesh, int type, int valType, int temp, int opt);
+    native byte[] getAlarmData(String mac, int targetAddr, int ownAddr, int timerNum, int type);
 
-    native boolean getAlarmDataIsEnd(String mesh, byte[] whitelist);
+    native boolean getAlarmDataIsEnd(String mac, byte[] first);
 
-    native int getFwVer(byte[] whitespace);
+    native int getFwVer(byte[] header);
 
-    native int getHouseID(String ledoName, String address, String type);
+    native int getHouseID(String gatewayIp, String ssid, String bssid);
 
-    native String getOnlineState(String mesh, byte[] macAddr);
+    native String getOnlineState(String mac, byte[] data);
 
     native int hashMeshIdToBroadcast(String meshId);
 
-    native byte[] initSwitchRead(String mesh, int type, int number);
+    native byte[] initSwitchRead(String mac, int dType, int port);
 
-    native byte[] initSwitchWrite(String mesh, int type, int number, int action, int flag, String[] macAddr);
+    native byte[] initSwitchWrite(String mac, int dType, int port, int mode, int config, String[] times);
 
-    native int manuElem(byte[] identify, int datalen);
+    native int manuElem(byte[] record, int index);
 
-    native byte[] net2BtGetBtPck(byte[] macData);
+    native byte[] net2BtGetBtPck(byte[] frame);
 
     native byte[] net2BtGetLoginData();
 
-    native int net2BtGetPckType(byte[] cmd);
+    native int net2BtGetPckType(byte[] frame);
 
-    native int net2BtGetPckUUID(byte[] mesh);
+    native int net2BtGetPckUUID(byte[] frame);
 
-    native int net2BtGetReqAdd(byte[] whitelist);
+    native int net2BtGetReqAdd(byte[] frame);
 
-    native int net2BtGetReqType(byte[] macAddr);
+    native int net2BtGetReqType(byte[] frame);
 
-    native String net2BtGetRspJason(byte[] data);
+    native String net2BtGetRspJason(byte[] frame);
 
-    native int net2BtGetRspType(byte[] macAddr);
+    native int net2BtGetRspType(byte[] frame);
 
     native void net2BtInitHost(String key);
 
-    native byte[] net2BtPack(byte[] data, int type, int needStatus);
+    native byte[] net2BtPack(byte[] data, int uuid, int type);
 
-    native byte[] net2BtRSPpck(int status, String data);
+    native byte[] net2BtRSPpck(int type, String json);
 
-    native byte[] net2BtReqpck(int type, int adds);
+    native byte[] net2BtReqpck(int type, int addr);
 
-    native int net2BtRspLoginOK(byte[] macaddr);
+    native int net2BtRspLoginOK(byte[] reply);
 
-    native byte[] net2BtserLoginRsp(byte[] status);
+    native byte[] net2BtserLoginRsp(byte[] frame);
 
     native byte[] procSwitchReadAfterResult();
 
-    native String procSwitchReadResult(String mesh, byte[] nodeStatus);
+    native String procSwitchReadResult(String mac, byte[] reply);
 
-    native byte[] procSwitchWrite(String mesh, byte[] value);
+    native byte[] procSwitchWrite(String mac, byte[] reply);
 
-    native byte[] rfReset(boolean realResetFlag);
+    native byte[] rfReset(boolean factory);
 
-    native int rfResetResult(byte[] resetSuccessResult);
+    native int rfResetResult(byte[] reply);
 
-    native int rspTlAdd(String mesh, byte[] status);
+    native int rspTlAdd(String mac, byte[] reply);
 
-    native int rspTlLogin(String mesh, byte[] status);
+    native int rspTlLogin(String mac, byte[] reply);
 
-    native byte[] setDefaultState(String mesh, int flag, int setting, int toSleep, int method, int count, int action);
+    native byte[] setDefaultState(String mac, int group, int addr, int level, int r, int g, int b);
 
-    native byte[] setDefindMosquito(String mesh, int type, int state, int speed);
+    native byte[] setDefindMosquito(String mac, int delay, int onTime, int offTime);
 
-    native byte[] setFlicker(String mesh, int color, int time, int length, int channelType, int valueType, int red, int green, int blue, int value1, int value2, int value3, int value4);
+    native byte[] setFlicker(String mac, int onLight, int offLight, int ledMode, int onPeriod, int offPeriod, int r1, int g1, int b1, int r2, int g2, int b2, int cycleNum);
 
-    native byte[] setGetGrp(String mesh, int opt, int value);
+    native byte[] setGetGrp(String mac, int addr, int reserved);
 
-    native byte[] setGradient(String mesh, int startVal, int endVal, int value3, int value4, int value5, int value6, int value7);
+    native byte[] setGradient(String mac, int speed, int d1, int initDelay, int grad, int morse, int effect, int flash);
 
-    native byte[] setRainbow(String mesh, int time, int value2, int direction, int color, int saturationValue, int brightnessValue);
+    native byte[] setRainbow(String mac, int d1, int grad, int morse, int effect, int total, int pipin);
 
-    native byte[] setRtnDevListParseData(String mesh, byte[] data, int existingCountValue);
+    native byte[] setRtnDevListParseData(String mac, byte[] data, int length);
 
-    native byte[] setSendGetNetGroupData(String mesh, int data);
+    native byte[] setSendGetNetGroupData(String mac, int groupId);
 
-    native byte[] setSendGroupIDData(String mesh, int flag, int active, int index);
+    native byte[] setSendGroupIDData(String mac, int groupId, int replace, int method);
 
-    native byte[] setSendMusicData(String mesh, int data, int paramByte, int paramByte2);
+    native byte[] setSendMusicData(String mac, int left, int right, int level);
 
-    native byte[] setState2(String mesh, int i, int status, int level, int delay, int minVoltage, int maxVoltage);
+    native byte[] setState2(String mac, int group, int addr, int level, int r, int g, int b);
 
     /**
      * Returns several byte arrays, not a single packet.
      */
-    native byte[][] setSunRSData(String mesh, double longitude, double offset, int successFlagParamter, int num);
+    native byte[][] setSunRSData(String mac, double latitude, double longitude, int timezone, int ownAddr);
 
     /**
      * Also returns several byte arrays. The parameter order must match the native side exactly,
      * because many arguments share the int type and a swap still compiles.
      */
-    native byte[][] setTimer(String mesh, int year, int month, int day, int hour, int minute, int week, int command, int channel, int setting, int data, int index, int time);
+    native byte[][] setTimer(String mac, int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int repeat, int targetAddr, int ownAddr);
 
-    native byte[][] setTimerWithFlick(String mesh, int year, int month, int day, int hour, int minute, int flag, int day2, int flag2, int month2, int hour2, int index, int timer, int value, int id);
+    native byte[][] setTimerWithFlick(String mac, int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int onLight, int offLight, int repeat, int targetAddr, int ownAddr);
 
-    native byte[][] setTimerWithGradual(String mesh, int year, int month, int day, int hour, int minute, int flag, int day2, int flag2, int month2, int hour2, int commandFlag, int num, int high);
+    native byte[][] setTimerWithGradual(String mac, int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int duration, int repeat, int targetAddr, int ownAddr);
 
-    native byte[] setTlAddData(String mesh, int i, String mint, String path, String s);
+    native byte[] setTlAddData(String mac, int step, String name, String password, String ltk);
 
-    native byte[] setTlDevAddrData(String mesh, int port);
+    native byte[] setTlDevAddrData(String mac, int devAddr);
 
-    native byte[] setTlLoginData(String mesh, String account, String psw);
+    native byte[] setTlLoginData(String name, String password, String mac);
 
-    native byte[] setUTC(String mesh, int i);
+    native byte[] setUTC(String mac, int timeZone);
 
     native void setUpgradeInitData(byte[] bytes, int length);
 
-    native byte[] setUpgradeSendData(byte[] msg);
+    native byte[] setUpgradeSendData(byte[] buffer);
 }
