@@ -170,14 +170,14 @@ final class BleGattSession {
         }
     }
 
-    final void readSwitch(int timeout, int channel) {
+    final void readSwitch(int dType, int port) {
         state = 9;
-        writeMain(ELBtBridge.getInstance().initSwitchRead(deviceInfo.getMac(), timeout, channel), true, 2);
+        writeMain(ELBtBridge.getInstance().initSwitchRead(deviceInfo.getMac(), dType, port), true, 2);
         scheduleSwitchReplyRead(500);
     }
 
-    final void setGroupId(int groupId, int mode, int param) {
-        byte[] payload = ELBtBridge.getInstance().setSendGroupIDData(deviceInfo.getMac(), groupId, mode, param);
+    final void setGroupId(int groupId, int replace, int method) {
+        byte[] payload = ELBtBridge.getInstance().setSendGroupIDData(deviceInfo.getMac(), groupId, replace, method);
         state = 3;
         if (!writeMain(payload, true, 2)) {
             sdk.dispatchCallback(this, 2, 0, null);
@@ -244,9 +244,9 @@ final class BleGattSession {
 
     }
 
-    final void writeSwitch(int timeout, int mode, int groupFlag, int groupIdHigh, String[] names) {
+    final void writeSwitch(int dType, int port, int mode, int config, String[] times) {
         state = 10;
-        writeMain(ELBtBridge.getInstance().initSwitchWrite(deviceInfo.getMac(), timeout, mode, groupFlag, groupIdHigh, names), true, 2);
+        writeMain(ELBtBridge.getInstance().initSwitchWrite(deviceInfo.getMac(), dType, port, mode, config, times), true, 2);
         scheduleSwitchReplyRead(500);
     }
 
@@ -371,10 +371,10 @@ final class BleGattSession {
         }
     }
 
-    final void requestAlarm(int targetAddr, int timeout, int interval) {
+    final void requestAlarm(int targetAddr, int timerNum, int type) {
         state = 11;
         firstPart = null;
-        byte[] packet = ELBtBridge.getInstance().getAlarmData(deviceInfo.getMac(), targetAddr, deviceInfo.getDevAddr(), timeout, interval);
+        byte[] packet = ELBtBridge.getInstance().getAlarmData(deviceInfo.getMac(), targetAddr, deviceInfo.getDevAddr(), timerNum, type);
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packet, packet.length);
             handler.postDelayed(partsTask, 400L);
