@@ -476,10 +476,10 @@ public class LedoBleSDK {
             int s1;
             int[] gw = new int[4];
             s1 = d.gateway;
-            gw[0] = (int) ((s1 >> 24) & 0xFF);
-            gw[1] = (int) ((s1 >> 16) & 0xFF);
-            gw[2] = (int) ((s1 >> 8) & 0xFF);
-            gw[3] = (int) (s1 & 0xFF);
+            gw[0] = (s1 >> 24) & 0xFF;
+            gw[1] = (s1 >> 16) & 0xFF;
+            gw[2] = (s1 >> 8) & 0xFF;
+            gw[3] = s1 & 0xFF;
             String ipV4;
             ipV4 = Integer.toString(gw[3]) + "." +
                     Integer.toString(gw[2]) + "." +
