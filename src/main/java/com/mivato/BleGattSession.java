@@ -422,7 +422,6 @@ final class BleGattSession {
     }
 
     final void sendWakeup() {
-        byte[] ba = new byte[]{1};
-        writeCharacteristic(ba, true, 2, ctrlCharacteristic);
+        writeCharacteristic(new byte[]{1}, true, 2, ctrlCharacteristic);
     }
 }

@@ -63,10 +63,9 @@ public class ELBtService extends Service {
         //清空devices列表，用于保存新扫描到的设备
         devices.clear();
 
-        final Runnable runnable = new ScanFinishTask();
         // The timeout is posted before the scan starts. stopScan removes it, so it cannot end a
         // later scan.
-        mainHandler.postDelayed(runnable, timeout);
+        mainHandler.postDelayed(new ScanFinishTask(), timeout);
 
         //如果没有处于扫描之中，那就将标记赋值为true ，标示现在开始执行扫描
         scanning = true;

@@ -163,8 +163,7 @@ public class LedoBleSDK {
         // On the network link pckNum and interval are ignored, and the packet is sent once through
         // sendNetPack. With neither link the packet is dropped without notice.
         if (isNet2BtConnected()) {
-            byte btpck[] = pck;
-            net2BtClient.sendNetPack(btpck, true, 1, 2);
+            net2BtClient.sendNetPack(pck, true, 1, 2);
         }
         else if (mainDev != null) {
             mainDev.sendWithRetry(pck,pckNum,interval);
@@ -542,8 +541,7 @@ public class LedoBleSDK {
      */
     public int init(String mesh){
         key=mesh;
-        int state = ELBtService.getInstance().isBLE();
-        return state;
+        return ELBtService.getInstance().isBLE();
     }
     public boolean isConnected(){
         return (net2BtClient != null) || (mainDev != null)?true:false;

@@ -22,8 +22,7 @@ final class MdnsListener implements ServiceListener {
         Log.e("Net2BtClient", "serviceAdded " + event.getName() + "---" + event.getType());
         String name = event.getName();
         if (name.indexOf(46) != -1) {
-            String name0 = name.split("\\.")[0];
-            name = name0;
+            name = name.split("\\.")[0];
 
         }
         Log.e("Net2BtClient", "name " + name);

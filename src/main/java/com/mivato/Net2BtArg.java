@@ -191,9 +191,8 @@ public class Net2BtArg {
     public static String hashMeshIdToBroadcast(String meshId) {
 
         // Concatenating with "" turns the bridge's result into a String whatever its type.
-        String ret = ELBtBridge.getInstance().hashMeshIdToBroadcast(meshId)
+        return ELBtBridge.getInstance().hashMeshIdToBroadcast(meshId)
                 + "";
-        return ret;
     }
 
     /**

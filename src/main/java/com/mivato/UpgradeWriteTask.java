@@ -37,9 +37,7 @@ final class UpgradeWriteTask implements Runnable
         {
             // queueStatus 0 is ready, 1 is a write in flight, -1 is failure and -2 is finished.
             // While 1, this tick sends nothing and polls again later.
-            boolean flag = (upgradeThread.device.queueStatus == 0);
-
-            if(flag)
+            if(upgradeThread.device.queueStatus == 0)
             {                
                 byte[] data = upgradeThread.device.sendQueue.poll();
                 if (data == null)
