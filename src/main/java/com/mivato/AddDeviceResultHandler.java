@@ -2,11 +2,11 @@ package com.mivato;
 
 final class AddDeviceResultHandler implements ScanListener {
     private LedoBleSDK sdk;
-    private final String deviceName;
+    private final String mac;
 
     AddDeviceResultHandler(LedoBleSDK ledoBleSDK, String str) {
         this.sdk = ledoBleSDK;
-        this.deviceName = str;
+        this.mac = str;
     }
 
     /**
@@ -18,7 +18,7 @@ final class AddDeviceResultHandler implements ScanListener {
     public final void onScanChanged(int i, String str) {
         if (i != 1) {
             if (str != null) {
-                BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
+                BleDeviceInfo findDevice = ELBtService.findDevice(this.mac);
                 if (findDevice == null) {
                     this.sdk.ledoCb.addCallBack(0);
                     LedoBleSDK.tmpConnecting = false;

@@ -2,12 +2,12 @@ package com.mivato;
 
 final class RfResetResultHandler implements ScanListener {
     private LedoBleSDK sdk;
-    private final String deviceName;
+    private final String mac;
     private final boolean resetFlag;
 
     RfResetResultHandler(LedoBleSDK ledoBleSDK, String str, boolean z) {
         this.sdk = ledoBleSDK;
-        this.deviceName = str;
+        this.mac = str;
         this.resetFlag = z;
     }
 
@@ -20,7 +20,7 @@ final class RfResetResultHandler implements ScanListener {
     public final void onScanChanged(int i, String str) {
         if (i != 1) {
             if (str != null) {
-                BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
+                BleDeviceInfo findDevice = ELBtService.findDevice(this.mac);
                 if (findDevice == null) {
                     this.sdk.ledoCb.rfResetCallback(0, "-5");
                     LedoBleSDK.tryLock(false);

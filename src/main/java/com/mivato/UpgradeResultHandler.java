@@ -4,13 +4,13 @@ import java.io.InputStream;
 
 final class UpgradeResultHandler implements ScanListener {
     private LedoBleSDK sdk;
-    private final String deviceName;
+    private final String mac;
     private final InputStream firmwareStream;
     private final int sendIntervalMs;
 
     UpgradeResultHandler(LedoBleSDK ledoBleSDK, String str, InputStream inputStream, int i) {
         this.sdk = ledoBleSDK;
-        this.deviceName = str;
+        this.mac = str;
         this.firmwareStream = inputStream;
         this.sendIntervalMs = i;
     }
@@ -23,7 +23,7 @@ final class UpgradeResultHandler implements ScanListener {
     public final void onScanChanged(int i, String str) {
         if (i != 1) {
             if (str != null) {
-                BleDeviceInfo findDevice = ELBtService.findDevice(this.deviceName);
+                BleDeviceInfo findDevice = ELBtService.findDevice(this.mac);
                 if (findDevice == null) {
                     this.sdk.ledoCb.upgradeCallBack(0, -1);
                     LedoBleSDK.tmpConnecting = false;
