@@ -196,7 +196,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     {
                         byte[] afterData = bridge.procSwitchReadAfterResult();
                         device.writeMain(afterData, true, 2);
-                        device.scheduleTimeout(500);
+                        device.scheduleSwitchReplyRead(500);
                     }else {
                         device.sdk.dispatchCallback(device.self, 6, 1, state);
                     }
@@ -207,7 +207,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     // complete.
                     if(swConfirm != null) {
                         device.writeMain(swConfirm, true, 2);
-                        device.scheduleTimeout(500);
+                        device.scheduleSwitchReplyRead(500);
                     } else
                         device.sdk.dispatchCallback(device.self, 7, 1, null);
                 }
@@ -234,9 +234,9 @@ final class BleGattCallback extends BluetoothGattCallback
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic, int status) {
-        // Only writes to the notify characteristic, used by the upgrade queue, are tracked. The
+        // Only writes to the upgrade characteristic, used by the upgrade queue, are tracked. The
         // lock is the same one UpgradeWriteTask holds while reading queueStatus.
-        if (characteristic.equals(device.notifyCharacteristic)) 
+        if (characteristic.equals(device.upgradeCharacteristic)) 
         {
             synchronized (device.sendQueue) 
             {
@@ -268,8 +268,8 @@ final class BleGattCallback extends BluetoothGattCallback
             Log.e("NovaBleSDK", "onConnectionStateChange:STATE_DISCONNECTED");
             Log.e("NovaBleSDK", "!!!!!!!!!!!!!!!!!removeCallbacks");
             // The discovery timeout is cancelled so it cannot fire after the link is already gone.
-            if(device.configCallback != null)
-                device.configCallback.timer.cancel();
+            if(device.discoveryTimeout != null)
+                device.discoveryTimeout.timer.cancel();
             if(device.state == 7)
                 BleGattSession.acceptFlag(true);
             // After close the gatt is not reused. Clearing the control characteristic keeps
@@ -291,9 +291,9 @@ final class BleGattCallback extends BluetoothGattCallback
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.e("NovaBleSDK", "onServicesDiscovered:" + status);
-        // Cancelled first in every outcome. This relies on configCallback having been set before
+        // Cancelled first in every outcome. This relies on discoveryTimeout having been set before
         // discovery began.
-        device.configCallback.timer.cancel();
+        device.discoveryTimeout.timer.cancel();
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
             // The three service UUIDs are tried in this order, and the first one found is used.
@@ -314,11 +314,11 @@ final class BleGattCallback extends BluetoothGattCallback
                     Log.e("NovaBleSDK", "GattCharacteristi getPermissions:" + read.getPermissions());
                 }
                 
-                // Control, write and notify characteristics are required below; login and rf are
+                // Control, write and upgrade characteristics are required below; login and rf are
                 // not checked.
                 device.ctrlCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 26, 0);                
                 device.writeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 14, 0);
-                device.notifyCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 6, 0); 
+                device.upgradeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 6, 0); 
                 device.loginCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 5, 0); 
                 
                 // The rf service is optional. Without it rfCharacteristic is null and rf reads are
@@ -353,7 +353,7 @@ final class BleGattCallback extends BluetoothGattCallback
            
             // Missing any required characteristic drops the link and reports state 0.
             if ((device.ctrlCharacteristic == null)  || (device.writeCharacteristic == null) ||
-                    (device.notifyCharacteristic == null)) {
+                    (device.upgradeCharacteristic == null)) {
                 gatt.disconnect();
                 device.callbacks.onStateChanged(0);
             } else {

@@ -22,13 +22,13 @@ final class BleGattSession {
     Handler handler = new Handler();
     TimeoutTimer timer;
     Queue<byte[]> sendQueue;
-    TimeoutTimer configCallback;
+    TimeoutTimer discoveryTimeout;
     int queueStatus;
-    boolean writeBusy;
+    boolean allQueued;
     BluetoothGatt gatt = null;
     BluetoothGattCharacteristic ctrlCharacteristic = null;
     BluetoothGattCharacteristic writeCharacteristic = null;
-    BluetoothGattCharacteristic notifyCharacteristic = null;
+    BluetoothGattCharacteristic upgradeCharacteristic = null;
     BluetoothGattCharacteristic loginCharacteristic = null;
     BluetoothGattCharacteristic rfCharacteristic = null;
     String netGroupResponse;
@@ -44,7 +44,7 @@ final class BleGattSession {
     byte[] secondPart = null;
     byte[] thirdPart = null;
     Runnable stateTask = new CommandTimeoutTask(this);
-    Runnable readTask = new CommandRetryTask(this);
+    Runnable partsTask = new CommandPartsTask(this);
     private final BluetoothGattCallback gattCallback;
 
     static {
@@ -83,7 +83,7 @@ final class BleGattSession {
 
     private boolean enqueueWrite(byte[] data) {
         boolean result = false;
-        if (gatt != null && notifyCharacteristic != null) {
+        if (gatt != null && upgradeCharacteristic != null) {
             synchronized (sendQueue) {
                 if (queueStatus >= 0) {
                     result = sendQueue.offer(data);
@@ -109,7 +109,7 @@ final class BleGattSession {
     }
 
     static void scheduleDefaultTimeout(BleGattSession session, int delayMs) {
-        session.scheduleTimeout(500);
+        session.scheduleSwitchReplyRead(500);
     }
 
     static void clearSecondPart(BleGattSession session, byte[] data) {
@@ -119,9 +119,9 @@ final class BleGattSession {
     // Intentionally does nothing
     static void acceptFlag(boolean flag) {}
 
-    final void scheduleTimeout(int delayMs) {
+    final void scheduleSwitchReplyRead(int delayMs) {
         final Handler timeoutHandler = new Handler(context.getMainLooper());
-        timeoutHandler.postDelayed(new ReadNotifyTask(this, timeoutHandler), delayMs);
+        timeoutHandler.postDelayed(new ReadSwitchReplyTask(this, timeoutHandler), delayMs);
         handler.postDelayed(stateTask, delayMs * 2);
     }
 
@@ -156,7 +156,7 @@ final class BleGattSession {
         firstPart = Arrays.copyOf(packets[1], packets[1].length);
         secondPart = Arrays.copyOf(packets[2], packets[2].length);
         thirdPart = Arrays.copyOf(packets[3], packets[3].length);
-        handler.postDelayed(readTask, 500L);
+        handler.postDelayed(partsTask, 500L);
     }
 
     final void requestNetGroup(int groupId) {
@@ -170,14 +170,14 @@ final class BleGattSession {
         }
     }
 
-    final void readSwitch(int timeout, int channel) {
+    final void readSwitch(int dType, int port) {
         state = 9;
-        writeMain(ELBtBridge.getInstance().initSwitchRead(deviceInfo.getMac(), timeout, channel), true, 2);
-        scheduleTimeout(500);
+        writeMain(ELBtBridge.getInstance().initSwitchRead(deviceInfo.getMac(), dType, port), true, 2);
+        scheduleSwitchReplyRead(500);
     }
 
-    final void setGroupId(int groupId, int mode, int param) {
-        byte[] payload = ELBtBridge.getInstance().setSendGroupIDData(deviceInfo.getMac(), groupId, mode, param);
+    final void setGroupId(int groupId, int replace, int method) {
+        byte[] payload = ELBtBridge.getInstance().setSendGroupIDData(deviceInfo.getMac(), groupId, replace, method);
         state = 3;
         if (!writeMain(payload, true, 2)) {
             sdk.dispatchCallback(this, 2, 0, null);
@@ -187,72 +187,72 @@ final class BleGattSession {
 
     }
 
-    final void setTimer2(int timerId, int hour, int minute, int second, int action, int brightness, int temperature, int colorR, int colorG, int colorB, int targetAddr) {
+    final void setTimer(int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int repeat, int targetAddr) {
         state = 12;
         firstPart = null;
         secondPart = null;
-        byte[][] packets = ELBtBridge.getInstance().setTimer(deviceInfo.getMac(), timerId, hour, minute, second, action, brightness, temperature, colorR, colorG, colorB, targetAddr, deviceInfo.getDevAddr());
+        byte[][] packets = ELBtBridge.getInstance().setTimer(deviceInfo.getMac(), timerMode, sunEn, begin, stop, r, g, b, bright, delay, repeat, targetAddr, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
             thirdPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packets[0], true, 2);
             firstPart = Arrays.copyOf(packets[1], packets[1].length);
             secondPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 500L);
+            handler.postDelayed(partsTask, 500L);
         }
 
     }
 
-    final void setTimerGradual(int timerId, int hour, int minute, int second, int action, int brightness, int temperature, int colorR, int colorG, int colorB, int tStart, int targetAddr) {
+    final void setTimerGradual(int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int duration, int repeat, int targetAddr) {
         state = 12;
         firstPart = null;
         secondPart = null;
-        byte[][] packets = ELBtBridge.getInstance().setTimerWithGradual(deviceInfo.getMac(), timerId, hour, minute, second, action, brightness, temperature, colorR, colorG, colorB, tStart, targetAddr, deviceInfo.getDevAddr());
+        byte[][] packets = ELBtBridge.getInstance().setTimerWithGradual(deviceInfo.getMac(), timerMode, sunEn, begin, stop, r, g, b, bright, delay, duration, repeat, targetAddr, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
             thirdPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packets[0], true, 2);
             firstPart = Arrays.copyOf(packets[1], packets[1].length);
             secondPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 500L);
+            handler.postDelayed(partsTask, 500L);
         }
 
     }
 
-    final void setTimerFlick(int timerId, int hour, int minute, int second, int action, int brightness, int temperature, int colorR, int colorG, int colorB, int count, int interval, int targetAddr) {
+    final void setTimerFlick(int timerMode, int sunEn, int begin, int stop, int r, int g, int b, int bright, int delay, int onLight, int offLight, int repeat, int targetAddr) {
         state = 12;
         firstPart = null;
         secondPart = null;
-        byte[][] packets = ELBtBridge.getInstance().setTimerWithFlick(deviceInfo.getMac(), timerId, hour, minute, second, action, brightness, temperature, colorR, colorG, colorB, count, interval, targetAddr, deviceInfo.getDevAddr());
+        byte[][] packets = ELBtBridge.getInstance().setTimerWithFlick(deviceInfo.getMac(), timerMode, sunEn, begin, stop, r, g, b, bright, delay, onLight, offLight, repeat, targetAddr, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packets[0], packets[0].length);
             secondPart = Arrays.copyOf(packets[1], packets[1].length);
             thirdPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packets[0], true, 2);
             firstPart = Arrays.copyOf(packets[1], packets[1].length);
             secondPart = Arrays.copyOf(packets[2], packets[2].length);
-            handler.postDelayed(readTask, 500L);
+            handler.postDelayed(partsTask, 500L);
         }
 
     }
 
-    final void writeSwitch(int timeout, int mode, int groupFlag, int groupIdHigh, String[] names) {
+    final void writeSwitch(int dType, int port, int mode, int config, String[] times) {
         state = 10;
-        writeMain(ELBtBridge.getInstance().initSwitchWrite(deviceInfo.getMac(), timeout, mode, groupFlag, groupIdHigh, names), true, 2);
-        scheduleTimeout(500);
+        writeMain(ELBtBridge.getInstance().initSwitchWrite(deviceInfo.getMac(), dType, port, mode, config, times), true, 2);
+        scheduleSwitchReplyRead(500);
     }
 
-    final void sendStream(InputStream stream, int size) {
+    final void sendStream(InputStream stream, int sendIntervalMs) {
         state = 7;
-        new UpgradeSendThread(this, stream, size).start();
+        new UpgradeSendThread(this, stream, sendIntervalMs).start();
     }
 
 
@@ -267,14 +267,14 @@ final class BleGattSession {
         }
     }
 
-    final void startConnect(String accountCode, String hardwareVersion, String serialNumber, int reserved) {
+    final void startConnect(String name, String password, String ltk, int devAddr) {
         state = 2;
         retryCount = 0;
-        handler.postDelayed(new TlAddTask(this, reserved, accountCode, hardwareVersion, serialNumber), 500L);
+        handler.postDelayed(new TlAddTask(this, devAddr, name, password, ltk), 500L);
         handler.postDelayed(stateTask, 1000L);
     }
 
-    final void rfReset2(boolean resetFlag) {
+    final void rfReset(boolean resetFlag) {
         byte[] data = ELBtBridge.getInstance().rfReset(resetFlag);
 
         if (rfCharacteristic != null) {
@@ -364,20 +364,20 @@ final class BleGattSession {
         byte[] packet = ELBtBridge.getInstance().delAlarmData(deviceInfo.getMac(), targetAddr, alarmId, deviceInfo.getDevAddr());
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packet, packet.length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packet, true, 2);
             handler.postDelayed(stateTask, 1000L);
         }
     }
 
-    final void requestAlarm(int targetAddr, int timeout, int interval) {
+    final void requestAlarm(int targetAddr, int timerNum, int type) {
         state = 11;
         firstPart = null;
-        byte[] packet = ELBtBridge.getInstance().getAlarmData(deviceInfo.getMac(), targetAddr, deviceInfo.getDevAddr(), timeout, interval);
+        byte[] packet = ELBtBridge.getInstance().getAlarmData(deviceInfo.getMac(), targetAddr, deviceInfo.getDevAddr(), timerNum, type);
         if (targetAddr != deviceInfo.getDevAddr()) {
             firstPart = Arrays.copyOf(packet, packet.length);
-            handler.postDelayed(readTask, 400L);
+            handler.postDelayed(partsTask, 400L);
         } else {
             writeMain(packet, true, 2);
             handler.postDelayed(stateTask, 1000L);
@@ -390,7 +390,7 @@ final class BleGattSession {
         if (!writeCharacteristic(payload, true, 2, loginCharacteristic)) {
             sdk.dispatchCallback(this, 1, 0, null);
         } else {
-            new Handler(context.getMainLooper()).postDelayed(new ReadCharTask(this), 500L);
+            new Handler(context.getMainLooper()).postDelayed(new ReadLoginTask(this), 500L);
             handler.postDelayed(stateTask, 1000L);
         }
     }
@@ -422,7 +422,6 @@ final class BleGattSession {
     }
 
     final void sendWakeup() {
-        byte[] ba = new byte[]{1};
-        writeCharacteristic(ba, true, 2, ctrlCharacteristic);
+        writeCharacteristic(new byte[]{1}, true, 2, ctrlCharacteristic);
     }
 }

@@ -50,7 +50,7 @@ public class LedoBleSDK {
     private static boolean busy = false;
     static boolean addFlag = true;
     static String key;
-    static int connectMode;
+    static int addDevAddr;
     private static LedoBleSDK instance=null;
     private Context context;
     protected LedoBleSDKInterface ledoCb;
@@ -134,8 +134,8 @@ public class LedoBleSDK {
      * Upgrades a device other than the main session through a temporary session. tmpConnecting
      * stays true until the upgrade result is dispatched.
      */
-    void connectWithStream(BleDeviceInfo bleInfo, InputStream is, int mode){
-        UpgradeStateHandler upgradeStateHandler=new UpgradeStateHandler(this,bleInfo,is,mode);
+    void connectWithStream(BleDeviceInfo bleInfo, InputStream is, int sendIntervalMs){
+        UpgradeStateHandler upgradeStateHandler=new UpgradeStateHandler(this,bleInfo,is,sendIntervalMs);
         Log.e(TAG, "tmpDev connect:" + bleInfo.getMac());
         tmpDev = new BleGattSession(context, bleInfo,this,upgradeStateHandler);
         tmpConnecting = true;
@@ -152,7 +152,7 @@ public class LedoBleSDK {
      * Unlike the other temporary connects, this one leaves tmpConnecting unchanged.
      */
     final void connectRfReset(final BleDeviceInfo bleInfo,boolean factory){
-        tmpDev = new BleGattSession(context, bleInfo, this, new UpgradeConnectListener(this,factory));
+        tmpDev = new BleGattSession(context, bleInfo, this, new RfResetConnectListener(this,factory));
         tmpDev.connect();
     }
     
@@ -163,8 +163,7 @@ public class LedoBleSDK {
         // On the network link pckNum and interval are ignored, and the packet is sent once through
         // sendNetPack. With neither link the packet is dropped without notice.
         if (isNet2BtConnected()) {
-            byte btpck[] = pck;
-            net2BtClient.sendNetPack(btpck, true, 1, 2);
+            net2BtClient.sendNetPack(pck, true, 1, 2);
         }
         else if (mainDev != null) {
             mainDev.sendWithRetry(pck,pckNum,interval);
@@ -242,7 +241,7 @@ public class LedoBleSDK {
 
         
     }
-    public boolean addDev(String mac,int defMode){
+    public boolean addDev(String mac,int devAddr){
         Log.e(TAG, "come  in addDev====>>>>>>========" + busy);
         boolean rv = true;
         // With only a network link, the add is reported as failed (0) at once and the method still
@@ -257,11 +256,11 @@ public class LedoBleSDK {
 	            rv = false;
 	        } else {
 	            mac = mac.toUpperCase();
-	            LedoBleSDK.connectMode=defMode;
+	            LedoBleSDK.addDevAddr=devAddr;
 	            // A device that is already the main session is provisioned over that session
 	            // instead of through a second connection.
 	            if ((mainDev != null) && mainDev.matchesMac(mac)) {
-	                mainDev.startConnect("Smart Light", "345", "PLACEHOLDER_PASS",connectMode);
+	                mainDev.startConnect("Smart Light", "345", "PLACEHOLDER_PASS",addDevAddr);
 	            } else {
 	                BleDeviceInfo bleInfo;
 	                if (((bleInfo = ELBtService.findDevice(mac)) == null)) {
@@ -476,10 +475,10 @@ public class LedoBleSDK {
             int s1;
             int[] gw = new int[4];
             s1 = d.gateway;
-            gw[0] = (int) ((s1 >> 24) & 0xFF);
-            gw[1] = (int) ((s1 >> 16) & 0xFF);
-            gw[2] = (int) ((s1 >> 8) & 0xFF);
-            gw[3] = (int) (s1 & 0xFF);
+            gw[0] = (s1 >> 24) & 0xFF;
+            gw[1] = (s1 >> 16) & 0xFF;
+            gw[2] = (s1 >> 8) & 0xFF;
+            gw[3] = s1 & 0xFF;
             String ipV4;
             ipV4 = Integer.toString(gw[3]) + "." +
                     Integer.toString(gw[2]) + "." +
@@ -542,8 +541,7 @@ public class LedoBleSDK {
      */
     public int init(String mesh){
         key=mesh;
-        int state = ELBtService.getInstance().isBLE();
-        return state;
+        return ELBtService.getInstance().isBLE();
     }
     public boolean isConnected(){
         return (net2BtClient != null) || (mainDev != null)?true:false;
@@ -615,7 +613,7 @@ public class LedoBleSDK {
             mac = mac.toUpperCase();
             Log.e(TAG, "rfReset mac:" + mac);
             if ((mainDev != null) && mainDev.matchesMac(mac)) {
-                mainDev.rfReset2(factory);
+                mainDev.rfReset(factory);
             } else {
                 BleDeviceInfo bleInfo;
                 if (((bleInfo = ELBtService.findDevice(mac)) == null)) {
@@ -829,7 +827,7 @@ public class LedoBleSDK {
         } else if (!tryLock(true)) {
             rv = false;
         } else if (isConnected()) {
-            mainDev.setTimer2(timerMode,sunEn,begin,stop, r, g, b, bright, delay, repeat, id);
+            mainDev.setTimer(timerMode,sunEn,begin,stop, r, g, b, bright, delay, repeat, id);
         } else {
             tryLock(false);
             this.ledoCb.setTimerCallback(0, null);
@@ -974,7 +972,7 @@ public class LedoBleSDK {
         return rv;
     }
 
-    public boolean upgradeFirmware(InputStream is, String nwk, int genMode){
+    public boolean upgradeFirmware(InputStream is, String nwk, int sendIntervalMs){
         boolean rv = true;
         if((net2BtClient!=null)&&(mainDev==null)){
             // With only a network link the upgrade is rejected at once with state 0 and value -3,
@@ -990,16 +988,16 @@ public class LedoBleSDK {
             // Upgrading the main device reuses its session. Any other device goes through a
             // temporary session, after a 3000 ms scan if it is not yet known.
             if ((mainDev != null) && mainDev.matchesMac(nwk)){
-                mainDev.sendStream(is,genMode);
+                mainDev.sendStream(is,sendIntervalMs);
             }
             else{
                 BleDeviceInfo bleInfo;
                 if (((bleInfo = ELBtService.findDevice(nwk)) == null)) {
-                    ELBtService.startScan(3000,new UpgradeResultHandler(this,nwk,is,genMode));
+                    ELBtService.startScan(3000,new UpgradeResultHandler(this,nwk,is,sendIntervalMs));
                 }
                 else {
                 	upgradeFlag=true;
-                    this.connectWithStream(bleInfo,is,genMode);
+                    this.connectWithStream(bleInfo,is,sendIntervalMs);
                 }
             }
         }

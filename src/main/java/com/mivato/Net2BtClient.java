@@ -64,8 +64,8 @@ public class Net2BtClient {
 
 	private boolean loginSent = false;
 	private int emptyReadCount = 0;
-	private Runnable grpListTimeout = new LightStateSender(this);
-	private Runnable lightStateTimeout = new OnlineStateSender(this);
+	private Runnable grpListTimeout = new GroupListTimeoutTask(this);
+	private Runnable lightStateTimeout = new LightStateTimeoutTask(this);
 
 	/**
 	 * The poll thread starts before connect(). procClient skips every round while m_sel is null,
@@ -97,11 +97,11 @@ public class Net2BtClient {
 			String paramString2, ScanListener paramIScanListener,
 			int paramInt) {
 		Log.e(TAG, "find mesh id = " + ledoMeshID);
-		// Set before the thread starts because ScanResultHandler2 drops every result while this is
+		// Set before the thread starts because NetScanResultHandler drops every result while this is
 		// false.
 		scanning = true;
 		Log.e(TAG, "scanServer ====");
-		Net2BtClient.scanHandler = new ScanResultHandler2(Looper
+		Net2BtClient.scanHandler = new NetScanResultHandler(Looper
 				.getMainLooper(), paramIScanListener);
 
 		scanThread = new ScanThread(paramString2, paramInt, ledoMeshID);

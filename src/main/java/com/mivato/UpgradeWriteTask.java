@@ -37,26 +37,24 @@ final class UpgradeWriteTask implements Runnable
         {
             // queueStatus 0 is ready, 1 is a write in flight, -1 is failure and -2 is finished.
             // While 1, this tick sends nothing and polls again later.
-            boolean flag = (upgradeThread.device.queueStatus == 0);
-
-            if(flag)
+            if(upgradeThread.device.queueStatus == 0)
             {                
                 byte[] data = upgradeThread.device.sendQueue.poll();
                 if (data == null)
                 {                 
-                    // An empty queue ends the upgrade only after the producer has set writeBusy;
+                    // An empty queue ends the upgrade only after the producer has set allQueued;
                     // otherwise the writer waits for more data.
-                    if(upgradeThread.device.writeBusy)
+                    if(upgradeThread.device.allQueued)
                         upgradeThread.device.queueStatus = -2;
                     Log.e("NovaBleSDK","queue empty!");
-                } else if ((upgradeThread.device.gatt != null) && (upgradeThread.device.notifyCharacteristic != null)) 
+                } else if ((upgradeThread.device.gatt != null) && (upgradeThread.device.upgradeCharacteristic != null)) 
                 {
-                    upgradeThread.device.notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    upgradeThread.device.notifyCharacteristic.setValue(data);
+                    upgradeThread.device.upgradeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    upgradeThread.device.upgradeCharacteristic.setValue(data);
                     upgradeThread.device.queueStatus = 1;
                     
                     if (!upgradeThread.device.gatt.writeCharacteristic(
-                            upgradeThread.device.notifyCharacteristic)) 
+                            upgradeThread.device.upgradeCharacteristic)) 
                     {
                         // A write that does not start stops the upgrade as failed.
                         upgradeThread.device.queueStatus = -1;                        

@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-final class ScanResultHandler3 extends Handler
+final class BleScanResultHandler extends Handler
 {
 
-	ScanResultHandler3(BtHelper btHelper, Looper looper) {
+	BleScanResultHandler(BtHelper btHelper, Looper looper) {
 		super(looper);
 	}
 
@@ -20,7 +20,7 @@ final class ScanResultHandler3 extends Handler
 		Object obj = msg.getData().getSerializable("SCAN_BLEDEV");
 		if (obj != null)
 		{
-			ScanResult2 result = (ScanResult2) obj;
+			BleScanResult result = (BleScanResult) obj;
 			BluetoothDevice bluetoothdevice1 = result.device;
 			int i = result.rssi;
 			byte abyte0[] = result.data;
