@@ -225,7 +225,7 @@ public class TimerActivity extends AppCompatActivity {
 
     private void changeShowColor() {
         // WiFi colours below 200 are stored doubled, so /2 picks the color24 entry. From 200 up
-        // they index hue11, e.g. 210 gives hue11[10]. For BLE, only values below 24 index color24;
+        // they index hue11, e.g. 209 gives hue11[9]. For BLE, only values below 24 index color24;
         // others show a fixed swatch.
         GradientDrawable myGrad = (GradientDrawable)color_circle.getBackground();
         int showColor;
