@@ -3,8 +3,8 @@ package com.mivato;
 final class LoginTimeoutTask implements Runnable {
 	private Net2BtClient client;
 
-	LoginTimeoutTask(Net2BtClient arg1) {
-		client = arg1;
+	LoginTimeoutTask(Net2BtClient client) {
+		this.client = client;
 	}
 
 	// still waiting for the login answer: report a failed login

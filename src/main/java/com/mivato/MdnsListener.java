@@ -41,13 +41,13 @@ final class MdnsListener implements ServiceListener {
         Log.e("Net2BtClient", "serviceResolved " + event.getInfo().getName());
         ServiceInfo info = event.getInfo();
         String hashCode = info.getPropertyString("mesh");
-        String hashCode1 = Net2BtArg.hashMeshIdToBroadcast(meshId);
+        String meshHash = Net2BtArg.hashMeshIdToBroadcast(meshId);
         Log.e("Net2BtClient", "get a info hashcode = " + hashCode);
         // Only report services that belong to the same mesh
-        if (hashCode1.equals(hashCode)) {
-            String info1 = String.format("{\"mac\":\"%s:%d\",\"rssi\":\"%d\",\"used\":%d,\"type\":%d,\"stype\":%d,\"devAddr\":%d,\"version\":%d}", info.getInet4Addresses()[0].getHostAddress(), info.getPort(), 0, 1, 238, 238, 0, 1);
+        if (meshHash.equals(hashCode)) {
+            String result = String.format("{\"mac\":\"%s:%d\",\"rssi\":\"%d\",\"used\":%d,\"type\":%d,\"stype\":%d,\"devAddr\":%d,\"version\":%d}", info.getInet4Addresses()[0].getHostAddress(), info.getPort(), 0, 1, 238, 238, 0, 1);
             Net2BtClient.foundCount = 1;
-            bundle.putString("netScanResult", info1);
+            bundle.putString("netScanResult", result);
             bundle.putInt("netScanFlag", Net2BtClient.foundCount);
             msg.setData(bundle);
             Net2BtClient.scanHandler.sendMessage(msg);

@@ -17,7 +17,6 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.Iterator;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.jmdns.JmDNS;
@@ -71,7 +70,7 @@ public class Net2BtClient {
 	 * The poll thread starts before connect(). procClient skips every round while m_sel is null,
 	 * so nothing is polled until connect() opens the selector.
 	 */
-	public Net2BtClient(StatusCallback paramStatusCallback, LedoBleSDK ledoBleSDK) {
+	public Net2BtClient(StatusCallback statusCallback, LedoBleSDK ledoBleSDK) {
 
 		changeClientState(0);
 		if (bridge == null) {
@@ -82,7 +81,7 @@ public class Net2BtClient {
 		// post to the main looper.
 		mainHandler = new Handler(Looper.getMainLooper());
 
-		callback = paramStatusCallback;
+		callback = statusCallback;
 		sdk = ledoBleSDK;
 
 		sendQueue = new ConcurrentLinkedQueue();
@@ -94,17 +93,17 @@ public class Net2BtClient {
 	}
 
 	public static void scanServer(String ledoMeshID,
-			String paramString2, ScanListener paramIScanListener,
-			int paramInt) {
+			String hostAddress, ScanListener listener,
+			int scanDurationMs) {
 		Log.e(TAG, "find mesh id = " + ledoMeshID);
 		// Set before the thread starts because NetScanResultHandler drops every result while this is
 		// false.
 		scanning = true;
 		Log.e(TAG, "scanServer ====");
 		Net2BtClient.scanHandler = new NetScanResultHandler(Looper
-				.getMainLooper(), paramIScanListener);
+				.getMainLooper(), listener);
 
-		scanThread = new ScanThread(paramString2, paramInt, ledoMeshID);
+		scanThread = new ScanThread(hostAddress, scanDurationMs, ledoMeshID);
 		scanThread.start();
 	}
 
@@ -118,9 +117,9 @@ public class Net2BtClient {
 	}
 
 	public void autoDetect() {
-		ByteBuffer localByteBuffer = ByteBuffer.wrap(ELBtBridge.getInstance()
+		ByteBuffer request = ByteBuffer.wrap(ELBtBridge.getInstance()
 				.net2BtReqpck(1, 0));
-		sendQueue.offer(localByteBuffer);
+		sendQueue.offer(request);
 	}
 
 	protected void changeClientState(int cState) {
@@ -128,7 +127,7 @@ public class Net2BtClient {
 		// state after m_clientState has moved on.
 		Handler mhandler = new ClientStateHandler(this, Looper.getMainLooper());
 
-		Bundle localBundle = new Bundle();
+		Bundle data = new Bundle();
 		this.m_clientState = cState;
 
 		// only these states are reported to the main thread
@@ -139,12 +138,12 @@ public class Net2BtClient {
 				|| (m_clientState == 4)
 				|| (m_clientState == -4)) {
 
-			Message localMessage = new Message();
+			Message msg = new Message();
 
-			localBundle.putInt("client_state", m_clientState);
-			localMessage.setData(localBundle);
+			data.putInt("client_state", m_clientState);
+			msg.setData(data);
 
-			mhandler.sendMessage(localMessage);
+			mhandler.sendMessage(msg);
 		}
 	}
 
@@ -153,16 +152,16 @@ public class Net2BtClient {
 	 * procClient while the state is 1. A bad address returns false with the state unchanged; an
 	 * open failure sets -3.
 	 */
-	public boolean connect(String meshID, int paramInt) {
+	public boolean connect(String ip, int port) {
 		try {
-			this.m_conAddr = Inet4Address.getByName(meshID);
+			this.m_conAddr = Inet4Address.getByName(ip);
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			Log.e(TAG, "error ip format");
 			return false;
 		}
-		this.m_conPort = paramInt;
+		this.m_conPort = port;
 
 		changeClientState(1);
 		try {
@@ -200,70 +199,69 @@ public class Net2BtClient {
 	public void getGrpList(int grpID) {
 
 
-		ByteBuffer localByteBuffer = ByteBuffer.wrap(ELBtBridge.getInstance()
+		ByteBuffer request = ByteBuffer.wrap(ELBtBridge.getInstance()
 				.net2BtReqpck(2, grpID));
 
 		// Reset so the parts of this answer build a new list.
 		grpList = null;
-		sendQueue.offer(localByteBuffer);
+		sendQueue.offer(request);
 		// If no part arrives, grpListTimeout still runs after 400 ms.
 		mainHandler.postDelayed(grpListTimeout, grpListDelay);
 	}
 
 	public void getLightState(int grpID) {
-		ByteBuffer localByteBuffer = ByteBuffer.wrap(ELBtBridge.getInstance()
+		ByteBuffer request = ByteBuffer.wrap(ELBtBridge.getInstance()
 				.net2BtReqpck(3, grpID));
-		sendQueue.offer(localByteBuffer);
+		sendQueue.offer(request);
 		mainHandler.postDelayed(lightStateTimeout, lightStateDelay);
 
 	}
 
 	// 处理读取
-	protected void handleRead(SelectionKey paramSelectionKey) throws IOException {
-		SocketChannel localSocketChannel = (SocketChannel) paramSelectionKey
+	protected void handleRead(SelectionKey key) throws IOException {
+		SocketChannel channel = (SocketChannel) key
 				.channel();
 		// One read of up to 1500 bytes is handled as one whole packet.
-		ByteBuffer localByteBuffer = ByteBuffer.allocate(1500);
-		int i = localSocketChannel.read(localByteBuffer);
-		if ((i == 0) && (this.emptyReadCount++ > 5)) {
+		ByteBuffer buffer = ByteBuffer.allocate(1500);
+		int bytesRead = channel.read(buffer);
+		if ((bytesRead == 0) && (this.emptyReadCount++ > 5)) {
 
 			Log.d(TAG, "handleRead========read;bytes 0");
 
 		}
-		if (i > 0) {
-			int j = bridge.net2BtGetPckUUID(localByteBuffer.array());
-			int k = bridge.net2BtGetPckType(localByteBuffer.array());
-			Log.d(TAG, "handleRead========read;uuid :" + j);
+		if (bytesRead > 0) {
+			int uuid = bridge.net2BtGetPckUUID(buffer.array());
+			int type = bridge.net2BtGetPckType(buffer.array());
+			Log.d(TAG, "handleRead========read;uuid :" + uuid);
 
 			// In state 3 only a uuid 1 packet is read as the login answer. Other packets are
 			// ignored.
-			if ((this.m_clientState == 3) && (j == 1)) {
-				byte[] arrayOfByte = bridge.net2BtGetBtPck(localByteBuffer
+			if ((this.m_clientState == 3) && (uuid == 1)) {
+				byte[] btPack = bridge.net2BtGetBtPck(buffer
 						.array());
-				if (arrayOfByte == null) {
+				if (btPack == null) {
 					Log.e(TAG, "handleRead  ======== error\n");
 				} else {
-					BtHelper.logHex(TAG, arrayOfByte);
-					if (bridge.net2BtRspLoginOK(arrayOfByte) != 0) {
+					BtHelper.logHex(TAG, btPack);
+					if (bridge.net2BtRspLoginOK(btPack) != 0) {
 						Log.d(TAG, "handleRead========Login ok");
 						changeClientState(4);
 					} else {
 						Log.d(TAG, "handleRead========Login fail");
 						changeClientState(-1);
-						localSocketChannel.socket().close();
-						localSocketChannel.close();
+						channel.socket().close();
+						channel.close();
 						m_thrdNetthread.interrupt();
 					}
 				}
 			} else if (this.m_clientState == 4) {
 				// In state 4 only uuid 255 with type 253 is handled. Response type 1 goes to
 				// detect, 2 to the group list and 3 to the light state; other types are dropped.
-				if ((j == 255) && (k == 253)) {
-					byte[] jsonArray = localByteBuffer.array();
-					ELBtBridge localELBtBridge = ELBtBridge.getInstance();
-					int jsonType = localELBtBridge
+				if ((uuid == 255) && (type == 253)) {
+					byte[] jsonArray = buffer.array();
+					int jsonType = bridge
 							.net2BtGetRspType(jsonArray);
-					String jsonData = localELBtBridge
+					String jsonData = bridge
 							.net2BtGetRspJason(jsonArray);
 
 					switch (jsonType) {
@@ -287,7 +285,7 @@ public class Net2BtClient {
 					}
 
 				} else {
-					Log.e(TAG, "unsolve pack === uuid " + j + " type " + k);
+					Log.e(TAG, "unsolve pack === uuid " + uuid + " type " + type);
 				}
 			}
 		} else {
@@ -299,10 +297,10 @@ public class Net2BtClient {
 		}
 	}
 
-	protected void handleWrite(SelectionKey paramSelectionKey)
+	protected void handleWrite(SelectionKey key)
 			throws IOException {
-		int i = 0;
-		SocketChannel localSocketChannel = (SocketChannel) paramSelectionKey
+		int sent = 0;
+		SocketChannel channel = (SocketChannel) key
 				.channel();
 
 		// The first writable event after connecting moves the state from 1 to 2. After login()
@@ -311,16 +309,16 @@ public class Net2BtClient {
 			changeClientState(2);
 
 		} else if ((this.m_clientState == 3) && (!this.loginSent)) {
-			byte[] arrayOfByte1 = this.bridge.net2BtGetLoginData();
-			byte[] arrayOfByte2 = this.bridge
-					.net2BtPack(arrayOfByte1, 1, 0);
-			BtHelper.logHex(TAG, arrayOfByte1);
-			BtHelper.logHex(TAG, arrayOfByte2);
-			ByteBuffer localByteBuffer1 = ByteBuffer.wrap(arrayOfByte2);
+			byte[] loginData = this.bridge.net2BtGetLoginData();
+			byte[] loginPack = this.bridge
+					.net2BtPack(loginData, 1, 0);
+			BtHelper.logHex(TAG, loginData);
+			BtHelper.logHex(TAG, loginPack);
+			ByteBuffer loginBuffer = ByteBuffer.wrap(loginPack);
 
 			// A non-blocking write may take only part of the buffer.
-			while (localByteBuffer1.hasRemaining()) {
-				localSocketChannel.write(localByteBuffer1);
+			while (loginBuffer.hasRemaining()) {
+				channel.write(loginBuffer);
 			}
 			// Keeps the login from being sent again on every writable event while waiting in state
 			// 3.
@@ -332,11 +330,11 @@ public class Net2BtClient {
 				&& (!this.sendQueue.isEmpty())) {
 
 			// Only one queued packet is sent per writable event.
-			ByteBuffer localByteBuffer2 = (ByteBuffer) this.sendQueue.poll();
-			while (localByteBuffer2.hasRemaining()) {
-				i = localSocketChannel.write(localByteBuffer2) + i;
+			ByteBuffer buffer = (ByteBuffer) this.sendQueue.poll();
+			while (buffer.hasRemaining()) {
+				sent = channel.write(buffer) + sent;
 			}
-			Log.e("Net2BtClient", "send " + i);
+			Log.e("Net2BtClient", "send " + sent);
 		}
 	}
 
@@ -360,15 +358,14 @@ public class Net2BtClient {
 				this.m_thrdNetthread.interrupt();
 			}
 
-			Set localSet = this.m_sel.selectedKeys();
-			Iterator localIterator = localSet.iterator();
+			Iterator keys = this.m_sel.selectedKeys().iterator();
 
-			while (localIterator.hasNext()) {
-				SelectionKey localSelectionKey = (SelectionKey) localIterator
+			while (keys.hasNext()) {
+				SelectionKey key = (SelectionKey) keys
 						.next();
 				try {
-					if ((localSelectionKey.isValid())
-							&& (localSelectionKey.isConnectable())) {
+					if ((key.isValid())
+							&& (key.isConnectable())) {
 
 						if (this.m_clientState == 1) {
 
@@ -388,21 +385,21 @@ public class Net2BtClient {
 
 							// Outside state 1 a connectable key is set back to connect-only
 							// interest.
-							localSelectionKey.interestOps(8);
+							key.interestOps(8);
 						}
 					}
-					if ((localSelectionKey.isValid())
-							&& (localSelectionKey.isReadable())) {
-						handleRead(localSelectionKey);
+					if ((key.isValid())
+							&& (key.isReadable())) {
+						handleRead(key);
 					}
-					if ((localSelectionKey.isValid())
-							&& (localSelectionKey.isWritable())) {
-						handleWrite(localSelectionKey);
+					if ((key.isValid())
+							&& (key.isWritable())) {
+						handleWrite(key);
 					}
-					localIterator.remove();
-				} catch (IOException localIOException) {
+					keys.remove();
+				} catch (IOException e) {
 					Log.e(TAG, "Server disconnect");
-					localSelectionKey.cancel();
+					key.cancel();
 					this.m_sc.socket().close();
 					this.m_sc.close();
 					changeClientState(-4);
@@ -422,24 +419,22 @@ public class Net2BtClient {
 	}
 
 	/**
-	 * paramBoolean only switches logging. A null packet from net2BtPack is not queued.
+	 * log only switches logging. A null packet from net2BtPack is not queued.
 	 */
-	public void sendNetPack(byte[] btPack, boolean paramBoolean, int packType,
+	public void sendNetPack(byte[] btPack, boolean log, int packType,
 			int packUuid) {
 
-		ELBtBridge localELBtBridge = ELBtBridge.getInstance();
-
-		byte[] netPack = localELBtBridge
+		byte[] netPack = bridge
 				.net2BtPack(btPack, packUuid, packType);
 
-		if (paramBoolean) {
+		if (log) {
 			Log.e(TAG, "push a pack to the queue to send");
 			BtHelper.logHex(TAG, netPack);
 		}
 		if (netPack != null) {
 
-			ByteBuffer localByteBuffer = ByteBuffer.wrap(netPack);
-			sendQueue.offer(localByteBuffer);
+			ByteBuffer buffer = ByteBuffer.wrap(netPack);
+			sendQueue.offer(buffer);
 
 		}
 	}

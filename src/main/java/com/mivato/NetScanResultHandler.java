@@ -8,9 +8,9 @@ import android.os.Message;
 final class NetScanResultHandler extends Handler {
 	private final ScanListener callback;
 
-	NetScanResultHandler(Looper arg1, ScanListener paramIScanListener) {
-		super(arg1);
-		this.callback = paramIScanListener;
+	NetScanResultHandler(Looper looper, ScanListener listener) {
+		super(looper);
+		this.callback = listener;
 
 	}
 
@@ -18,14 +18,14 @@ final class NetScanResultHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		super.handleMessage(msg);
 
-		Bundle localBundle = msg.getData();
-		int i = localBundle.getInt("netScanFlag");
-		String scanResult = localBundle.getString("netScanResult");
+		Bundle data = msg.getData();
+		int flag = data.getInt("netScanFlag");
+		String scanResult = data.getString("netScanResult");
 
 		// Results after stopScan and messages without a result are dropped. An empty string still
 		// passes; ScanThread uses it with flag 0 to report failure.
 		if (Net2BtClient.scanning == true && scanResult != null) {
-			this.callback.onScanChanged(i, scanResult);
+			this.callback.onScanChanged(flag, scanResult);
 		}
 
 	}

@@ -14,17 +14,17 @@ final class ScanThread extends Thread {
 	private final int scanDurationMs;
 	private final String meshId;
 
-	ScanThread(String paramString2, int paramInt, String paramString1) {
-		this.hostAddress = paramString2;
-		this.scanDurationMs = paramInt;
-		this.meshId = paramString1;
+	ScanThread(String hostAddress, int scanDurationMs, String meshId) {
+		this.hostAddress = hostAddress;
+		this.scanDurationMs = scanDurationMs;
+		this.meshId = meshId;
 	}
 
 	@Override
 	public final void run() {
 
-		Message localMessage = new Message();
-		Bundle loaclBuldle = new Bundle();
+		Message msg = new Message();
+		Bundle bundle = new Bundle();
 
 		Net2BtClient.foundCount = 0;
 		try {
@@ -37,11 +37,11 @@ final class ScanThread extends Thread {
 
 			if (Net2BtClient.m_jmdns == null) {
 
-				loaclBuldle.putInt("netScanFlag", 0);
-				loaclBuldle.putString("netScanResult", "");
-				localMessage.setData(loaclBuldle);
+				bundle.putInt("netScanFlag", 0);
+				bundle.putString("netScanResult", "");
+				msg.setData(bundle);
 
-				Net2BtClient.scanHandler.sendMessage(localMessage);
+				Net2BtClient.scanHandler.sendMessage(msg);
 				return;
 
 			}
@@ -54,22 +54,22 @@ final class ScanThread extends Thread {
 			Net2BtClient.m_jmdns.addServiceListener(
 					"_Smart_Light._tcp.local.", Net2BtClient.mdnsListener);
 
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 			Log.e("Net2BtClient", "create a mdns error");
 
-			localIOException.printStackTrace();
+			e.printStackTrace();
 
-			loaclBuldle.putInt("netScanFlag", 0);
-			loaclBuldle.putString("netScanResult", "");
-			localMessage.setData(loaclBuldle);
+			bundle.putInt("netScanFlag", 0);
+			bundle.putString("netScanResult", "");
+			msg.setData(bundle);
 
-			Net2BtClient.scanHandler.sendMessage(localMessage);
+			Net2BtClient.scanHandler.sendMessage(msg);
 			return;
 		}
 		try {
 			// An interrupt from stopScan ends the wait early. The cleanup below still runs.
 			Thread.sleep(this.scanDurationMs);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 
 		Log.e("Net2BtClient", "stop scan \n");
@@ -81,11 +81,11 @@ final class ScanThread extends Thread {
 		// sends nothing here.
 		if (Net2BtClient.foundCount != 1) {
 
-			loaclBuldle.putInt("netScanFlag", 0);
-			loaclBuldle.putString("netScanResult", "");
-			localMessage.setData(loaclBuldle);
+			bundle.putInt("netScanFlag", 0);
+			bundle.putString("netScanResult", "");
+			msg.setData(bundle);
 
-			Net2BtClient.scanHandler.sendMessage(localMessage);
+			Net2BtClient.scanHandler.sendMessage(msg);
 
 		}
 
