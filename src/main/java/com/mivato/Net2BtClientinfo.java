@@ -18,13 +18,13 @@ public class Net2BtClientinfo {
 	private int clientId;
 	private int retryCount = 0;
 
-	Net2BtClientinfo(SocketChannel paramSocketChannel, int paramInt) {
-		this.channel = paramSocketChannel;
+	Net2BtClientinfo(SocketChannel channel, int id) {
+		this.channel = channel;
 		this.m_isLogin = false;
 		this.retryCount = 0;
 		this.m_toSend = new ConcurrentLinkedQueue();
 		this.m_toSend.clear();
-		this.clientId = paramInt;
+		this.clientId = id;
 	}
 
 	final boolean retryExceeded() {
@@ -41,9 +41,9 @@ public class Net2BtClientinfo {
 
 	@Override
 	public boolean equals(Object input) {
-		Net2BtClientinfo localClientinfo = (Net2BtClientinfo) input;
+		Net2BtClientinfo other = (Net2BtClientinfo) input;
 		// Equality is by id only. The server's clients.remove relies on it.
-		return localClientinfo.id() == this.clientId;
+		return other.id() == this.clientId;
 	}
 
 	public boolean hasToSend() {
@@ -56,8 +56,8 @@ public class Net2BtClientinfo {
 	}
 
 	public void pushToSend(byte[] input) {
-		ByteBuffer localByteBuffer = ByteBuffer.wrap(input);
-		this.m_toSend.offer(localByteBuffer);
+		ByteBuffer buffer = ByteBuffer.wrap(input);
+		this.m_toSend.offer(buffer);
 	}
 
 }

@@ -44,14 +44,14 @@ public class Net2BtServer extends Service {
 	static void writeToClient(SelectionKey key) throws IOException {
 		Net2BtClientinfo info = (Net2BtClientinfo) key.attachment();
 		SocketChannel channel = (SocketChannel) key.channel();
-		ByteBuffer localByteBuffer;
+		ByteBuffer buffer;
 		// One queued packet per writable event, looped because a non-blocking write may be
 		// partial.
 		if (info.hasToSend()) {
 
-			localByteBuffer = (ByteBuffer) info.m_toSend.poll();
-			while (localByteBuffer.hasRemaining()) {
-				channel.write(localByteBuffer);
+			buffer = (ByteBuffer) info.m_toSend.poll();
+			while (buffer.hasRemaining()) {
+				channel.write(buffer);
 			}
 		}
 		// 5 is OP_READ | OP_WRITE.
@@ -63,10 +63,10 @@ public class Net2BtServer extends Service {
 	static void procServer(Net2BtServer server) throws IOException {
 		// If no key is ready within 200 ms, this round does nothing.
 		if (server.m_sel.select(200L) != 0) {
-			Iterator localIterator = server.m_sel.selectedKeys().iterator();
-			while (localIterator.hasNext()) {
-				SelectionKey key = (SelectionKey) localIterator.next();
-				localIterator.remove();
+			Iterator keys = server.m_sel.selectedKeys().iterator();
+			while (keys.hasNext()) {
+				SelectionKey key = (SelectionKey) keys.next();
+				keys.remove();
 				if (key.isAcceptable()) {
 					Log.e(TAG, "procServer========accept");
 					SocketChannel channel = ((ServerSocketChannel) key
@@ -93,11 +93,11 @@ public class Net2BtServer extends Service {
 				if (key.isReadable()) {
 					Log.e(TAG, "procServer========read");
 					SocketChannel channel = (SocketChannel) key.channel();
-					ByteBuffer localByteBuffer = ByteBuffer.allocate(1500);
+					ByteBuffer buffer = ByteBuffer.allocate(1500);
 					Net2BtClientinfo info = (Net2BtClientinfo) key.attachment();
 					ELBtBridge bridge = ELBtBridge.getInstance();
-					((Buffer) localByteBuffer).clear();
-					long readBytes = channel.read(localByteBuffer);
+					((Buffer) buffer).clear();
+					long readBytes = channel.read(buffer);
 					if (readBytes <= 0L) {
 						if (readBytes == 0L) {
 							Log.e(TAG, "readbyte == 0");
@@ -122,10 +122,10 @@ public class Net2BtServer extends Service {
 					if (!info.m_isLogin) {
 						Log.e(TAG, "a client request to login");
 						byte[] loginRsp = bridge
-								.net2BtserLoginRsp(localByteBuffer.array());
+								.net2BtserLoginRsp(buffer.array());
 						if (loginRsp == null) {
 							Log.e(TAG, "unlogin client send a unknown package");
-							BtHelper.logHex(TAG, localByteBuffer.array());
+							BtHelper.logHex(TAG, buffer.array());
 							info.disconnect();
 							server.clients.remove(info);
 							continue;
@@ -142,15 +142,14 @@ public class Net2BtServer extends Service {
 						key.attach(info);
 					} else {
 						Log.e(TAG, "get a packet to BT");
-						byte[] netPack = localByteBuffer.array();
+						byte[] netPack = buffer.array();
 						int id = info.id();
-						ELBtBridge localELBtBridge = ELBtBridge.getInstance();
-						int pckType = localELBtBridge.net2BtGetPckType(netPack);
-						int pckUuid = localELBtBridge.net2BtGetPckUUID(netPack);
+						int pckType = bridge.net2BtGetPckType(netPack);
+						int pckUuid = bridge.net2BtGetPckUUID(netPack);
 						// Only uuid 2 packets with a Bluetooth type go to the main device. Without
 						// a main device the whole server stops.
 						if (pckUuid == 2 && Net2BtArg.isBtType(pckType)) {
-							byte[] btPack = localELBtBridge
+							byte[] btPack = bridge
 									.net2BtGetBtPck(netPack);
 							Log.e(TAG, "get a CMD pack uuid : " + pckUuid
 									+ " type : " + pckType);
@@ -164,9 +163,9 @@ public class Net2BtServer extends Service {
 							}
 						} else if (pckUuid == 255 && pckType == 254) {
 							Log.e(TAG, "get a request ");
-							int reqType = localELBtBridge
+							int reqType = bridge
 									.net2BtGetReqType(netPack);
-							int reqAdd = localELBtBridge.net2BtGetReqAdd(netPack);
+							int reqAdd = bridge.net2BtGetReqAdd(netPack);
 							LedoBleSDK.getInstance().dispatchNetReq(id, reqType,
 									reqAdd);
 						} else {
@@ -241,9 +240,9 @@ public class Net2BtServer extends Service {
 		}
 
 		{
-			Iterator localIterator = clients.iterator();
-			while (localIterator.hasNext()) {
-				Net2BtClientinfo t = (Net2BtClientinfo) localIterator.next();
+			Iterator it = clients.iterator();
+			while (it.hasNext()) {
+				Net2BtClientinfo t = (Net2BtClientinfo) it.next();
 				try {
 					t.disconnect();
 				} catch (IOException e) {
@@ -269,9 +268,9 @@ public class Net2BtServer extends Service {
 	public class Net2BtServerBinder extends Binder {
 		private Net2BtServer server;
 
-		public Net2BtServerBinder(Net2BtServer arg1) {
+		public Net2BtServerBinder(Net2BtServer server) {
 			super();
-			server = arg1;
+			this.server = server;
 		}
 
 		public void broadcastGrpList(String jason) {
@@ -282,9 +281,9 @@ public class Net2BtServer extends Service {
 		 * Only logged-in clients receive it. Each wrap of the shared array gets its own buffer
 		 * position, so clients send independently.
 		 */
-		public void broadcastJason(int type, String paramString) {
+		public void broadcastJason(int type, String jason) {
 			byte[] grpList = ELBtBridge.getInstance().net2BtRSPpck(type,
-					paramString);
+					jason);
 			Iterator itr = server.clients.iterator();
 			while (true) {
 				if (!itr.hasNext()) {
@@ -363,25 +362,25 @@ public class Net2BtServer extends Service {
 			return ret;
 		}
 
-		public boolean pushLightStateToClient(int id, String paramString) {
-			return pushJasonToClient(id, 3, paramString);
+		public boolean pushLightStateToClient(int id, String jason) {
+			return pushJasonToClient(id, 3, jason);
 		}
 
-		public boolean pushOnlineSateToClient(int id, String paramString) {
-			return pushJasonToClient(id, 1, paramString);
+		public boolean pushOnlineSateToClient(int id, String jason) {
+			return pushJasonToClient(id, 1, jason);
 		}
 
 		/**
-		 * uuid and paramInt2 go to net2BtPack in that order. The return value is as in
+		 * uuid and type go to net2BtPack in that order. The return value is as in
 		 * pushJasonToClient.
 		 */
-		public boolean sendToClient(int id, byte[] btPack,int uuid, int paramInt2) {
+		public boolean sendToClient(int id, byte[] btPack,int uuid, int type) {
 			boolean ret = false;
 
-			ELBtBridge localELBtBridge = ELBtBridge.getInstance();
+			ELBtBridge bridge = ELBtBridge.getInstance();
 		
-			 byte[] netPack = localELBtBridge.net2BtPack(btPack, uuid,
-					paramInt2);
+			 byte[] netPack = bridge.net2BtPack(btPack, uuid,
+					type);
 			 Iterator itr = server.clients.iterator();
 			 do {
 				 if (!itr.hasNext()) {
