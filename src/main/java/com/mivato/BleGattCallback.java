@@ -29,9 +29,9 @@ final class BleGattCallback extends BluetoothGattCallback
             BluetoothGattCharacteristic characteristic) {
         
         Log.e("NovaBleSDK", "**********onCharacteristicChanged:");            
-        // Only notifications from the control characteristic are handled. The reply is routed by
+        // Only notifications from the notify characteristic are handled. The reply is routed by
         // the session state at the moment it arrives.
-        if (characteristic.equals(device.ctrlCharacteristic)) {
+        if (characteristic.equals(device.notifyCharacteristic)) {
 
             byte[] data = characteristic.getValue();
             if (data != null) {
@@ -272,11 +272,11 @@ final class BleGattCallback extends BluetoothGattCallback
                 device.discoveryTimeout.timer.cancel();
             if(device.state == 7)
                 BleGattSession.acceptFlag(true);
-            // After close the gatt is not reused. Clearing the control characteristic keeps
+            // After close the gatt is not reused. Clearing the notify characteristic keeps
             // NotifyEnableTask from reporting ready.
             gatt.close();
             
-            device.ctrlCharacteristic = null;
+            device.notifyCharacteristic = null;
             device.callbacks.onStateChanged(3);
         }
     }
@@ -316,7 +316,7 @@ final class BleGattCallback extends BluetoothGattCallback
                 
                 // Control, write and upgrade characteristics are required below; login and rf are
                 // not checked.
-                device.ctrlCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 26, 0);                
+                device.notifyCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 26, 0);                
                 device.writeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 14, 0);
                 device.upgradeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 6, 0); 
                 device.loginCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 5, 0); 
@@ -352,14 +352,14 @@ final class BleGattCallback extends BluetoothGattCallback
             }            
            
             // Missing any required characteristic drops the link and reports state 0.
-            if ((device.ctrlCharacteristic == null)  || (device.writeCharacteristic == null) ||
+            if ((device.notifyCharacteristic == null)  || (device.writeCharacteristic == null) ||
                     (device.upgradeCharacteristic == null)) {
                 gatt.disconnect();
                 device.callbacks.onStateChanged(0);
             } else {
                 // Notifications are enabled first; ready (state 2) is reported 300 ms later by
                 // NotifyEnableTask.
-                gatt.setCharacteristicNotification(device.ctrlCharacteristic, true); // 使能characteristic变化通知
+                gatt.setCharacteristicNotification(device.notifyCharacteristic, true); // 使能characteristic变化通知
 
                 device.handler.postDelayed(new NotifyEnableTask(this), 300);
             }

@@ -26,7 +26,7 @@ final class BleGattSession {
     int queueStatus;
     boolean allQueued;
     BluetoothGatt gatt = null;
-    BluetoothGattCharacteristic ctrlCharacteristic = null;
+    BluetoothGattCharacteristic notifyCharacteristic = null;
     BluetoothGattCharacteristic writeCharacteristic = null;
     BluetoothGattCharacteristic upgradeCharacteristic = null;
     BluetoothGattCharacteristic loginCharacteristic = null;
@@ -306,7 +306,7 @@ final class BleGattSession {
                 target = writeCharacteristic;
                 break;
             case 3:
-                target = ctrlCharacteristic;
+                target = notifyCharacteristic;
                 break;
             default:
                 return result;
@@ -422,6 +422,6 @@ final class BleGattSession {
     }
 
     final void sendWakeup() {
-        writeCharacteristic(new byte[]{1}, true, 2, ctrlCharacteristic);
+        writeCharacteristic(new byte[]{1}, true, 2, notifyCharacteristic);
     }
 }

@@ -23,7 +23,7 @@ final class DiscoverTimeoutHandler extends Handler
         // and reports state 6, the same as failed discovery.
         Log.e("NovaBleSDK",
                 new StringBuilder("discoverServices Timeout 2!!!! notifyChar=")
-                        .append(discoverTask.device.ctrlCharacteristic == null).toString());
+                        .append(discoverTask.device.notifyCharacteristic == null).toString());
         discoverTask.device.gatt.disconnect();
         discoverTask.device.callbacks.onStateChanged(6);
         super.handleMessage(msg);

@@ -15,9 +15,9 @@ final class NotifyEnableTask implements Runnable
     @Override
     public final void run()
     {
-        // Reports state 2 only if the control characteristic is still set; a disconnect during the
+        // Reports state 2 only if the notify characteristic is still set; a disconnect during the
         // delay clears it.
-        if(gattCallback.device.ctrlCharacteristic != null)
+        if(gattCallback.device.notifyCharacteristic != null)
         {
             gattCallback.device.callbacks.onStateChanged(2);
         }        
