@@ -37,7 +37,7 @@ final class BleGattSession {
     int pendingIndex = 0;
     int retryDelay = 0;
     int state = 0;
-    int retryCount = 0;
+    int tlAddStep = 0;
 
     Handler retryHandler = new Handler();
     byte[] firstPart = null;
@@ -269,7 +269,7 @@ final class BleGattSession {
 
     final void startConnect(String name, String password, String ltk, int devAddr) {
         state = 2;
-        retryCount = 0;
+        tlAddStep = 0;
         handler.postDelayed(new TlAddTask(this, devAddr, name, password, ltk), 500L);
         handler.postDelayed(stateTask, 1000L);
     }

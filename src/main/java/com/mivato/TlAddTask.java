@@ -25,33 +25,33 @@ final class TlAddTask implements Runnable
     @Override
     public final void run()
     {
-        // Assumes retryCount starts at 0. With a nonzero address the runs are: address, parts 0, 1
+        // Assumes tlAddStep starts at 0. With a nonzero address the runs are: address, parts 0, 1
         // and 2, then the read, 500 ms apart. With a zero address the address step is skipped and
         // part 0 is sent in the first run.
-        if (devAddr != 0 && device.retryCount == 0)
+        if (devAddr != 0 && device.tlAddStep == 0)
         {
             Log.e("NovaBleSDK", "@@@@@@@@@@@@@@@@@@@@@ devAddr:" + devAddr);
             byte[] tlData = ELBtBridge.getInstance().setTlDevAddrData(device.getMac(), devAddr);
             Log.e("NovaBleSDK", "#####################");                            
             device.writeMain(tlData, true, 2);
-        } else if(device.retryCount == 0)
-            device.retryCount++;
+        } else if(device.tlAddStep == 0)
+            device.tlAddStep++;
         
-        // retryCount 1 to 3 sends part retryCount - 1; reaching 4 reads the login characteristic
+        // tlAddStep 1 to 3 sends part tlAddStep - 1; reaching 4 reads the login characteristic
         // and stops rescheduling.
-        if (device.retryCount > 0 && device.retryCount < 4)
+        if (device.tlAddStep > 0 && device.tlAddStep < 4)
         {
             Log.e("NovaBleSDK", "*********");
-            byte[] data = ELBtBridge.getInstance().setTlAddData(device.getMac(), device.retryCount - 1,name,password,ltk);
+            byte[] data = ELBtBridge.getInstance().setTlAddData(device.getMac(), device.tlAddStep - 1,name,password,ltk);
             BleGattSession.writeData(device, data, true, 2, device.loginCharacteristic);
-        } else if (device.retryCount >= 4)
+        } else if (device.tlAddStep >= 4)
         {
             device.gatt.readCharacteristic(device.loginCharacteristic);        
             device.handler.removeCallbacks(this);
             return;
         } 
         
-        device.retryCount++;
+        device.tlAddStep++;
         device.handler.postDelayed(this, 500);
         Log.e("NovaBleSDK", "restart timer");
     }
