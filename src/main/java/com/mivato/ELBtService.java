@@ -38,11 +38,11 @@ public class ELBtService extends Service {
         return instance;
     }
 
-    static BleDeviceInfo findDevice(String deviceName) {
-        // Compares deviceName against the MAC, ignoring case, and returns the first match or null.
+    static BleDeviceInfo findDevice(String mac) {
+        // Compares mac against each device's MAC, ignoring case, and returns the first match or null.
         for (int i = 0; i < devices.size(); i++) {
             BleDeviceInfo deviceInfo = (BleDeviceInfo) devices.get(i);
-            if (deviceInfo.getMac().equalsIgnoreCase(deviceName)) {
+            if (deviceInfo.getMac().equalsIgnoreCase(mac)) {
                 return deviceInfo;
             }
         }
