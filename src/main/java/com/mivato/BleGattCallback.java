@@ -48,8 +48,7 @@ final class BleGattCallback extends BluetoothGattCallback
                 }else                 
                 if (device.state == 4)
                 {                
-                    byte[] parseData = null; 
-                    parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    byte[] parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
                     // A notification the bridge cannot parse is no light state, so it is skipped.
                     if (parseData == null)
                         return;
@@ -66,8 +65,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     
                 }else if (device.state == 3) {
                     
-                    byte[] parseData = null;
-                    parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    byte[] parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
                     if(parseData != null)
                     {
                         String dev = new String(parseData) ;
@@ -80,8 +78,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     device.handler.removeCallbacks(device.stateTask);
                 } else if (device.state == 8) {
                     
-                    byte[] parseData = null;
-                    parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    byte[] parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
                     if (parseData == null)
                         return;
                     String grpList = new String(parseData) ;
