@@ -85,7 +85,6 @@ public class Net2BtClient {
 		sdk = ledoBleSDK;
 
 		sendQueue = new ConcurrentLinkedQueue();
-		sendQueue.clear();
 
 		m_thrdNetthread = new ClientPollThread(Net2BtClient.this);
 		m_thrdNetthread.start();

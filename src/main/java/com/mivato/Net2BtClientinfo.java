@@ -23,7 +23,6 @@ public class Net2BtClientinfo {
 		this.m_isLogin = false;
 		this.retryCount = 0;
 		this.m_toSend = new ConcurrentLinkedQueue();
-		this.m_toSend.clear();
 		this.clientId = id;
 	}
 

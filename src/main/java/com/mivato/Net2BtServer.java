@@ -193,7 +193,6 @@ public class Net2BtServer extends Service {
 		if (m_thrdNetthread == null) {
 
 			clients = new ConcurrentLinkedQueue();
-			clients.clear();
 			startSever();
 		} else {
 			Log.e(TAG, "onBind m_thrdNetthread != null");

@@ -72,7 +72,6 @@ final class UpgradeSendThread extends Thread
             initData = ELBtBridge.getInstance().setUpgradeSendData(sendData);
             handler = new UpgradeProgressHandler(this, Looper.getMainLooper());
             device.sendQueue = new LinkedList<byte[]>();
-            device.sendQueue.clear();
             
             boolean ret = BleGattSession.queueData(device, initData, true);
             // allQueued false means more data may still be queued; the writer only finishes once
