@@ -8,10 +8,10 @@ final class AddDeviceConnectListener implements StatusCallback {
     private final String secret;
     private final BleDeviceInfo device;
 
-    AddDeviceConnectListener(LedoBleSDK ledoBleSDK, String str, String str2, BleDeviceInfo bleDeviceInfo) {
+    AddDeviceConnectListener(LedoBleSDK ledoBleSDK, String account, String secret, BleDeviceInfo bleDeviceInfo) {
         this.sdk = ledoBleSDK;
-        this.account = str;
-        this.secret = str2;
+        this.account = account;
+        this.secret = secret;
         this.device = bleDeviceInfo;
     }
 

@@ -4,9 +4,9 @@ final class AddDeviceResultHandler implements ScanListener {
     private LedoBleSDK sdk;
     private final String mac;
 
-    AddDeviceResultHandler(LedoBleSDK ledoBleSDK, String str) {
+    AddDeviceResultHandler(LedoBleSDK ledoBleSDK, String mac) {
         this.sdk = ledoBleSDK;
-        this.mac = str;
+        this.mac = mac;
     }
 
     /**
@@ -15,11 +15,11 @@ final class AddDeviceResultHandler implements ScanListener {
      * both flags.
      */
     @Override
-    public final void onScanChanged(int i, String str) {
-        if (i != 1) {
-            if (str != null) {
-                BleDeviceInfo findDevice = ELBtService.findDevice(this.mac);
-                if (findDevice == null) {
+    public final void onScanChanged(int status, String deviceList) {
+        if (status != 1) {
+            if (deviceList != null) {
+                BleDeviceInfo device = ELBtService.findDevice(this.mac);
+                if (device == null) {
                     this.sdk.ledoCb.addCallBack(0);
                     LedoBleSDK.tmpConnecting = false;
                     LedoBleSDK.tryLock(false);
@@ -28,7 +28,7 @@ final class AddDeviceResultHandler implements ScanListener {
                 // Must be set before connectWithLogin, because the connect listener reads it on step 5 to
                 // choose mesh update over disconnect.
                 LedoBleSDK.addFlag = true;
-                this.sdk.connectWithLogin(findDevice, "Smart Light", "345");
+                this.sdk.connectWithLogin(device, "Smart Light", "345");
                 return;
             }
             this.sdk.ledoCb.addCallBack(0);

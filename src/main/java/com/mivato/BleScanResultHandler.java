@@ -17,21 +17,21 @@ final class BleScanResultHandler extends Handler
 	public final void handleMessage(Message msg)
 	{
 		// This runs on the main looper, so the device list is changed only on that thread.
-		Object obj = msg.getData().getSerializable("SCAN_BLEDEV");
-		if (obj != null)
+		Object scanned = msg.getData().getSerializable("SCAN_BLEDEV");
+		if (scanned != null)
 		{
-			BleScanResult result = (BleScanResult) obj;
-			BluetoothDevice bluetoothdevice1 = result.device;
-			int i = result.rssi;
-			byte abyte0[] = result.data;
-			String obj1 = (new StringBuilder(String.valueOf(bluetoothdevice1.getName()))).append("\n").append(bluetoothdevice1.getAddress()).append("\n").append(i).toString();
-			Log.e("LedoBleSDK", obj1);
-			BtHelper.logHex("LedoBleSDK", abyte0);
+			BleScanResult result = (BleScanResult) scanned;
+			BluetoothDevice device = result.device;
+			int rssi = result.rssi;
+			byte data[] = result.data;
+			String summary = (new StringBuilder(String.valueOf(device.getName()))).append("\n").append(device.getAddress()).append("\n").append(rssi).toString();
+			Log.e("LedoBleSDK", summary);
+			BtHelper.logHex("LedoBleSDK", data);
 			// Devices are deduplicated by address. One that fails to parse is not stored, so it is
 			// parsed again on every advertisement.
-			if (ELBtService.findDevice(bluetoothdevice1.getAddress()) == null)
+			if (ELBtService.findDevice(device.getAddress()) == null)
 			{
-				BleDeviceInfo info = BleDeviceInfo.parse(bluetoothdevice1, abyte0, i);
+				BleDeviceInfo info = BleDeviceInfo.parse(device, data, rssi);
 				if (info != null)
 				{
 					ELBtService.devices.add(info);

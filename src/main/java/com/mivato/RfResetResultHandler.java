@@ -5,10 +5,10 @@ final class RfResetResultHandler implements ScanListener {
     private final String mac;
     private final boolean resetFlag;
 
-    RfResetResultHandler(LedoBleSDK ledoBleSDK, String str, boolean z) {
+    RfResetResultHandler(LedoBleSDK ledoBleSDK, String mac, boolean resetFlag) {
         this.sdk = ledoBleSDK;
-        this.mac = str;
-        this.resetFlag = z;
+        this.mac = mac;
+        this.resetFlag = resetFlag;
     }
 
     /**
@@ -17,16 +17,16 @@ final class RfResetResultHandler implements ScanListener {
      * unlike add and upgrade.
      */
     @Override
-    public final void onScanChanged(int i, String str) {
-        if (i != 1) {
-            if (str != null) {
-                BleDeviceInfo findDevice = ELBtService.findDevice(this.mac);
-                if (findDevice == null) {
+    public final void onScanChanged(int status, String deviceList) {
+        if (status != 1) {
+            if (deviceList != null) {
+                BleDeviceInfo device = ELBtService.findDevice(this.mac);
+                if (device == null) {
                     this.sdk.ledoCb.rfResetCallback(0, "-5");
                     LedoBleSDK.tryLock(false);
                     return;
                 }
-                this.sdk.connectRfReset(findDevice, this.resetFlag);
+                this.sdk.connectRfReset(device, this.resetFlag);
                 return;
             }
             this.sdk.ledoCb.rfResetCallback(0, "-5");

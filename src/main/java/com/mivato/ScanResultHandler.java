@@ -4,9 +4,9 @@ final class ScanResultHandler implements ScanListener {
     private LedoBleSDK sdk;
     private final int mode;
 
-    ScanResultHandler(LedoBleSDK ledoBleSDK, int i) {
+    ScanResultHandler(LedoBleSDK ledoBleSDK, int mode) {
         this.sdk = ledoBleSDK;
-        this.mode = i;
+        this.mode = mode;
     }
 
     /**
@@ -14,15 +14,15 @@ final class ScanResultHandler implements ScanListener {
      * listed ahead of any secondary result, giving "[first,second]".
      */
     @Override
-    public final void onScanChanged(int i, String str) {
+    public final void onScanChanged(int status, String deviceList) {
         LedoBleSDK.tryLock(false);
-        this.sdk.scanResultMac = str;
+        this.sdk.scanResultMac = deviceList;
         if (this.mode == 0) {
-            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.scanResultMac + "]");
+            this.sdk.ledoCb.scanCallBack(status, "[" + this.sdk.scanResultMac + "]");
         } else if (this.sdk.scanResultName != null) {
-            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.scanResultMac + "," + this.sdk.scanResultName + "]");
+            this.sdk.ledoCb.scanCallBack(status, "[" + this.sdk.scanResultMac + "," + this.sdk.scanResultName + "]");
         } else {
-            this.sdk.ledoCb.scanCallBack(i, "[" + this.sdk.scanResultMac + "]");
+            this.sdk.ledoCb.scanCallBack(status, "[" + this.sdk.scanResultMac + "]");
         }
     }
 }

@@ -11,11 +11,11 @@ final class TimeoutTimer
     /**
      * Fires once, 5000 ms after construction, on the Timer's own thread.
      */
-    public TimeoutTimer(Handler handler1, int i)
+    public TimeoutTimer(Handler handler, int i)
     {
         timer = new Timer();
         task = new TimeoutTask(this);
-        handler = handler1;
+        this.handler = handler;
         timer.schedule(task, 5000L);
     }
 

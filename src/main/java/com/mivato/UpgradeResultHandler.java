@@ -8,11 +8,11 @@ final class UpgradeResultHandler implements ScanListener {
     private final InputStream firmwareStream;
     private final int sendIntervalMs;
 
-    UpgradeResultHandler(LedoBleSDK ledoBleSDK, String str, InputStream inputStream, int i) {
+    UpgradeResultHandler(LedoBleSDK ledoBleSDK, String mac, InputStream firmwareStream, int sendIntervalMs) {
         this.sdk = ledoBleSDK;
-        this.mac = str;
-        this.firmwareStream = inputStream;
-        this.sendIntervalMs = i;
+        this.mac = mac;
+        this.firmwareStream = firmwareStream;
+        this.sendIntervalMs = sendIntervalMs;
     }
 
     /**
@@ -20,11 +20,11 @@ final class UpgradeResultHandler implements ScanListener {
      * A null result or no MAC match reports (0, -1) and clears both flags.
      */
     @Override
-    public final void onScanChanged(int i, String str) {
-        if (i != 1) {
-            if (str != null) {
-                BleDeviceInfo findDevice = ELBtService.findDevice(this.mac);
-                if (findDevice == null) {
+    public final void onScanChanged(int status, String deviceList) {
+        if (status != 1) {
+            if (deviceList != null) {
+                BleDeviceInfo device = ELBtService.findDevice(this.mac);
+                if (device == null) {
                     this.sdk.ledoCb.upgradeCallBack(0, -1);
                     LedoBleSDK.tmpConnecting = false;
                     LedoBleSDK.tryLock(false);
@@ -33,7 +33,7 @@ final class UpgradeResultHandler implements ScanListener {
                 // On a match the firmware stream is passed on as given. This class neither reads
                 // nor closes it.
                 LedoBleSDK.tmpConnecting = true;
-                this.sdk.connectWithStream(findDevice, this.firmwareStream, this.sendIntervalMs);
+                this.sdk.connectWithStream(device, this.firmwareStream, this.sendIntervalMs);
                 return;
             }
             this.sdk.ledoCb.upgradeCallBack(0, -1);
