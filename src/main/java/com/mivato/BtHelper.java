@@ -153,15 +153,15 @@ class BtHelper {
      * Logs each byte as two lowercase hex digits and a space. For example, {0x0A, (byte) 0xFF}
      * gives "0a ff ". An empty array logs an empty line.
      */
-    static void logHex(String s, byte abyte0[]) {
-        String s1 = "";
+    static void logHex(String tag, byte data[]) {
+        String line = "";
         int i = 0;
         do {
-            if (i >= abyte0.length) {
-                Log.e(s, s1);
+            if (i >= data.length) {
+                Log.e(tag, line);
                 return;
             }
-            s1 = (new StringBuilder(String.valueOf(s1))).append(String.format("%02x ", Byte.valueOf(abyte0[i]))).toString();
+            line = (new StringBuilder(String.valueOf(line))).append(String.format("%02x ", Byte.valueOf(data[i]))).toString();
             i++;
         } while (true);
     }

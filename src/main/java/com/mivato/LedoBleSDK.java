@@ -472,13 +472,13 @@ public class LedoBleSDK {
         WifiInfo ci = wifiMan.getConnectionInfo();
         DhcpInfo d = wifiMan.getDhcpInfo();
         if (ci != null && d != null && ci.getBSSID() != null) {
-            int s1;
+            int gateway;
             int[] gw = new int[4];
-            s1 = d.gateway;
-            gw[0] = (s1 >> 24) & 0xFF;
-            gw[1] = (s1 >> 16) & 0xFF;
-            gw[2] = (s1 >> 8) & 0xFF;
-            gw[3] = s1 & 0xFF;
+            gateway = d.gateway;
+            gw[0] = (gateway >> 24) & 0xFF;
+            gw[1] = (gateway >> 16) & 0xFF;
+            gw[2] = (gateway >> 8) & 0xFF;
+            gw[3] = gateway & 0xFF;
             String ipV4;
             ipV4 = Integer.toString(gw[3]) + "." +
                     Integer.toString(gw[2]) + "." +
@@ -570,22 +570,22 @@ public class LedoBleSDK {
         return MusicService.mp;
     }
 
-    public boolean pusOnlineStateToNetClient(int i,String s){
+    public boolean pusOnlineStateToNetClient(int id,String jason){
         boolean rv=false;
         if(serverBinder!=null)
-            rv=serverBinder.pushOnlineSateToClient(i,s);
+            rv=serverBinder.pushOnlineSateToClient(id,jason);
         return rv;
     }
-    public boolean pushGrpListToClient(int i,String s){
+    public boolean pushGrpListToClient(int id,String jason){
         boolean rv=false;
         if(serverBinder!=null)
-            rv=serverBinder.pushGrpList(i,s);
+            rv=serverBinder.pushGrpList(id,jason);
         return rv;
     }
-    public boolean pushLightStateToNetClient(int i,String s){
+    public boolean pushLightStateToNetClient(int id,String jason){
         boolean rv=false;
         if(serverBinder!=null)
-            rv=serverBinder.pushLightStateToClient(i,s);
+            rv=serverBinder.pushLightStateToClient(id,jason);
         return rv;
     }
     protected void recConfig(int state){

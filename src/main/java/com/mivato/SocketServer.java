@@ -10,8 +10,8 @@ public class SocketServer {
     public SocketServer(int portNo) {
         try {
             this.serverSocket = new ServerSocket(portNo);
-        } catch (IOException ex1) {
-            ex1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             // Without a server socket there is nothing to listen on.
             this.listening = false;
         }
@@ -26,8 +26,8 @@ public class SocketServer {
             this.listening = false;
             if (this.serverSocket != null)
                 this.serverSocket.close();
-        } catch (IOException ex1) {
-            ex1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
