@@ -311,7 +311,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     Log.e("NovaBleSDK", "GattCharacteristi getPermissions:" + read.getPermissions());
                 }
                 
-                // Control, write and upgrade characteristics are required below; login and rf are
+                // Notify, write and upgrade characteristics are required below; login and rf are
                 // not checked.
                 device.notifyCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 26, 0);                
                 device.writeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 14, 0);
