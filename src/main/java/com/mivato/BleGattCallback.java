@@ -326,8 +326,8 @@ final class BleGattCallback extends BluetoothGattCallback
                     device.rfCharacteristic = null;
                 } else
                 {
-                    List<BluetoothGattCharacteristic> characteristics1 = rfService.getCharacteristics();
-                    for (BluetoothGattCharacteristic read : characteristics1)
+                    List<BluetoothGattCharacteristic> rfCharacteristics = rfService.getCharacteristics();
+                    for (BluetoothGattCharacteristic read : rfCharacteristics)
                     {                    
                         Log.e("NovaBleSDK", "GattCharacteristi:" + read.getUuid().toString());
                         Log.e("NovaBleSDK", "GattCharacteristi getProperties:" + read.getProperties());
