@@ -29,9 +29,9 @@ final class BleGattCallback extends BluetoothGattCallback
             BluetoothGattCharacteristic characteristic) {
         
         Log.e("NovaBleSDK", "**********onCharacteristicChanged:");            
-        // Only notifications from the control characteristic are handled. The reply is routed by
+        // Only notifications from the notify characteristic are handled. The reply is routed by
         // the session state at the moment it arrives.
-        if (characteristic.equals(device.ctrlCharacteristic)) {
+        if (characteristic.equals(device.notifyCharacteristic)) {
 
             byte[] data = characteristic.getValue();
             if (data != null) {
@@ -48,8 +48,7 @@ final class BleGattCallback extends BluetoothGattCallback
                 }else                 
                 if (device.state == 4)
                 {                
-                    byte[] parseData = null; 
-                    parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    byte[] parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
                     // A notification the bridge cannot parse is no light state, so it is skipped.
                     if (parseData == null)
                         return;
@@ -66,8 +65,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     
                 }else if (device.state == 3) {
                     
-                    byte[] parseData = null;
-                    parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    byte[] parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
                     if(parseData != null)
                     {
                         String dev = new String(parseData) ;
@@ -80,8 +78,7 @@ final class BleGattCallback extends BluetoothGattCallback
                     device.handler.removeCallbacks(device.stateTask);
                 } else if (device.state == 8) {
                     
-                    byte[] parseData = null;
-                    parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
+                    byte[] parseData = ELBtBridge.getInstance().setRtnDevListParseData(rtnMac, data, data.length);
                     if (parseData == null)
                         return;
                     String grpList = new String(parseData) ;
@@ -272,11 +269,11 @@ final class BleGattCallback extends BluetoothGattCallback
                 device.discoveryTimeout.timer.cancel();
             if(device.state == 7)
                 BleGattSession.acceptFlag(true);
-            // After close the gatt is not reused. Clearing the control characteristic keeps
+            // After close the gatt is not reused. Clearing the notify characteristic keeps
             // NotifyEnableTask from reporting ready.
             gatt.close();
             
-            device.ctrlCharacteristic = null;
+            device.notifyCharacteristic = null;
             device.callbacks.onStateChanged(3);
         }
     }
@@ -314,9 +311,9 @@ final class BleGattCallback extends BluetoothGattCallback
                     Log.e("NovaBleSDK", "GattCharacteristi getPermissions:" + read.getPermissions());
                 }
                 
-                // Control, write and upgrade characteristics are required below; login and rf are
+                // Notify, write and upgrade characteristics are required below; login and rf are
                 // not checked.
-                device.ctrlCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 26, 0);                
+                device.notifyCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 26, 0);                
                 device.writeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 14, 0);
                 device.upgradeCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 6, 0); 
                 device.loginCharacteristic = BtHelper.findOrAddCharacteristic(BleService, 5, 0); 
@@ -329,8 +326,8 @@ final class BleGattCallback extends BluetoothGattCallback
                     device.rfCharacteristic = null;
                 } else
                 {
-                    List<BluetoothGattCharacteristic> characteristics1 = rfService.getCharacteristics();
-                    for (BluetoothGattCharacteristic read : characteristics1)
+                    List<BluetoothGattCharacteristic> rfCharacteristics = rfService.getCharacteristics();
+                    for (BluetoothGattCharacteristic read : rfCharacteristics)
                     {                    
                         Log.e("NovaBleSDK", "GattCharacteristi:" + read.getUuid().toString());
                         Log.e("NovaBleSDK", "GattCharacteristi getProperties:" + read.getProperties());
@@ -352,14 +349,14 @@ final class BleGattCallback extends BluetoothGattCallback
             }            
            
             // Missing any required characteristic drops the link and reports state 0.
-            if ((device.ctrlCharacteristic == null)  || (device.writeCharacteristic == null) ||
+            if ((device.notifyCharacteristic == null)  || (device.writeCharacteristic == null) ||
                     (device.upgradeCharacteristic == null)) {
                 gatt.disconnect();
                 device.callbacks.onStateChanged(0);
             } else {
                 // Notifications are enabled first; ready (state 2) is reported 300 ms later by
                 // NotifyEnableTask.
-                gatt.setCharacteristicNotification(device.ctrlCharacteristic, true); // 使能characteristic变化通知
+                gatt.setCharacteristicNotification(device.notifyCharacteristic, true); // 使能characteristic变化通知
 
                 device.handler.postDelayed(new NotifyEnableTask(this), 300);
             }
