@@ -570,22 +570,22 @@ public class LedoBleSDK {
         return MusicService.mp;
     }
 
-    public boolean pusOnlineStateToNetClient(int id,String jason){
+    public boolean pusOnlineStateToNetClient(int id,String json){
         boolean rv=false;
         if(serverBinder!=null)
-            rv=serverBinder.pushOnlineSateToClient(id,jason);
+            rv=serverBinder.pushOnlineSateToClient(id,json);
         return rv;
     }
-    public boolean pushGrpListToClient(int id,String jason){
+    public boolean pushGrpListToClient(int id,String json){
         boolean rv=false;
         if(serverBinder!=null)
-            rv=serverBinder.pushGrpList(id,jason);
+            rv=serverBinder.pushGrpList(id,json);
         return rv;
     }
-    public boolean pushLightStateToNetClient(int id,String jason){
+    public boolean pushLightStateToNetClient(int id,String json){
         boolean rv=false;
         if(serverBinder!=null)
-            rv=serverBinder.pushLightStateToClient(id,jason);
+            rv=serverBinder.pushLightStateToClient(id,json);
         return rv;
     }
     protected void recConfig(int state){

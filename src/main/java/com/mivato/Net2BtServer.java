@@ -272,17 +272,17 @@ public class Net2BtServer extends Service {
 			this.server = server;
 		}
 
-		public void broadcastGrpList(String jason) {
-			broadcastJason(2, jason);
+		public void broadcastGrpList(String json) {
+			broadcastJason(2, json);
 		}
 
 		/**
 		 * Only logged-in clients receive it. Each wrap of the shared array gets its own buffer
 		 * position, so clients send independently.
 		 */
-		public void broadcastJason(int type, String jason) {
+		public void broadcastJason(int type, String json) {
 			byte[] grpList = ELBtBridge.getInstance().net2BtRSPpck(type,
-					jason);
+					json);
 			Iterator itr = server.clients.iterator();
 			while (true) {
 				if (!itr.hasNext()) {
@@ -325,18 +325,18 @@ public class Net2BtServer extends Service {
 
 		}
 
-		public boolean pushGrpList(int id, String jason) {
-			return pushJasonToClient(id, 2, jason);
+		public boolean pushGrpList(int id, String json) {
+			return pushJasonToClient(id, 2, json);
 		}
 
 		/**
 		 * True once the logged-in client with this id has the packet queued. False if no logged-in
 		 * client has that id.
 		 */
-		public boolean pushJasonToClient(int id, int type, String jason) {
+		public boolean pushJasonToClient(int id, int type, String json) {
 
 			boolean ret = false;
-			byte[] netPack = ELBtBridge.getInstance().net2BtRSPpck(type, jason);
+			byte[] netPack = ELBtBridge.getInstance().net2BtRSPpck(type, json);
 
 			Iterator itr = server.clients.iterator();
 
@@ -361,12 +361,12 @@ public class Net2BtServer extends Service {
 			return ret;
 		}
 
-		public boolean pushLightStateToClient(int id, String jason) {
-			return pushJasonToClient(id, 3, jason);
+		public boolean pushLightStateToClient(int id, String json) {
+			return pushJasonToClient(id, 3, json);
 		}
 
-		public boolean pushOnlineSateToClient(int id, String jason) {
-			return pushJasonToClient(id, 1, jason);
+		public boolean pushOnlineSateToClient(int id, String json) {
+			return pushJasonToClient(id, 1, json);
 		}
 
 		/**
