@@ -29,57 +29,57 @@ class BtHelper {
     }
 
     /**
-     * i is the properties bitmask for a characteristic that has to be created. Under the 0x...1910
+     * properties is the bitmask for a characteristic that has to be created. Under the 0x...1910
      * service, any value other than 26, 6 or 0xe picks the 1914 characteristic and is forced to 6.
      */
-    static BluetoothGattCharacteristic findOrAddCharacteristic(BluetoothGattService bluetoothGattService, int i, int i2) {
-        UUID fromString;
+    static BluetoothGattCharacteristic findOrAddCharacteristic(BluetoothGattService bluetoothGattService, int properties, int i2) {
+        UUID uuid;
         if (bluetoothGattService.getUuid().toString().equals("19100d0c-0b0a-0908-0706-050403020100")) {
-            if (i == 26) {
-                fromString = UUID.fromString("2b100d0c-0b0a-0908-0706-050403020100");
-            } else if (i == 6) {
-                fromString = UUID.fromString("2b120d0c-0b0a-0908-0706-050403020100");
+            if (properties == 26) {
+                uuid = UUID.fromString("2b100d0c-0b0a-0908-0706-050403020100");
+            } else if (properties == 6) {
+                uuid = UUID.fromString("2b120d0c-0b0a-0908-0706-050403020100");
             } else {
-                fromString = UUID.fromString("2b110d0c-0b0a-0908-0706-050403020100");
+                uuid = UUID.fromString("2b110d0c-0b0a-0908-0706-050403020100");
             }
         } else if (bluetoothGattService.getUuid().toString().equals("00010203-0405-0607-0809-0a0b0c0d1910")) {
-            if (i == 26) {
-                fromString = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1911");
-            } else if (i == 6) {
-                fromString = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1913");
-            } else if (i == 0xe) {
-                fromString = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912");
+            if (properties == 26) {
+                uuid = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1911");
+            } else if (properties == 6) {
+                uuid = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1913");
+            } else if (properties == 0xe) {
+                uuid = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912");
             } else {
-                fromString = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1914");
-                i = 6;
+                uuid = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1914");
+                properties = 6;
             }
-        } else if (i == 26) {
-            fromString = UUID.fromString("00002b10-0000-1000-8000-00805f9b34fb");
-        } else if (i == 6) {
-            fromString = UUID.fromString("00002b12-0000-1000-8000-00805f9b34fb");
+        } else if (properties == 26) {
+            uuid = UUID.fromString("00002b10-0000-1000-8000-00805f9b34fb");
+        } else if (properties == 6) {
+            uuid = UUID.fromString("00002b12-0000-1000-8000-00805f9b34fb");
         } else {
-            fromString = UUID.fromString("00002b11-0000-1000-8000-00805f9b34fb");
+            uuid = UUID.fromString("00002b11-0000-1000-8000-00805f9b34fb");
         }
 
-        if (fromString == null) {
+        if (uuid == null) {
             return null;
         }
 
-        // An existing characteristic is returned as is, and i is ignored. Permissions on a created
-        // one are 0.
-        BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(fromString);
+        // An existing characteristic is returned as is, and properties is ignored. Permissions on a
+        // created one are 0.
+        BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(uuid);
         if (characteristic == null) {
             characteristic = new BluetoothGattCharacteristic(
-                    fromString,
-                    i,
+                    uuid,
+                    properties,
                     0);
             bluetoothGattService.addCharacteristic(characteristic);
             // Reads the characteristic back so that null is returned, and logged, if adding it
             // failed.
-            characteristic = bluetoothGattService.getCharacteristic(fromString);
+            characteristic = bluetoothGattService.getCharacteristic(uuid);
             if (characteristic == null) {
                 // There was a problem adding the characteristic.
-                Log.e("LedoBleSDK", "findOrAddGattCharacteristic Error:" + fromString.toString());
+                Log.e("LedoBleSDK", "findOrAddGattCharacteristic Error:" + uuid.toString());
             } else {
                 Log.d("LedoBleSDK", "@@@ Create Characteristic success");
             }

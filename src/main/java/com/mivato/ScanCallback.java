@@ -17,12 +17,12 @@ final class ScanCallback
 	}
 	
     @Override
-    public final void onLeScan(BluetoothDevice bluetoothdevice, int i, byte abyte0[])
+    public final void onLeScan(BluetoothDevice device, int rssi, byte scanRecord[])
     {
         Log.e("LedoBleSDK", "scan");
         Message message = new Message();
         Bundle bundle = new Bundle();
-        BleScanResult scanresult = new BleScanResult(bh.service, bluetoothdevice, i, abyte0);
+        BleScanResult scanresult = new BleScanResult(bh.service, device, rssi, scanRecord);
         // BleScanResult must be Serializable to go into the Bundle.
         bundle.putSerializable("SCAN_BLEDEV", scanresult);
         message.setData(bundle);
