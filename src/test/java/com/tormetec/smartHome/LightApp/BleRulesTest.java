@@ -188,7 +188,7 @@ public class BleRulesTest {
         assertEquals(60, groups.getAllGroup().size());
     }
 
-    // ---- the timer loader's retries and ends (issue 22) ----
+    // ---- the timer loader's retries and ends ----
 
     /** A weekly timer reply [0, id, flags, month, week, hour, min, group, id, total]. */
     private static byte[] alarm(int id, int total) {
@@ -218,7 +218,7 @@ public class BleRulesTest {
         assertFalse(data.isLoading());
     }
 
-    // ---- the timer list of one light or a group (issue 22) ----
+    // ---- the timer list of one light or a group ----
 
     private Timer_list_Activity timerList(int group, Integer... lights) {
         Constant.setLightType(LightType.BLE);

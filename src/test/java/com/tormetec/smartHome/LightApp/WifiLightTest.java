@@ -783,7 +783,7 @@ public class WifiLightTest {
         assertEquals(32, point(desk, "COLORVALUE"));
     }
 
-    // ---- the timer screens' days and sync (issue 22) ----
+    // ---- the timer screens' days and sync ----
 
     @Test
     public void aTickedDayShowsOnItsRedrawnRowAndATapThereClearsIt() {
