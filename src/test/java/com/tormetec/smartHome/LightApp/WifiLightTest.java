@@ -763,14 +763,19 @@ public class WifiLightTest {
         assertEquals(32, point(desk, "COLORVALUE"));
     }
 
-    @Test
-    public void backFromTheTimerScreenConfirmationsReachTheLightScreenAgain() {
+    /** Desk chosen on the light screen, its timer tab opens the list; the light screen stops behind it. */
+    private ActivityController<Timer_list_Activity> openDesksTimerList() {
         open();
         choose("Desk");
         main.findViewById(R.id.btn_tab_light_timer).performClick();
         Intent timers = started(main, Timer_list_Activity.class);
         controller.pause().stop();
-        ActivityController<Timer_list_Activity> list = Robolectric.buildActivity(Timer_list_Activity.class, timers).setup();
+        return Robolectric.buildActivity(Timer_list_Activity.class, timers).setup();
+    }
+
+    @Test
+    public void backFromTheTimerScreenConfirmationsReachTheLightScreenAgain() {
+        ActivityController<Timer_list_Activity> list = openDesksTimerList();
         list.get().findViewById(R.id.btn_timer_add).performClick();
         Intent adding = started(list.get(), TimerActivity.class);
         shadowOf(list.get()).receiveResult(adding, Activity.RESULT_OK, new Intent().putExtra("timer",
@@ -799,12 +804,7 @@ public class WifiLightTest {
 
     @Test
     public void leavingTheTimerScreenMidSyncClosesItsDialogAndTheTimeoutRollsBackWithoutAnAlert() {
-        open();
-        choose("Desk");
-        main.findViewById(R.id.btn_tab_light_timer).performClick();
-        Intent timers = started(main, Timer_list_Activity.class);
-        controller.pause().stop();
-        ActivityController<Timer_list_Activity> list = Robolectric.buildActivity(Timer_list_Activity.class, timers).setup();
+        ActivityController<Timer_list_Activity> list = openDesksTimerList();
         desk.setStandInAnswering(false);
         list.get().findViewById(R.id.btn_timer_add).performClick();
         shadowOf(list.get()).receiveResult(started(list.get(), TimerActivity.class), Activity.RESULT_OK,
