@@ -1094,55 +1094,58 @@ public class LightMainActivity extends AppCompatActivity implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<OnlineStatusNotificationParser.DeviceNotificationInfo> notificationInfoList = (List<OnlineStatusNotificationParser.DeviceNotificationInfo>) event.parse();
-                if (notificationInfoList == null || notificationInfoList.size() <= 0) {
-                    return;
-                }
-                LogUtil.d(notificationInfoList.size() + " Count");
-                boolean isUpdate = false;
-                List<com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo> deviceInfoList = Constant.getBleDeviceInfos();
-                for (OnlineStatusNotificationParser.DeviceNotificationInfo notificationInfo : notificationInfoList) {
-                    LogUtil.d("meshAddress: " + notificationInfo.meshAddress);
-                    com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo deviceInfo = new com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo();
-                    deviceInfo.meshAddress = (notificationInfo.meshAddress & 0xFF);
-                    deviceInfo.online();
-                    deviceInfo.macAddress = "Light" + deviceInfo.meshAddress;
-                    LogUtil.d("connectStatus" + notificationInfo.connectStatus);
-                    // An offline notification removes the first entry with the same mesh address
-                    // and adds nothing.
-                    if (notificationInfo.connectStatus == ConnectionStatus.OFFLINE) {
+                // One notification at a time: two parsed together would both add a new light.
+                synchronized (LightMainActivity.this) {
+                    List<OnlineStatusNotificationParser.DeviceNotificationInfo> notificationInfoList = (List<OnlineStatusNotificationParser.DeviceNotificationInfo>) event.parse();
+                    if (notificationInfoList == null || notificationInfoList.size() <= 0) {
+                        return;
+                    }
+                    LogUtil.d(notificationInfoList.size() + " Count");
+                    boolean isUpdate = false;
+                    List<com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo> deviceInfoList = Constant.getBleDeviceInfos();
+                    for (OnlineStatusNotificationParser.DeviceNotificationInfo notificationInfo : notificationInfoList) {
+                        LogUtil.d("meshAddress: " + notificationInfo.meshAddress);
+                        com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo deviceInfo = new com.tormetec.smartHome.LightApp.Equipment.Model.DeviceInfo();
+                        deviceInfo.meshAddress = (notificationInfo.meshAddress & 0xFF);
+                        deviceInfo.online();
+                        deviceInfo.macAddress = "Light" + deviceInfo.meshAddress;
+                        LogUtil.d("connectStatus" + notificationInfo.connectStatus);
+                        // An offline notification removes the first entry with the same mesh address
+                        // and adds nothing.
+                        if (notificationInfo.connectStatus == ConnectionStatus.OFFLINE) {
+                            for (int i = 0;i < deviceInfoList.size();i++){
+                                if (deviceInfoList.get(i).meshAddress == deviceInfo.meshAddress) {
+                                    deviceInfoList.remove(i);
+                                    break;
+                                }
+                            }
+                            continue;
+                        }
+                        boolean isSava = false;
                         for (int i = 0;i < deviceInfoList.size();i++){
-                            if (deviceInfoList.get(i).meshAddress == deviceInfo.meshAddress) {
-                                deviceInfoList.remove(i);
+                            if (deviceInfo.macAddress.equals(deviceInfoList.get(i).macAddress)) {
+                                isSava = true;
+                                deviceInfoList.set(i, deviceInfo);
                                 break;
                             }
                         }
-                        continue;
-                    }
-                    boolean isSava = false;
-                    for (int i = 0;i < deviceInfoList.size();i++){
-                        if (deviceInfo.macAddress.equals(deviceInfoList.get(i).macAddress)) {
-                            isSava = true;
-                            deviceInfoList.set(i, deviceInfo);
-                            break;
+                        // Only a newly seen light gets a time query, sent 1 s later through the
+                        // main-thread handler, and is registered with BLETimerData.
+                        if (!isSava) {
+                            deviceInfoList.add(deviceInfo);
+                            Message message = new Message();
+                            message.what = GET_TIME;
+                            message.obj = deviceInfo.meshAddress;
+                            handler.sendMessageDelayed(message, 1000);
+                            BLETimerData.getInstance().add(deviceInfo.meshAddress);
+                            isUpdate = true;
                         }
                     }
-                    // Only a newly seen light gets a time query, sent 1 s later through the
-                    // main-thread handler, and is registered with BLETimerData.
-                    if (!isSava) {
-                        deviceInfoList.add(deviceInfo);
-                        Message message = new Message();
-                        message.what = GET_TIME;
-                        message.obj = deviceInfo.meshAddress;
-                        handler.sendMessageDelayed(message, 1000);
-                        BLETimerData.getInstance().add(deviceInfo.meshAddress);
-                        isUpdate = true;
+                    // The shared list is written back only when a light was added. Removals and
+                    // replacements change the list returned by getBleDeviceInfos in place.
+                    if (isUpdate) {
+                        Constant.setBleDeviceInfos(deviceInfoList);
                     }
-                }
-                // The shared list is written back only when a light was added. Removals and
-                // replacements change the list returned by getBleDeviceInfos in place.
-                if (isUpdate) {
-                    Constant.setBleDeviceInfos(deviceInfoList);
                 }
             }
         }).start();
